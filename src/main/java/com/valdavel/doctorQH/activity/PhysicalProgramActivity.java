@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.valdavel.doctorQH.view.HtmlSweetAlertDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.valdavel.doctor.R;
@@ -632,7 +633,7 @@ public class PhysicalProgramActivity extends BaseAppCompatActivity implements Vi
                 HttpRequestResult result = PhysicalProgramActivity.this.gson.fromJson(returnString, new TypeToken<HttpRequestResult>() {
                 }.getType());
                 if (result.result == 1) {
-                    new SweetAlertDialog(PhysicalProgramActivity.this.mContext, SweetAlertDialog.WARNING_TYPE)
+                    new HtmlSweetAlertDialog(PhysicalProgramActivity.this.mContext, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("温馨提示")
                             .setContentHtmlText(result.message)
                             .setConfirmText("确定")

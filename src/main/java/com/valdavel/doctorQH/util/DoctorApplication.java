@@ -20,6 +20,7 @@ import com.valdavel.doctorQH.activity.TestReportActivity;
 import com.valdavel.doctorQH.activity.UserMessageActivity;
 import com.valdavel.doctorQH.activity.WaitingSearchActivity;
 import com.hyphenate.chat.EMClient;
+import com.koushikdutta.ion.Ion;
 import com.hyphenate.chat.EMOptions;
 import com.hyphenate.easeui.model.EaseNotifier;
 import com.umeng.message.PushAgent;
@@ -54,6 +55,11 @@ public class DoctorApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		application = this;
+		// 设置了代理（http.proxyHost/http.proxyPort）时，所有请求经由该代理
+		String proxyHost = System.getProperty("http.proxyHost");
+		if (!TextUtils.isEmpty(proxyHost)) {
+			Ion.getDefault(this).configure().proxy(proxyHost, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+		}
 		// Logging is enabled only for debuggable builds.
 		LogUtil.LOG = DoctorUtil.isApkInDebug(DoctorApplication.this);
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.valdavel.doctorQH.view.HtmlSweetAlertDialog;
 
 import com.valdavel.doctor.R;
 import com.google.gson.Gson;
@@ -126,7 +127,7 @@ public class PayHelper {
                         PayMessage payMessage = mGson.fromJson(s, PayMessage.class);
 
                         if(payMessage.result == 1){
-                            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
+                            HtmlSweetAlertDialog sweetAlertDialog = new HtmlSweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
                             sweetAlertDialog
                                     .setTitleText("温馨提示")
                                     .setContentHtmlText(payMessage.message)

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.valdavel.doctorQH.view.HtmlSweetAlertDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.valdavel.doctorQH.model.HttpRequestCallBack;
@@ -327,7 +328,7 @@ public class PayOrderHelper {
                     if(TextUtils.isEmpty(result.message)){
                         getPayInfo();
                     }else {
-                        new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
+                        new HtmlSweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText("温馨提示")
                                 .setContentHtmlText(result.message)
                                 .setConfirmText("确定")

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.valdavel.doctorQH.view.HtmlSweetAlertDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.valdavel.doctor.R;
@@ -414,7 +415,7 @@ public class WZDzzxSpzxMainActivity extends BaseAppCompatActivity implements Vie
 				// after the user confirms it. Any other result skips the notice and fetches at
 				// once, so S_06039 failure never blocks payment.
 				if (result.result == 1) {
-					new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
+					new HtmlSweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
 							.setTitleText("温馨提示")
 							.setContentHtmlText(result.message)
 							.setConfirmText("确定")

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.valdavel.doctorQH.view.HtmlSweetAlertDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.valdavel.doctor.R;
@@ -701,7 +702,7 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
                 LogUtil.e("S_06039", "returnString:" + returnString);
                 com.valdavel.doctorQH.util.Result result = new Gson().fromJson(returnString, com.valdavel.doctorQH.util.Result.class);
                 if (result.result == 1) {
-                    new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
+                    new HtmlSweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("温馨提示")
                             .setContentHtmlText(result.message)
                             .setConfirmText("确定")

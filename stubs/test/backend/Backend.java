@@ -1,0 +1,164 @@
+/*
+ * Stand-in for the hospital's backend server: every request the app makes is a form POST of bs_code and
+ * reqData (JSON) to .../rmc/mobile/web on one of many hosts. Through the http.proxyHost/http.proxyPort
+ * setting they all reach this server on 127.0.0.1, which answers by path and bs_code whatever the host,
+ * from the seed data in seed.json beside it, kept in memory and changed by the requests.
+ * Run on its own: java -cp target/test-classes:<gson> backend.Backend [port]
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+public class Backend {
+
+	public final JsonObject db;
+	/** Every request served, bs_code and reqData, for tests to look at. */
+	public final List<String[]> requests = new CopyOnWriteArrayList<>();
+	private final Map<String, Function<JsonObject, JsonObject>> codes = new HashMap<>();
+	private HttpServer server;
+
+	public Backend() throws IOException {
+		db = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/test/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+		Codes.register(this);
+	}
+
+	public void on(String bsCode, Function<JsonObject, JsonObject> handler) {
+		codes.put(bsCode, handler);
+	}
+
+	/** Starts on 127.0.0.1 (port 0: any free one) and returns the port. */
+	public int start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	/** Points the JVM's standard proxy properties, which the app passes to Ion, at this server. */
+	public void proxyHere() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		byte[] body = read(ex.getRequestBody());
+		int status = 200;
+		String answer;
+		if (path.endsWith("/rmc/mobile/web")) {
+			Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+			String code = form.get("bs_code");
+			String req = form.get("reqData");
+			requests.add(new String[]{code, req});
+			JsonObject reqData = req == null || req.isEmpty() ? new JsonObject() : new JsonParser().parse(req).getAsJsonObject();
+			Function<JsonObject, JsonObject> h = codes.get(code);
+			answer = String.valueOf(h == null ? fail("未知的业务代码 " + code) : h.apply(reqData));
+		} else {
+			status = 404;
+			answer = "";
+		}
+		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
+		return bos.toByteArray();
+	}
+
+	private static Map<String, String> form(String s) throws IOException {
+		Map<String, String> map = new HashMap<>();
+		for (String pair : s.split("&")) {
+			int i = pair.indexOf('=');
+			if (i > 0) map.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+		}
+		return map;
+	}
+
+	// answers
+
+	public static JsonObject ok(String message) {
+		JsonObject o = new JsonObject();
+		o.addProperty("result", 1);
+		o.addProperty("message", message);
+		return o;
+	}
+
+	public static JsonObject fail(String message) {
+		JsonObject o = new JsonObject();
+		o.addProperty("result", 0);
+		o.addProperty("message", message);
+		return o;
+	}
+
+	public static JsonObject data(JsonElement data) {
+		JsonObject o = ok("成功");
+		o.add("data", data);
+		return o;
+	}
+
+	public static JsonObject list(JsonArray list) {
+		JsonObject o = ok("成功");
+		o.add("data_list", list);
+		o.addProperty("c_page", 1);
+		o.addProperty("total_pages", 1);
+		return o;
+	}
+
+	/** The rows of a seed table whose fields equal the given ones (a null value matches anything). */
+	public JsonArray where(String table, String... fieldValues) {
+		JsonArray out = new JsonArray();
+		for (JsonElement e : db.getAsJsonArray(table)) {
+			boolean match = true;
+			for (int i = 0; i < fieldValues.length; i += 2) {
+				String v = fieldValues[i + 1];
+				JsonElement f = e.getAsJsonObject().get(fieldValues[i]);
+				if (v != null && (f == null || !v.equals(f.getAsString()))) match = false;
+			}
+			if (match) out.add(e);
+		}
+		return out;
+	}
+
+	public static String str(JsonObject o, String key) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = new Backend().start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
+		System.out.println("backend stand-in on 127.0.0.1:" + port);
+	}
+}
