@@ -105,7 +105,7 @@ public class EaseShowBigImageNewActivity extends EaseBaseActivity {
 		final String message = resources.getString(R.string.Download_the_pictures);
 
 		pd = new ProgressDialog(this);
-		pd.setProgressStyle(ProgressDialog.STYLE_INDETERMINATE);
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setMessage(message);
 		pd.show();

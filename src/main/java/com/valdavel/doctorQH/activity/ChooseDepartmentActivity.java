@@ -28,7 +28,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 public class ChooseDepartmentActivity extends BaseAppCompatActivity{
-    private ChooseAdapter<String> leftAdapter;
+    private ChooseAdapter<ChooseDepartMentFragment.DepartMent> leftAdapter;
 
     private View empty_view;
 
@@ -135,7 +135,7 @@ public class ChooseDepartmentActivity extends BaseAppCompatActivity{
 
         departments = new ArrayList<>();
 
-        leftAdapter = new ChooseAdapter<String>(this,R.layout.choose_department_item,departments);
+        leftAdapter = new ChooseAdapter<ChooseDepartMentFragment.DepartMent>(this,R.layout.choose_department_item,departments);
 
         listView.setAdapter(leftAdapter);
 
@@ -210,7 +210,7 @@ public class ChooseDepartmentActivity extends BaseAppCompatActivity{
 
     private void updateListView(String search){
         if(TextUtils.isEmpty(search)){
-                leftAdapter = new ChooseAdapter<String>(this, R.layout.choose_department_item, departments);
+                leftAdapter = new ChooseAdapter<ChooseDepartMentFragment.DepartMent>(this, R.layout.choose_department_item, departments);
 
                 listView.setAdapter(leftAdapter);
         }else{
@@ -223,7 +223,7 @@ public class ChooseDepartmentActivity extends BaseAppCompatActivity{
                     }
                 }
 
-                leftAdapter = new ChooseAdapter<String>(this, R.layout.choose_department_item, tempList);
+                leftAdapter = new ChooseAdapter<ChooseDepartMentFragment.DepartMent>(this, R.layout.choose_department_item, tempList);
 
                 listView.setAdapter(leftAdapter);
             }

@@ -247,7 +247,7 @@ public class PhysicalAppointmentActivity extends BaseAppCompatActivity implement
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    Branch branch=arrayAdapter.getItem(which);
+                                    Branch branch=(Branch) arrayAdapter.getItem(which);
                                     area_code=branch.area_code;
                                     area=branch.area;
                                     nextFlow.run();

@@ -42,7 +42,7 @@ import java.util.Calendar;
 
 public class ChooseDepartMentFragment extends BaseFragment {
 	private AppCompatActivity mActivity;
-	private ChooseAdapter<String> leftAdapter;
+	private ChooseAdapter<DepartMent> leftAdapter;
 	private ListView listView;
 	private SharedPreferences prefs;
 	private String hos_name;
@@ -193,7 +193,7 @@ public class ChooseDepartMentFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		departments = new ArrayList<DepartMent>();
-		leftAdapter = new ChooseAdapter<String>(mActivity, R.layout.choose_department_item, departments);
+		leftAdapter = new ChooseAdapter<DepartMent>(mActivity, R.layout.choose_department_item, departments);
 		listView.setAdapter(leftAdapter);
 		getDepartmentData();
 	}
@@ -329,7 +329,7 @@ public class ChooseDepartMentFragment extends BaseFragment {
 	 */
 	private void updateListView(String sfzh) {
 		if (TextUtils.isEmpty(sfzh)) {
-			leftAdapter = new ChooseAdapter<String>(mActivity, R.layout.choose_department_item, departments);
+			leftAdapter = new ChooseAdapter<DepartMent>(mActivity, R.layout.choose_department_item, departments);
 			listView.setAdapter(leftAdapter);
 		} else {
 			ArrayList<DepartMent> cacheList = new ArrayList<ChooseDepartMentFragment.DepartMent>();
@@ -341,7 +341,7 @@ public class ChooseDepartMentFragment extends BaseFragment {
 						}
 					}
 				}
-				leftAdapter = new ChooseAdapter<String>(mActivity, R.layout.choose_department_item, cacheList);
+				leftAdapter = new ChooseAdapter<DepartMent>(mActivity, R.layout.choose_department_item, cacheList);
 				listView.setAdapter(leftAdapter);
 			}
 		}

@@ -810,7 +810,7 @@ public class HomePageFragment extends BaseFragment implements HomePageTabAdapter
             return;
         }
         JsonObject logo = gson.fromJson(logo_info, JsonObject.class);
-        final String hosCode = (logo == null) ? "" : logo.get(hos_code).getAsString();
+        final String hosCode = (logo == null) ? "" : logo.get("hos_code").getAsString();
         final String identy_id = mActivity.getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE)
                 .getString("identyId", null);
 

@@ -221,7 +221,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         json.addProperty("identy_id", identy_id);
         json.addProperty("token", token);
         String url = "http://app.server.example:8088/rmc/mobile/web";
-        httpRequest(url, json, "S_04012", new HttpRequestCallBackFree<String>() {
+        httpRequest(url, json, "S_04012", new HttpRequestCallBackFree() {
             @Override
             public void error(Object msg) {
                 message_tips.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class WZWdtwActivity extends BaseAppCompatActivity implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ListAdapter listAdapter = adapterView.getAdapter();
+        ListAdapter listAdapter = (ListAdapter) adapterView.getAdapter();
         Question question = (Question) listAdapter.getItem(position);
         if (question == null) return;
         if (question.pay_status == null || !question.pay_status.equals("待支付")) {

@@ -1,0 +1,65 @@
+package com.valdavel.doctorQH.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valdavel.doctor.R;
+import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
+
+/**
+ * 移动健康档案：本人基本信息（来自登录时保存的资料）和就诊记录入口。
+ */
+public class HealthRecordActivity extends BaseAppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_health_record);
+        initActionBar();
+        String identyId = prefs.getString("identyId", null);
+        setText(R.id.health_record_name, "姓名：", prefs.getString("user_name", null));
+        setText(R.id.health_record_sex, "性别：", prefs.getString("user_sex", null));
+        setText(R.id.health_record_age, "年龄：", prefs.getString("user_age", null));
+        setText(R.id.health_record_id, "身份证号：", identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
+    }
+
+    private void setText(int id, String label, String value) {
+        ((TextView) findViewById(id)).setText(label + (value == null ? "" : value));
+    }
+
+    private void initActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
+        ((TextView) customView.findViewById(R.id.title_text)).setText(R.string.health_record_title);
+    }
+
+    public void onCancelEvent(View view) {
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    public void onClickEvent(View view) {
+        if (view.getId() == R.id.health_record_visits) {
+            // 就诊记录：当前医院的本人记录
+            Intent intent = new Intent(this, RecordActivity.class);
+            intent.putExtra("hospital_code", prefs.getString("hospital_code", null));
+            intent.putExtra("hospital_name", prefs.getString("hospital_name", null));
+            intent.putExtra("identyId", prefs.getString("identyId", null));
+            intent.putExtra("user_name", prefs.getString("user_name", null));
+            startActivity(intent);
+            overridePendingTransition(0, 0);
+        }
+    }
+}

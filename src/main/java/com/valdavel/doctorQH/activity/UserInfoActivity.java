@@ -1,0 +1,66 @@
+package com.valdavel.doctorQH.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valdavel.doctor.R;
+import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
+
+/**
+ * 个人信息：显示登录时保存的用户资料，可进入 ChangeUserInfoActivity 修改；返回时重新读取。
+ */
+public class UserInfoActivity extends BaseAppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_info);
+        initActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        String identyId = prefs.getString("identyId", null);
+        setText(R.id.user_info_name, "姓名：", prefs.getString("user_name", null));
+        setText(R.id.user_info_id, "身份证号：", identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
+        setText(R.id.user_info_sex, "性别：", prefs.getString("user_sex", null));
+        setText(R.id.user_info_age, "年龄：", prefs.getString("user_age", null));
+        setText(R.id.user_info_phone, "手机号：", prefs.getString("user_phone", null));
+        setText(R.id.user_info_city, "所在城市：", prefs.getString("user_city", null));
+    }
+
+    private void setText(int id, String label, String value) {
+        ((TextView) findViewById(id)).setText(label + (value == null ? "" : value));
+    }
+
+    private void initActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
+        ((TextView) customView.findViewById(R.id.title_text)).setText(R.string.user_info_title);
+    }
+
+    public void onCancelEvent(View view) {
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    public void onClickEvent(View view) {
+        if (view.getId() == R.id.user_info_modify) {
+            startActivity(new Intent(this, ChangeUserInfoActivity.class));
+            overridePendingTransition(0, 0);
+        }
+    }
+}
