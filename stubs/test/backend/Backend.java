@@ -23,7 +23,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +42,17 @@ public class Backend {
 	private HttpServer server;
 
 	public Backend() throws IOException {
-		db = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/test/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+		db = new JsonObject();
+		// seed.json and one seed-<part>.json for each part of the app: their tables are joined
+		try (DirectoryStream<Path> seeds = Files.newDirectoryStream(Paths.get("stubs/test/backend"), "seed*.json")) {
+			for (Path seed : seeds) {
+				JsonObject part = new JsonParser().parse(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
+				for (Map.Entry<String, JsonElement> table : part.entrySet()) {
+					if (!db.has(table.getKey())) db.add(table.getKey(), new JsonArray());
+					db.getAsJsonArray(table.getKey()).addAll(table.getValue().getAsJsonArray());
+				}
+			}
+		}
 		Codes.register(this);
 	}
 
@@ -140,6 +152,7 @@ public class Backend {
 	/** The rows of a seed table whose fields equal the given ones (a null value matches anything). */
 	public JsonArray where(String table, String... fieldValues) {
 		JsonArray out = new JsonArray();
+		if (!db.has(table)) return out;
 		for (JsonElement e : db.getAsJsonArray(table)) {
 			boolean match = true;
 			for (int i = 0; i < fieldValues.length; i += 2) {

@@ -14,6 +14,15 @@ import com.google.gson.JsonObject;
 class Codes {
 
 	static void register(final Backend b) {
+		AccountCodes.register(b);
+		HospitalCodes.register(b);
+		RegistrationCodes.register(b);
+		GuideAndExamCodes.register(b);
+		CardCodes.register(b);
+		ReportCodes.register(b);
+		CostAndPayCodes.register(b);
+		ChatCodes.register(b);
+		WzCodes.register(b);
 		// branches of the hospital (hos_code), those that take registrations when isRegiste is "1"
 		b.on("S_00102", r -> list(b.where("branches", "hos_code", str(r, "hos_code"), "registe", str(r, "isRegiste"))));
 		// unread messages of a user
