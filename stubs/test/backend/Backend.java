@@ -39,6 +39,8 @@ public class Backend {
 	/** Every request served, bs_code and reqData, for tests to look at. */
 	public final List<String[]> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, Function<JsonObject, JsonObject>> codes = new HashMap<>();
+	/** Files uploaded in multipart requests, by the name the server gave them (served back at any path ending in it). */
+	public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
 	private HttpServer server;
 
 	public Backend() throws IOException {
@@ -60,6 +62,16 @@ public class Backend {
 		codes.put(bsCode, handler);
 	}
 
+	/** The handler a bs_code has so far (null if none), for a part that adds its own cases to a shared code. */
+	public Function<JsonObject, JsonObject> handler(String bsCode) {
+		return codes.get(bsCode);
+	}
+
+	/** For a code that several parts call: registers the handler unless a part registered earlier already has. */
+	public void onIfAbsent(String bsCode, Function<JsonObject, JsonObject> handler) {
+		codes.putIfAbsent(bsCode, handler);
+	}
+
 	/** Starts on 127.0.0.1 (port 0: any free one) and returns the port. */
 	public int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -72,6 +84,9 @@ public class Backend {
 	public void proxyHere() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		// plain HTTPS connections too (TestWXPay's unified order), so that they fail here and reach no real host
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	public void stop() {
@@ -91,6 +106,24 @@ public class Backend {
 			JsonObject reqData = req == null || req.isEmpty() ? new JsonObject() : new JsonParser().parse(req).getAsJsonObject();
 			Function<JsonObject, JsonObject> h = codes.get(code);
 			answer = String.valueOf(h == null ? fail("未知的业务代码 " + code) : h.apply(reqData));
+		} else if (path.endsWith("/rmc/services/HealthCardService")) {
+			String soap = new String(body, StandardCharsets.UTF_8);
+			requests.add(new String[]{"HealthCardService", soap});
+			answer = CardCodes.healthCard(this, soap);
+		} else if (codes.containsKey(path.replaceFirst("^.*?/rmc/", "/rmc/"))) {
+			// the app's own URLs without bs_code (e.g. /rmc/wz/send, registered under that path): reqData of a form
+			// or a multipart body; an uploaded file is kept in files and its name put in reqData under the part's name
+			String key = path.replaceFirst("^.*?/rmc/", "/rmc/");
+			JsonObject reqData = reqData(ex.getRequestHeaders().getFirst("Content-Type"), body);
+			requests.add(new String[]{key, reqData.toString()});
+			answer = String.valueOf(codes.get(key).apply(reqData));
+		} else if (files.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
+			byte[] file = files.get(path.substring(path.lastIndexOf('/') + 1));
+			ex.sendResponseHeaders(200, file.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(file);
+			}
+			return;
 		} else {
 			status = 404;
 			answer = "";
@@ -101,6 +134,32 @@ public class Backend {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}
+	}
+
+	private JsonObject reqData(String contentType, byte[] body) throws IOException {
+		String req = null;
+		JsonObject files = new JsonObject();
+		if (contentType != null && contentType.startsWith("multipart/")) {
+			String all = new String(body, StandardCharsets.ISO_8859_1);
+			for (String part : all.split("--" + contentType.replaceFirst(".*boundary=", ""))) {
+				int end = part.indexOf("\r\n\r\n");
+				if (end < 0) continue;
+				String head = part.substring(0, end), content = part.substring(end + 4, part.length() - 2);
+				String name = head.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
+				if (head.contains("filename=\"")) {
+					String file = System.nanoTime() + "-" + head.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1");
+					this.files.put(file, content.getBytes(StandardCharsets.ISO_8859_1));
+					files.addProperty(name, file);
+				} else if (name.equals("reqData")) {
+					req = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+				}
+			}
+		} else {
+			req = form(new String(body, StandardCharsets.UTF_8)).get("reqData");
+		}
+		JsonObject o = req == null || req.isEmpty() ? new JsonObject() : new JsonParser().parse(req).getAsJsonObject();
+		for (Map.Entry<String, JsonElement> f : files.entrySet()) o.add(f.getKey(), f.getValue());
+		return o;
 	}
 
 	private static byte[] read(InputStream in) throws IOException {

@@ -15,7 +15,6 @@ class Codes {
 
 	static void register(final Backend b) {
 		AccountCodes.register(b);
-		HospitalCodes.register(b);
 		RegistrationCodes.register(b);
 		GuideAndExamCodes.register(b);
 		CardCodes.register(b);
@@ -23,8 +22,10 @@ class Codes {
 		CostAndPayCodes.register(b);
 		ChatCodes.register(b);
 		WzCodes.register(b);
-		// branches of the hospital (hos_code), those that take registrations when isRegiste is "1"
-		b.on("S_00102", r -> list(b.where("branches", "hos_code", str(r, "hos_code"), "registe", str(r, "isRegiste"))));
+		// last: it passes the S_00103 and T_02042 requests that are not its part's on to the handlers above
+		HospitalCodes.register(b);
+		// branches of the hospital (hos_code), those that take registrations when isRegiste is "1", exams when isExam is "1"
+		b.on("S_00102", r -> list(b.where("branches", "hos_code", str(r, "hos_code"), "registe", str(r, "isRegiste"), "exam", str(r, "isExam"))));
 		// unread messages of a user
 		b.on("S_04012", r -> {
 			JsonObject count = new JsonObject();

@@ -72,6 +72,7 @@ public class CheckReportDetailWebActivity extends BaseAppCompatActivity {
 		hos_code=intent.getStringExtra("hospital_code");
 		picture_id=intent.getStringExtra("picture_id");
 		webView=new HTML5WebView(this);
+		initWebView();
 		setContentView(webView.getLayout());
 		empty_view=LayoutInflater.from(this).inflate(R.layout.list_empty_view, null);
         empty_text=(TextView) empty_view.findViewById(R.id.empty_text);

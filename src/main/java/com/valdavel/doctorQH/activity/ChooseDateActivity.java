@@ -51,7 +51,6 @@ public class ChooseDateActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_fragment);
-        initActionBar();
         empty_view = LayoutInflater.from(this).inflate(R.layout.list_empty_view, null);
         empty_text = (TextView) empty_view.findViewById(R.id.empty_text);
         empty_progress = (ProgressBar) empty_view.findViewById(R.id.empty_progress);
@@ -66,6 +65,7 @@ public class ChooseDateActivity extends BaseAppCompatActivity {
         token = prefs.getString("token", null);
         checkedIdentyId = getIntent().getStringExtra("checked_identy_id");
         checkedUserName = getIntent().getStringExtra("checked_user_name");
+        initActionBar();
 
         listView = (ListView) findViewById(R.id.choose_list_left);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -59,7 +59,7 @@ public class ChooseDepartmentActivity extends BaseAppCompatActivity{
         initActionBar();
 
         hos_name = prefs.getString("hospital_name",null);
-        hos_code = prefs.getString("hospital_code",null);
+        hos_code = getIntent().hasExtra("hospital_code") ? getIntent().getStringExtra("hospital_code") : prefs.getString("hospital_code",null);
         token = prefs.getString("token",null);
         area_code = getIntent().getStringExtra("area_code");
 

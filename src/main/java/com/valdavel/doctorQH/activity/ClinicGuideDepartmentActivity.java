@@ -75,6 +75,7 @@ public class ClinicGuideDepartmentActivity extends BaseAppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Department department = (Department) adapter.getItem(position);
+				if (department.isTitle) return;
 				Intent intent = new Intent(ClinicGuideDepartmentActivity.this, SubscribeDoctorActivity.class);
 				intent.putExtra("department_name", department.dept_name);
 				intent.putExtra("department_code", department.dept_code);

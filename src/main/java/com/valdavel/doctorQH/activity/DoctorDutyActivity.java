@@ -264,6 +264,7 @@ public class DoctorDutyActivity extends BaseAppCompatActivity implements View.On
 				case 10: {
 					dept_code = data.getStringExtra("department_code");
 					dept_name = data.getStringExtra("department_name");
+					deptChoose.setText(dept_name);
 					getDoctorDutyData();
 				}
 			}

@@ -87,6 +87,7 @@ public class GesturePasswordCheckActivity extends BaseAppCompatActivity {
             finish();
         } else {
             validCount--;
+            prefs.edit().putInt("gesture_password_valid_count", validCount).apply();
             if (validCount < 5) {
                 hintVew.setText("密码错误，还可以输入 " + validCount + " 次");
             }

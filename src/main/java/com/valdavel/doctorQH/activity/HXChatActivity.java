@@ -113,11 +113,11 @@ public class HXChatActivity extends BaseAppCompatActivity {
     /**
      * 请求相机
      */
-    protected static final int REQUEST_CODE_CAMERA = 2;
+    protected static final int REQUEST_CODE_CAMERA = 6;
     /**
      * 请求相册
      */
-    protected static final int REQUEST_CODE_LOCAL = 3;
+    protected static final int REQUEST_CODE_LOCAL = 7;
 
 
     /**

@@ -494,6 +494,7 @@ public class HealthCardActivity extends BaseAppCompatActivity implements View.On
                         showQRCode(qrCode);
                     } else {
                         error(r.desc);
+                        return;
                     }
                     // The code is turned into a Status with code "1", so refreshViews switches to
                     // the card view and the button to cancel; the status field itself is not
@@ -753,6 +754,7 @@ public class HealthCardActivity extends BaseAppCompatActivity implements View.On
                 NodeList children = root.getChildNodes();
 
                 for (int i = 0; i < children.getLength(); i++) {
+                    if (!(children.item(i) instanceof Element)) continue;
                     Element ele = (Element) children.item(i);
                     if ("qr_code_imgurl".equalsIgnoreCase(ele.getTagName())) {
                         qr_code_imgurl = ele.getFirstChild().getNodeValue();
@@ -809,6 +811,7 @@ public class HealthCardActivity extends BaseAppCompatActivity implements View.On
                 NodeList children = root.getChildNodes();
 
                 for (int i = 0; i < children.getLength(); i++) {
+                    if (!(children.item(i) instanceof Element)) continue;
                     Element ele = (Element) children.item(i);
                     if ("ehc_card_status".equalsIgnoreCase(ele.getTagName())) {
                         ehc_card_status = ele.getFirstChild().getNodeValue();

@@ -433,8 +433,7 @@ public class HealthCardModifyActivity extends BaseAppCompatActivity implements V
 						.getChildNodes();
 				for (int i = 0; i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
-					// Every child node is cast to Element, so a text or whitespace node between
-					// tags throws and parse returns null for the whole document.
+					if (!(node instanceof Element)) continue;
 					Element element = (Element) node;
 					if ("ecardId".equalsIgnoreCase(element.getTagName())) {
 						// An empty element has no first child, which also throws and makes parse

@@ -261,7 +261,7 @@ public class HospitalRegisterActivity extends BaseAppCompatActivity implements C
                                 HttpRequestResult<PayModelBean> s = gson.fromJson(DoctorUtil.streamToString(result), new TypeToken<HttpRequestResult<PayModelBean>>() {
                                 }.getType());
                                 ArrayList<PayModelBean> pays = s.data_list;
-                                for (PayModelBean i: pays) {
+                                for (PayModelBean i: pays == null ? new ArrayList<PayModelBean>() : pays) {
                                     if (TextUtils.equals(i.pay_code, "01")) {
                                         pays.remove(i);
                                         break;

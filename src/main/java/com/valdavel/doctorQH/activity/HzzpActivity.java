@@ -47,6 +47,7 @@ public class HzzpActivity extends BaseAppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         token = prefs.getString("token", null);
+        hos_code = prefs.getString("hospital_code", hos_code);
         initActionBar();
         setContentView(R.layout.activity_simple_web_view);
 

@@ -32,7 +32,9 @@ import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
 import com.valdavel.doctorQH.lib.keyboard.CdxtKeyboard;
 import com.valdavel.doctorQH.model.HttpRequestCallBack;
 import com.valdavel.doctorQH.model.HttpRequestResult;
+import com.valdavel.doctorQH.service.ChatMessageService;
 import com.valdavel.doctorQH.service.VideoMessageService;
+import com.valdavel.message.CdxtMessageService;
 import com.valdavel.doctorQH.util.CustomButtonListener;
 import com.valdavel.doctorQH.util.DatabaseHelper;
 import com.valdavel.doctorQH.util.DoctorUtil;
@@ -498,7 +500,9 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
                     editor.putString("role", remenberPerson.role);
                     editor.putBoolean("has_login", true);
                     editor.putLong("login_date", System.currentTimeMillis());
+                    editor.putString("token", result.token);
                     editor.commit();
+                    startVideoMessageService();
                     if (dbHandler.hasUser(remenberPerson.identyId)) {
                         dbHandler.updateUser(remenberPerson);
                     } else {
@@ -675,6 +679,8 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
         if(checkUserInfo()) {
             Intent videoMessageIntent = new Intent(this, VideoMessageService.class);
             startService(videoMessageIntent);
+            startService(new Intent(this, ChatMessageService.class));
+            startService(new Intent(this, CdxtMessageService.class));
         }
     }
 
@@ -928,6 +934,7 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
     private class Result{
         int result;
         String message;
+        String token;
         Personal data;
     }
 

@@ -205,7 +205,7 @@ public class LogoutActivity extends BaseAppCompatActivity {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.cancel();
-                                        goExit();
+                                        new PushAgentTask().execute(identyId);
                                     }
                                 }).show();
                     } else {

@@ -235,15 +235,15 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 				HttpRequestResult<PayModelBean> r = gson.fromJson(result,
 						new TypeToken<HttpRequestResult<PayModelBean>>() {
 						}.getType());
-				//去掉编码为01的支付方式
-				ArrayList<PayModelBean> data_list = r.data_list;
-				for (PayModelBean m : data_list) {
-					if (TextUtils.equals(m.pay_code, "01")) {
-						data_list.remove(m);
-						break;
-					}
-				}
 				if (r.result == 1) {
+					//去掉编码为01的支付方式
+					ArrayList<PayModelBean> data_list = r.data_list;
+					for (PayModelBean m : data_list) {
+						if (TextUtils.equals(m.pay_code, "01")) {
+							data_list.remove(m);
+							break;
+						}
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(OutPatientServiceActivity.this);
 					builder.setIcon(R.drawable.ic_launcher); //设置图标
 					builder.setTitle("选择支付方式");

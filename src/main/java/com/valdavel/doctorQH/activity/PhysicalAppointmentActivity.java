@@ -279,7 +279,7 @@ public class PhysicalAppointmentActivity extends BaseAppCompatActivity implement
      */
     private boolean isCanBe() {
 
-        userName = tv_select_patient.getText().toString();
+        userName = tv_select_patient.getText().toString().replace("姓 名：", "");
         if (TextUtils.isEmpty(userName)) {
             Toast.makeText(PhysicalAppointmentActivity.this, "请输入姓名", Toast.LENGTH_LONG).show();
             return false;

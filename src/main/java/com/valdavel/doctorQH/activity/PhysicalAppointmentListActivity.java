@@ -174,8 +174,8 @@ public class PhysicalAppointmentListActivity extends BaseAppCompatActivity imple
                                 }.getType());
                                 if (response != null) {
                                     if (response.result == 1) {
+                                        physicalList.clear();
                                         if (response.data_list != null && response.data_list.size() > 0) {
-                                            physicalList.clear();
                                             physicalList.addAll(response.data_list);
                                         } else {
                                             Toast.makeText(PhysicalAppointmentListActivity.this, "没有更多数据", Toast.LENGTH_SHORT).show();

@@ -142,7 +142,7 @@ public class QueryCostActivity extends BaseAppCompatActivity {
                                 if (result != null) {
                                     if (result.result == 1) {
                                         if (TextUtils.equals(result.data.treat_open, "1") &&      // 患者的治疗权限,选择的医院有没有treat_open 权限
-                                                (targetActivity == UserAllCostActivity.class || targetActivity == RecordActivity.class)) {   // 跳转的是查询费用，查询医嘱
+                                                (targetActivity == UserAllCostActivity.class || targetActivity == RecordActivity.class || targetActivity == DailyListActivity.class)) {   // 跳转的是查询费用，查询医嘱，每日清单
                                             Intent intent = new Intent(QueryCostActivity.this, targetActivity);
                                             intent.putExtra("hospital_code", hos_code);
                                             intent.putExtra("hospital_name", hos_name);

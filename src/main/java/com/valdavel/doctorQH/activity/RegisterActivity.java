@@ -447,7 +447,12 @@ public class RegisterActivity extends BaseAppCompatActivity {
         httpRequest("http://203.0.113.10:8088/rmc/mobile/web", jsonObject, "A_0101", new HttpRequestCallBackSimple(this) {
             @Override
             public void onReturnString(String returnString) {
-                verificationCodeHandler.sendEmptyMessage(1);
+                Result result = gson.fromJson(returnString, Result.class);
+                if (result != null && result.result == 1) {
+                    verificationCodeHandler.sendEmptyMessage(1);
+                } else {
+                    error(result == null || TextUtils.isEmpty(result.message) ? "失败" : result.message);
+                }
             }
         });
     }

@@ -341,9 +341,9 @@ public class RomateClinicMainActivity extends BaseAppCompatActivity implements A
 
             // Only the string "1" counts as online; null or any other value is treated as offline.
             if (doctor != null && doctor.onLine != null && doctor.onLine.equals("1")) {
-                // The popup is anchored to the focused view, which may be null, and showAtLocation
-                // needs a view to get a window token.
-                showClinicMenu(getCurrentFocus(), doctor);
+                // showAtLocation needs a view for the window token: the list (in touch mode nothing
+                // has focus).
+                showClinicMenu(listView, doctor);
             } else {
                 Toast.makeText(this, "医生不在线，请稍后重试！", Toast.LENGTH_LONG).show();
             }

@@ -29,8 +29,9 @@ public class UserInfoActivity extends BaseAppCompatActivity {
         String identyId = prefs.getString("identyId", null);
         setText(R.id.user_info_name, "姓名：", prefs.getString("user_name", null));
         setText(R.id.user_info_id, "身份证号：", identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
-        setText(R.id.user_info_sex, "性别：", prefs.getString("user_sex", null));
-        setText(R.id.user_info_age, "年龄：", prefs.getString("user_age", null));
+        String sex = prefs.getString("user_sex", null);
+        setText(R.id.user_info_sex, "性别：", "1".equals(sex) ? "男" : "2".equals(sex) ? "女" : sex);
+        setText(R.id.user_info_age, "年龄：", prefs.contains("user_age") ? String.valueOf(prefs.getInt("user_age", 0)) : null);
         setText(R.id.user_info_phone, "手机号：", prefs.getString("user_phone", null));
         setText(R.id.user_info_city, "所在城市：", prefs.getString("user_city", null));
     }

@@ -362,7 +362,7 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
                 if(unReadMsgList.isEmpty()){
                     Toast.makeText(this,"请选择需要标记的未读消息！",Toast.LENGTH_LONG).show();
                 }else {
-                    doReadMessages(selectedMessages);
+                    doReadMessages(unReadMsgList);
                 }
                 break;
             case R.id.delete:
@@ -532,12 +532,13 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
             View v = inflater.inflate(R.layout.user_message_item, parent, false);
             SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            final UserMessage model = getItem(position);
             View delete = v.findViewById(R.id.delete);
             delete.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
+                    // the row is reused for other positions: the message is the one it shows now
+                    final UserMessage model = getItem(listView.getPositionForView(v));
                     new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("温馨提示")
                             .setContentText("是否删除此消息?")

@@ -136,7 +136,7 @@ public class WaitingSearchActivity extends BaseAppCompatActivity implements
 				{
 					Toast.makeText(WaitingSearchActivity.this, "我没在这里排队！", Toast.LENGTH_LONG).show();
 				}else {
-					listView.smoothScrollToPosition(position);
+					listView.smoothScrollToPosition(position + listView.getHeaderViewsCount());
 				}
 			}
 		});

@@ -97,9 +97,9 @@ public class ExamReportJspFragment extends BaseFragment {
                 "identy_id=" + identy_id +
                 "&hos_code=" + hos_code +
                 "&exam_no1=" + exam_no.split(",")[0] +
-                "&exam_no2=" + exam_no.split(",")[1] +
+                "&exam_no2=" + (exam_no + ",").split(",", -1)[1] +
                 "&date1=" + exam_date.split(",")[0] +
-                "&date2=" + exam_date.split(",")[1] +
+                "&date2=" + (exam_date + ",").split(",", -1)[1] +
                 "&token=" + token;
         return newUrl;
     }

@@ -309,6 +309,7 @@ public class ChatMessage implements Parcelable{
         msg.setAttribute("msgId", msgId);
         msg.setAttribute("msgType", msgType);
         msg.setAttribute("msgUseChannel", msgUseChannel);
+        msg.setAttribute("msgTopicId", msgTopicId);
         msg.setAttribute("roomId", roomId);
         msg.setAttribute("roomName", roomName);
         msg.setAttribute("roomPass", roomPass);
@@ -329,7 +330,7 @@ public class ChatMessage implements Parcelable{
             this.receiverName = data.get("receiverName") == null ? null : String.valueOf(data.get("receiverName"));
             this.content = data.get("content") == null ? null : String.valueOf(data.get("content"));
             this.imageUrl = data.get("imageUrl") == null ? null : String.valueOf(data.get("imageUrl"));
-            this.createDate = data.get("createDate") == null ? null : String.valueOf(data.get("sendTime"));
+            this.createDate = data.get("sendTime") == null ? null : String.valueOf(data.get("sendTime"));
             this.readF = data.get("readF") == null ? null : String.valueOf(data.get("readF"));
             this.msgId = data.get("msgId") == null ? null : String.valueOf(data.get("msgId"));
             this.msgType = data.get("msgType") == null ? null : String.valueOf(data.get("msgType"));

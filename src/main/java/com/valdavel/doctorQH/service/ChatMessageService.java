@@ -38,7 +38,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
         String storedPassword = prefs.getString("remenber_password", null);
         if (!TextUtils.isEmpty(storedPassword)) {
             if (encryptType == 2) {
-                password = Encryptor.decrypt(storedPassword, "cdxt");
+                password = Encryptor.decrypt(storedPassword, "ENCRYPTION_KEY_PLACEHOLDER");
             } else {
                 password = DoctorUtil.decrypt(storedPassword);
             }
@@ -177,7 +177,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("isRunningForeground", !DoctorUtil.isAppIsInBackground(this));
         intent.putExtra("toUserId", msg.getSenderId());
-        intent.putExtra("toUserName", msg.getSenderName());
+        intent.putExtra("userName", msg.getSenderName());
         intent.putExtra("roomId", msg.getRoomId());
         intent.putExtra("roomName", msg.getRoomName());
         intent.putExtra("roomPass", msg.getRoomPass());

@@ -153,6 +153,8 @@ public class VideoMessageService extends Service implements DorneDor_Callback {
                 } else {
                     messageBroadcast("400",1);
                 }
+            } else if ("message_video_arrived".equals(arrayMsg[0]) && arrayMsg.length > 1) {
+                messageBroadcast(arrayMsg[1].trim(), 1);
             } else {
                 if (arrived_id.equals(sourceStr)) {
                     messageBroadcast(msgContent, 2, "send");

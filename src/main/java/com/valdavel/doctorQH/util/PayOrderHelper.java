@@ -216,12 +216,12 @@ public class PayOrderHelper {
             checkOrderPay();
         }else if(TextUtils.equals(bs_type,"10")){
             // 新版本门诊订单
-            isNewOrder = false;
             payTreatOrder(isNewOrder);
+            isNewOrder = false;
         }else if(TextUtils.equals(bs_type,"30")){
             // 新版本住院订单
-            isNewOrder = false;
             payIpiOrder(isNewOrder);
+            isNewOrder = false;
         }else if(TextUtils.equals(bs_type,"55")){
             // 新版本急救预约订单
             isNewOrder = false;
@@ -409,10 +409,14 @@ public class PayOrderHelper {
                     /*银联支付*/
                     HttpRequestResult<UppayInfo> result = gson.fromJson(returnString,new TypeToken<HttpRequestResult<UppayInfo>>(){}.getType());
                     if(result.result == 1 && !TextUtils.isEmpty(result.data.pay_infos.tn)){
-                        UPPayAssistEx.startPay(context, null, null, result.data.pay_infos.tn, "00");
+                        if(UPPayAssistEx.startPay(context, null, null, result.data.pay_infos.tn, "00") == UPPayAssistEx.PLUGIN_NOT_FOUND){
+                            finishPay(ERROR_UPPAY_PAY, "未安装银联支付控件");
+                        }
                     }else {
                         finishPay(ERROR_UPPAY_PAY_INFO, TextUtils.isEmpty(result.message) ? "失败" : result.message);
                     }
+                }else {
+                    finishPay(ERROR_GET_INFO, "暂不支持该支付方式");
                 }
             }
         });

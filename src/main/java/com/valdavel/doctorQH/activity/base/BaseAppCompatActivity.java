@@ -297,9 +297,10 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
                     break;
                 // Gallery result. The Uri is either cropped directly, or resolved to a file path
                 // by getPath and compressed the same way as a camera photo; a failed compression
-                // shows the get_img_failed toast. data must be non-null here.
+                // shows the get_img_failed toast. A result without a Uri is a subclass's own
+                // request 2 (e.g. MedicalCardActivity's card binding), not a picture.
                 case CHOOSE_PICTURE:
-                    if (resultCode == Activity.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                         Uri uri = data.getData();
                         if (mCropPicture != null) {
                             cropImage(uri, mCropPicture.getWidth(), mCropPicture.getHeight(), CROP_PICTURE);

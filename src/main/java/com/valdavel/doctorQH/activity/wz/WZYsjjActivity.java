@@ -215,9 +215,8 @@ public class WZYsjjActivity extends BaseAppCompatActivity implements View.OnClic
                         Toast.makeText(WZYsjjActivity.this,"预约已满",Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // This branch checks open_video, not open_text, before opening the text
-                    // consultation screen with the chosen duty.
-                    if (doctor.open_video!=null&&doctor.open_video.equals("1")) {
+                    // Opening the text consultation screen needs open_text "1".
+                    if (doctor.open_text!=null&&doctor.open_text.equals("1")) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("doctorDuty",duty);
                         gotoActivity(WZDzzxTwzxMainActivity.class,bundle);

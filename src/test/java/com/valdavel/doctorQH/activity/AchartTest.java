@@ -1,0 +1,41 @@
+package com.valdavel.doctorQH.activity;
+
+import static com.valdavel.doctorQH.activity.BookDoctorTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valdavel.doctor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The statistics tile, shown to role "01" only, opens each report page. */
+@RunWith(RobolectricTestRunner.class)
+public class AchartTest {
+
+	@Test
+	public void eachReportButtonOpensItsReportPage() {
+		BookDoctorTest.login();
+		assertNull(Robolectric.buildActivity(HomePageActivity.class).setup().get().findViewById(R.id.homepage_report));
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit().putString("role", "01").commit();
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		home.findViewById(R.id.homepage_report).performClick();
+		AchartActivity chart = Robolectric.buildActivity(AchartActivity.class, next(home, AchartActivity.class)).setup().get();
+
+		int[] buttons = {R.id.achart_app, R.id.achart_pay, R.id.achart_reg};
+		String[] titles = {"APP统计总览", "APP支付方式统计", "APP注册人数统计"};
+		String[] pages = {"reportlet=APP.cpt", "report/findPay.html", "report/findReg.html"};
+		for (int i = 0; i < buttons.length; i++) {
+			chart.findViewById(buttons[i]).performClick();
+			Intent page = next(chart, HospitalDetailItemDepartmentActivity.class);
+			assertEquals(titles[i], page.getStringExtra("department_name"));
+			assertEquals(true, page.getStringExtra("intro").endsWith(pages[i]));
+		}
+	}
+}

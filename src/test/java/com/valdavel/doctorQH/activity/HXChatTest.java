@@ -1,0 +1,174 @@
+package com.valdavel.doctorQH.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.widget.EaseChatMessageListNew;
+import com.valdavel.doctor.R;
+import com.valdavel.doctorQH.lib.MipcaActivityCaptureTest;
+import com.valdavel.doctorQH.model.ChatMessage;
+import com.valdavel.doctorQH.model.RomateClinicDoctor2;
+import com.valdavel.doctorQH.service.ChatMessageService;
+import com.valdavel.doctorQH.sqlite.ChatSQLiteHelper;
+import com.valdavel.doctorQH.util.ChatUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import backend.Backend;
+
+/** The consultation chat opened from "my questions": history, sending text and pictures, the doctor's replies. */
+@RunWith(RobolectricTestRunner.class)
+public class HXChatTest {
+
+	private Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new Backend();
+		backend.start(0);
+		backend.proxyHere();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
+				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_id", "u5001")
+				.putString("user_name", "张三").commit();
+		ChatSQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).delete("message", null, null);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** The chat as WZWdtwActivity opens it for a question row. */
+	private static HXChatActivity open(String questionId, boolean isOver) throws Exception {
+		RomateClinicDoctor2 doctor = new RomateClinicDoctor2();
+		doctor.doctor = "赵医生";
+		doctor.user_id = "d3001";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HXChatActivity.class)
+				.putExtra("question_id", questionId).putExtra("doctor", doctor).putExtra("isOver", isOver);
+		return Robolectric.buildActivity(HXChatActivity.class, intent).setup().get();
+	}
+
+	private static ListAdapter rows(HXChatActivity chat) {
+		return ((EaseChatMessageListNew) chat.findViewById(R.id.message_list)).getListView().getAdapter();
+	}
+
+	private static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	private static void type(HXChatActivity chat, String text) {
+		View menu = chat.findViewById(R.id.input_menu);
+		find(menu, EditText.class, null).setText(text);
+		find(menu, Button.class, "发送").performClick();
+	}
+
+	@Test
+	public void theChatShowsItsHistorySendsTextAndAPictureAndStoresThem() throws Exception {
+		final HXChatActivity chat = open("q1", false);
+		assertEquals("与 赵医生 聊天", ((TextView) chat.findViewById(R.id.title_text)).getText().toString());
+		// M_36005: the question's history, not the other question's message
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
+		assertEquals("头痛多久了？有没有发烧？", ((ChatMessage) rows(chat).getItem(1)).getContent());
+
+		type(chat, "三天了，没有发烧");
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3 && "succeed".equals(((ChatMessage) rows(chat).getItem(2)).getStatus()));
+		assertEquals("三天了，没有发烧", ((ChatMessage) rows(chat).getItem(2)).getContent());
+
+		// a photo from the camera
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		find(chat.findViewById(R.id.input_menu), Button.class, chat.getString(R.string.attach_take_pic)).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+		}
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 4 && "succeed".equals(((ChatMessage) rows(chat).getItem(3)).getStatus()));
+		String url = ((ChatMessage) rows(chat).getItem(3)).getImageUrl();
+		assertTrue(url, url.startsWith("http://app.example:8088/rmc/files/"));
+		assertEquals(7, backend.files.get(url.substring(url.lastIndexOf('/') + 1)).length);
+
+		// all four are kept in the local store with the server's ids
+		List<ChatMessage> stored = ChatUtil.getAllMessagesByTopic(chat, "u5001", "q1");
+		assertEquals(4, stored.size());
+		for (ChatMessage m : stored) assertFalse(m.getId() == null || m.getId().isEmpty());
+		assertEquals("三天了，没有发烧", stored.get(2).getContent());
+		assertEquals(photo.getAbsolutePath(), stored.get(3).getImageUrl());
+	}
+
+	@Test
+	public void theDoctorsReplyReachesTheChatThroughTheMessageServiceAndIsStored() throws Exception {
+		final HXChatActivity chat = open("q1", false);
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
+		ServiceController<ChatMessageService> service = Robolectric.buildService(ChatMessageService.class).create().startCommand(0, 1);
+		MipcaActivityCaptureTest.idleUntil(() -> "u5001".equals(EMClient.getInstance().getCurrentUser()));
+		Thread.sleep(200);
+
+		// the doctor's app sends a reply on question q1
+		ChatMessage reply = new ChatMessage();
+		reply.setId("c9");
+		reply.setMsgId("c9");
+		reply.setSenderId("d3001");
+		reply.setSenderName("赵医生");
+		reply.setReceiverId("u5001");
+		reply.setContent("建议先测一下血压");
+		reply.setMsgType("01");
+		reply.setMsgTopicId("q1");
+		reply.setSendTime("2026-12-17 09:10:00");
+		EMClient.getInstance().chatManager().sendMessage(reply.createEMMeaage("d3001"));
+
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3);
+		assertEquals("建议先测一下血压", ((ChatMessage) rows(chat).getItem(2)).getContent());
+		List<ChatMessage> stored = ChatUtil.getAllMessagesByTopic(chat, "u5001", "q1");
+		assertEquals("建议先测一下血压", stored.get(stored.size() - 1).getContent());
+		service.destroy();
+	}
+
+	@Test
+	public void aFinishedConsultationHidesTheInputAndRefusesToSend() throws Exception {
+		final HXChatActivity chat = open("q2", true);
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 1);
+		assertEquals(View.GONE, chat.findViewById(R.id.input_menu_layout).getVisibility());
+		int sent = backend.requests.size();
+		type(chat, "还有一个问题");
+		assertEquals("该就诊已结束，消息发送失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(sent, backend.requests.size());
+		assertEquals(1, rows(chat).getCount());
+	}
+}

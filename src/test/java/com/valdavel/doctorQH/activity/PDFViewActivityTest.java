@@ -1,0 +1,69 @@
+package com.valdavel.doctorQH.activity;
+
+import static com.valdavel.doctorQH.activity.ReportSteps.idleUntil;
+import static com.valdavel.doctorQH.activity.ReportSteps.logIn;
+import static com.valdavel.doctorQH.activity.ReportSteps.open;
+import static com.valdavel.doctorQH.activity.ReportSteps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.joanzapata.pdfview.PDFView;
+import com.valdavel.doctor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import backend.Backend;
+
+/** A PDF in a hospital's information: fetched, shown with its pages, its copy removed on leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class PDFViewActivityTest {
+
+	private Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new Backend();
+		backend.start(0);
+		backend.proxyHere();
+		logIn();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void aPdfOfTheHospitalsInformationOpensWithItsPages() throws Exception {
+		final HospitalDetailItemActivity menu = open(new Intent(RuntimeEnvironment.getApplication(), HospitalDetailItemActivity.class)
+				.putExtra("hospital_code", "1002").putExtra("hospital_name", "市中医医院"));
+		final ListView items = (ListView) menu.findViewById(R.id.prepay_detail_list);
+		idleUntil(() -> items.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!"检查报告解读".equals(((HospitalDetailItemActivity.HospitalItem) items.getAdapter().getItem(row)).title)) row++;
+		Intent pdf = tap(menu, items, row);
+		assertEquals(PDFViewActivity.class.getName(), pdf.getComponent().getClassName());
+
+		ActivityController<PDFViewActivity> c = Robolectric.buildActivity(PDFViewActivity.class, pdf).setup();
+		final PDFView view = (PDFView) c.get().findViewById(R.id.pdf_view);
+		idleUntil(() -> view.getText().toString().endsWith("(3)"));
+		assertTrue(view.getText().toString(), view.getText().toString().endsWith("-pdfview.pdf (3)"));
+		File copy = new File(c.get().getCacheDir(), view.getText().toString().replace(" (3)", ""));
+		assertTrue(copy.exists());
+		c.pause().stop().destroy();
+		assertFalse(copy.exists());
+	}
+}

@@ -1,0 +1,165 @@
+package com.valdavel.doctorQH.activity;
+
+import static com.valdavel.doctorQH.lib.MipcaActivityCaptureTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import com.valdavel.doctor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/** The message centre (personal tab): mark messages read, delete them, accept a family request. */
+@RunWith(RobolectricTestRunner.class)
+public class UserMessageActivityTest {
+
+	private Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new Backend();
+		backend.start(0);
+		backend.proxyHere();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
+				.putBoolean("has_login", true).putString("identyId", "5001").commit();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	private String read(String msgId) {
+		return Backend.str(backend.where("messages", "msg_id", msgId).get(0).getAsJsonObject(), "read_f");
+	}
+
+	private List<String> sent(String code) {
+		List<String> out = new ArrayList<>();
+		for (String[] r : backend.requests) if (code.equals(r[0])) out.add(r[1]);
+		return out;
+	}
+
+	static SweetAlertDialog sweet(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof SweetAlertDialog && d.isShowing()
+					&& (text.equals(((SweetAlertDialog) d).getContentText()) || text.equals(((SweetAlertDialog) d).getTitleText())))
+				return (SweetAlertDialog) d;
+		return null;
+	}
+
+	static void confirm(SweetAlertDialog d) {
+		d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+	}
+
+	private UserMessageActivity open(ListView[] list) throws Exception {
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		home.findViewById(R.id.home_tab_personal).performClick();
+		home.findViewById(R.id.personal_message).performClick();
+		UserMessageActivity a = Robolectric.buildActivity(UserMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		list[0] = (ListView) a.findViewById(R.id.choose_list_left);
+		idleUntil(() -> list[0].getAdapter().getCount() == 3);
+		assertEquals(3, list[0].getAdapter().getCount());
+		return a;
+	}
+
+	@Test
+	public void allSelectedAndMarkedReadSendsTheUnreadOnesAndTheServerKeepsThemRead() throws Exception {
+		ListView[] list = new ListView[1];
+		UserMessageActivity a = open(list);
+		a.getSupportActionBar().getCustomView().findViewById(R.id.extra_text).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.handler_layout).getVisibility());
+		a.findViewById(R.id.select_all).performClick();
+		a.findViewById(R.id.handler_layout).findViewById(R.id.change_read).performClick();
+
+		idleUntil(() -> "1".equals(read("m1")) && "1".equals(read("m3")));
+		assertEquals("1", read("m1"));
+		assertEquals("1", read("m3"));
+		// only the unread ones are sent (m2 was read already)
+		assertEquals(2, sent("T_04011").size());
+		for (String r : sent("T_04011")) assertTrue(r, !r.contains("\"m2\""));
+	}
+
+	@Test
+	public void selectedMessagesAreDeletedOnTheServerAfterConfirming() throws Exception {
+		ListView[] list = new ListView[1];
+		UserMessageActivity a = open(list);
+		a.getSupportActionBar().getCustomView().findViewById(R.id.extra_text).performClick();
+		for (int i = 0; i < 3; i++)
+			if (!"m3".equals(((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(i)).messageId)) list[0].performItemClick(null, i, i);
+		a.findViewById(R.id.handler_layout).findViewById(R.id.delete).performClick();
+		confirm(sweet("是否删除所以选中的消息?"));
+
+		idleUntil(() -> sweet("删除成功") != null);
+		assertNotNull(sweet("删除成功"));
+		assertEquals(1, backend.where("messages", "identy_id", "5001").size());
+		assertEquals("m3", Backend.str(backend.where("messages", "identy_id", "5001").get(0).getAsJsonObject(), "msg_id"));
+	}
+
+	private static void swipeDelete(ListView list, int position) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 3000);
+		list.getChildAt(position).findViewById(R.id.delete).performClick();
+		confirm(sweet("是否删除此消息?"));
+	}
+
+	@Test
+	public void aRowsDeleteButtonDeletesTheMessageTheRowShowsNow() throws Exception {
+		ListView[] list = new ListView[1];
+		open(list);
+		String second = ((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(1)).messageId;
+		String third = ((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(2)).messageId;
+		swipeDelete(list[0], 1);
+		idleUntil(() -> sweet("删除成功") != null);
+		confirm(sweet("删除成功"));
+		// the list is read again: the second row now shows the message that was third
+		idleUntil(() -> list[0].getAdapter().getCount() == 2);
+		assertEquals(third, ((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(1)).messageId);
+		swipeDelete(list[0], 1);
+		idleUntil(() -> backend.where("messages", "msg_id", third).size() == 0);
+		assertEquals(0, backend.where("messages", "msg_id", second).size());
+		assertEquals(0, backend.where("messages", "msg_id", third).size());
+	}
+
+	@Test
+	public void acceptingAFamilyRequestReadsItAndMakesTheSenderFamily() throws Exception {
+		ListView[] list = new ListView[1];
+		open(list);
+		list[0].measure(0, 0);
+		list[0].layout(0, 0, 480, 3000);
+		// the request is the unread message with toDeal; only it shows the accept button
+		View accept = null;
+		for (int i = 0; i < list[0].getChildCount(); i++) {
+			View row = list[0].getChildAt(i).findViewById(R.id.accept_layout);
+			if (row.getVisibility() == View.VISIBLE) {
+				assertEquals(null, accept);
+				accept = row.findViewById(R.id.btn_accept);
+			}
+		}
+		accept.performClick();
+		confirm(sweet("接收对方的请求?"));
+
+		idleUntil(() -> sweet("已同意") != null);
+		assertNotNull(sweet("已同意"));
+		assertEquals("1", read("m3"));
+		assertEquals(1, backend.where("family", "user_id", "5002", "member_id", "5001", "state", "1").size());
+	}
+}
