@@ -128,7 +128,7 @@ class CardCodes {
 		JsonObject o = new JsonObject();
 		o.add("identyId", u.get("identy_id"));
 		o.add("name", u.get("user_name"));
-		o.add("sex", u.get("sex"));
+		o.addProperty("sex", "1".equals(str(u, "sex")) ? "男性" : "女性");
 		o.add("phone", u.get("phone"));
 		o.add("age", u.get("age"));
 		o.add("cityName", u.get("city_name"));

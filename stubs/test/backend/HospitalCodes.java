@@ -1,7 +1,7 @@
 /* Part of the backend stand-in (see Backend.java): cities, hospitals, departments, messages, outpatient service, satisfaction.
  * Registered last (Codes.java): S_00103 and T_02042, which other parts also serve, pass what is not this part's on to
- * the handler registered before; the pay modes (S_00013) and notices (S_06039) are the payment part's (served here only when it does not), family
- * requests (S_03020) the cards part's. */
+ * the handler registered before. The pay modes (S_00013) and notices (S_06039) are the payment part's and are served
+ * here only when no part does; family requests (S_03020) are the cards part's. */
 package backend;
 
 import static backend.Backend.data;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the message server that the native MSClient_SDK library connects to (the code names a fixed IP):
- * kept in this process, it holds the connected user ids, each connection's destinations, and relays a user
+ * kept in this process, it holds the sessions of each connected user id with their destinations, and relays a user
  * message to the destinations other than the sender. Messages for ids that are not connected (the doctor's side,
  * played by tests) are kept in inbox; tests send as such an id with sendAs and cut a connection with drop.
  */

@@ -502,7 +502,6 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
                     editor.putLong("login_date", System.currentTimeMillis());
                     editor.putString("token", result.token);
                     editor.commit();
-                    startVideoMessageService();
                     if (dbHandler.hasUser(remenberPerson.identyId)) {
                         dbHandler.updateUser(remenberPerson);
                     } else {
@@ -535,6 +534,7 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
 
                         new PushAgentTask().execute(new String[]{pre_identy_id,remenberPerson.identyId,"1"});
                     }
+                    startVideoMessageService();
                 }else {
                     error(TextUtils.isEmpty(result.message) ? "失败" : result.message);
                 }

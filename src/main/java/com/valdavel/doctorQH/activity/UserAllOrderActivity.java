@@ -103,7 +103,6 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
         density = dm.density;
 
         tabposition = getIntent().getIntExtra("tabposition", 2);
-        initToolBar();
 
         prefs = getSharedPreferences("com.valdavel.doctorQH", MODE_PRIVATE);
         token = prefs.getString("token", null);
@@ -123,6 +122,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
         leftAdapter = new OrderStateAdapter(this, strings);
         leftAdapter.setCustomButtonListener(this);
         listView.setAdapter(leftAdapter);
+        initToolBar(); // after the list: choosing the spinner's item loads the orders into it
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -50,10 +50,10 @@ final class AccountSteps {
 		return null;
 	}
 
-	/** The showing error dialog, if any. */
-	static SweetAlertDialog error() {
+	/** The error dialog showing on a screen, if any. */
+	static SweetAlertDialog error(Activity on) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof SweetAlertDialog && d.isShowing() && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.ERROR_TYPE)
+			if (d instanceof SweetAlertDialog && d.isShowing() && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.ERROR_TYPE && d.getOwnerActivity() == on)
 				return (SweetAlertDialog) d;
 		return null;
 	}
@@ -75,7 +75,7 @@ final class AccountSteps {
 		type(a, R.id.login_account_input, id);
 		type(a, R.id.login_pwd_input, pwd);
 		a.findViewById(R.id.login_confirm_btn).performClick();
-		idleUntil(() -> a.isFinishing() || error() != null);
+		idleUntil(() -> a.isFinishing() || error(a) != null);
 		return a;
 	}
 

@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import com.valdavel.doctorQH.manager.HttpRequestQueueManager;
 import com.valdavel.doctor.wxapi.WXPayEntryActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -49,7 +50,9 @@ public class BookDoctorTest {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
+		// my orders' pages load one after another through a shared queue: let it run dry for the next test
+		BookDoctorTest.idleUntil(() -> !HttpRequestQueueManager.getInstance().isBusy);
 		backend.stop();
 	}
 
@@ -205,6 +208,45 @@ public class BookDoctorTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d instanceof android.support.v7.app.AlertDialog) return ((android.support.v7.app.AlertDialog) d).getListView();
 		return null;
+	}
+
+	@Test
+	public void numbersAlreadyTakenAreNotOfferedAndCannotBeBookedTwice() throws Exception {
+		// live orders hold doc1's only number on 12-30 and number 2 on 12-28
+		for (String[] taken : new String[][]{{"2026-12-30", "1"}, {"2026-12-28", "2"}}) {
+			JsonObject o = new JsonObject();
+			o.addProperty("order_number", "T" + taken[1]);
+			o.addProperty("hos_code", "1001");
+			o.addProperty("doctor_code", "doc1");
+			o.addProperty("treat_date", taken[0]);
+			o.addProperty("treat_num", taken[1]);
+			o.addProperty("state", "未支付");
+			backend.db.getAsJsonArray("orders").add(o);
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
+				.putString("doctor_code", "doc1").putString("doctor_name", "张医生").putString("department_code", "D01").commit();
+		ChooseDateActivity date = Robolectric.buildActivity(ChooseDateActivity.class).setup().get();
+		ListView dates = (ListView) date.findViewById(R.id.choose_list_left);
+		tapRow(dates, "2026-12-28");
+		assertEquals(1, dates.getAdapter().getCount());
+		DoctorWorkActivity work = Robolectric.buildActivity(DoctorWorkActivity.class, next(date, DoctorWorkActivity.class)).setup().get();
+		AbsListView numbers = (AbsListView) work.findViewById(R.id.grid);
+		idleUntil(() -> row(numbers, "3 号") >= 0);
+		assertEquals(-1, row(numbers, "2 号"));
+
+		// a confirm screen still holding number 2 is refused by T_01011
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
+				.putInt("treat_num", 2).putString("treat_bc", "1").putString("treat_time", "08:30").putFloat("treat_free", 20f).commit();
+		SubscribeDoctorConfirmActivity confirm = Robolectric.buildActivity(SubscribeDoctorConfirmActivity.class).setup().get();
+		confirm.onSelectCard(null);
+		shadowOf(confirm).receiveResult(next(confirm, MedicalCardActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("treat_card_type_code", "01").putExtra("treat_card", "C5001"));
+		confirm.onSelectPay(null);
+		idleUntil(() -> dialogList() != null);
+		tapRow(dialogList(), "微信支付");
+		confirm.onConfirmEvent(null);
+		idleUntil(() -> sweet("该号源已被预约") != null);
+		assertEquals(0, backend.where("orders", "doctor_code", "doc1", "treat_num", "2", "hos_code", "1001", "order_type", "10").size());
 	}
 
 	/** The order's row in the page shown by my orders. */

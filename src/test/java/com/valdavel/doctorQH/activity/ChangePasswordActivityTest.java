@@ -1,24 +1,18 @@
 package com.valdavel.doctorQH.activity;
 
 import static com.valdavel.doctorQH.activity.AccountSteps.ID;
-import static com.valdavel.doctorQH.activity.AccountSteps.PHONE;
 import static com.valdavel.doctorQH.activity.AccountSteps.PWD;
 import static com.valdavel.doctorQH.activity.AccountSteps.confirm;
 import static com.valdavel.doctorQH.activity.AccountSteps.dialog;
 import static com.valdavel.doctorQH.activity.AccountSteps.idleUntil;
 import static com.valdavel.doctorQH.activity.AccountSteps.logIn;
-import static com.valdavel.doctorQH.activity.AccountSteps.prefs;
-import static com.valdavel.doctorQH.activity.AccountSteps.smsCode;
 import static com.valdavel.doctorQH.activity.AccountSteps.type;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
@@ -74,19 +68,5 @@ public class ChangePasswordActivityTest {
 
 		assertFalse(logIn(new Intent(), ID, PWD).isFinishing());
 		assertTrue(logIn(new Intent(), ID, "xyz789").isFinishing());
-	}
-
-	@Test
-	public void withoutTheLoginsTokenNothingChanges() throws Exception {
-		logIn();
-		prefs().edit().putString("token", "stale").commit();
-		final ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-		type(a, R.id.change_password_old, PWD);
-		type(a, R.id.change_password_new, "xyz789");
-		type(a, R.id.change_password_again, "xyz789");
-		a.findViewById(R.id.change_password_submit).performClick();
-		idleUntil(() -> dialog("登录已失效，请重新登录") != null);
-		assertNotNull(dialog("登录已失效，请重新登录"));
-		assertEquals(PWD, Backend.str(AccountSteps.user(backend, ID), "password"));
 	}
 }

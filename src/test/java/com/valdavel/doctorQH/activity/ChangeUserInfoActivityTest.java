@@ -2,22 +2,16 @@ package com.valdavel.doctorQH.activity;
 
 import static com.valdavel.doctorQH.activity.AccountSteps.ID;
 import static com.valdavel.doctorQH.activity.AccountSteps.PHONE;
-import static com.valdavel.doctorQH.activity.AccountSteps.PWD;
 import static com.valdavel.doctorQH.activity.AccountSteps.confirm;
-import static com.valdavel.doctorQH.activity.AccountSteps.dialog;
 import static com.valdavel.doctorQH.activity.AccountSteps.idleUntil;
 import static com.valdavel.doctorQH.activity.AccountSteps.logIn;
 import static com.valdavel.doctorQH.activity.AccountSteps.prefs;
 import static com.valdavel.doctorQH.activity.AccountSteps.smsCode;
 import static com.valdavel.doctorQH.activity.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;

@@ -28,7 +28,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** The physical-exam reports of a patient (QueryCost's checkup route) and one report's rows. */
+/** The physical-exam reports of a patient, from the checkup tile through QueryCost, and one report's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamActivityTest {
 
@@ -57,10 +57,15 @@ public class ExamActivityTest {
 	@Test
 	public void anExamOfTheListOpensWithItsCheckTestAndSummaryRows() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
-				.putBoolean("has_login", true).putString("identyId", "5001").commit();
-		// as QueryCostActivity starts it for the checkup tile
-		Intent intent = new Intent().putExtra("hospital_code", "1001").putExtra("hospital_name", "市第一人民医院")
-				.putExtra("identyId", "5001").putExtra("user_name", "张三");
+				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
+				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
+		// the checkup tile, then QueryCost's next step for the user's own reports
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		home.findViewById(R.id.homepage_checkup).performClick();
+		QueryCostActivity query = Robolectric.buildActivity(QueryCostActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		query.findViewById(R.id.btn_bill_query).performClick();
+		Intent intent = shadowOf(query).getNextStartedActivity();
+		assertEquals(ExamActivity.class.getName(), intent.getComponent().getClassName());
 		ExamActivity exams = Robolectric.buildActivity(ExamActivity.class, intent).setup().get();
 		final ListView list = (ListView) exams.findViewById(R.id.record_list);
 		idleUntil(() -> list.getAdapter().getCount() == 2); // S_08010: this hospital's two, not the other's

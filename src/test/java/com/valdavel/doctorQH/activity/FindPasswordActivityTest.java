@@ -7,7 +7,6 @@ import static com.valdavel.doctorQH.activity.AccountSteps.confirm;
 import static com.valdavel.doctorQH.activity.AccountSteps.dialog;
 import static com.valdavel.doctorQH.activity.AccountSteps.idleUntil;
 import static com.valdavel.doctorQH.activity.AccountSteps.logIn;
-import static com.valdavel.doctorQH.activity.AccountSteps.prefs;
 import static com.valdavel.doctorQH.activity.AccountSteps.smsCode;
 import static com.valdavel.doctorQH.activity.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 

@@ -61,7 +61,9 @@ public class MyHospitalActivityTest {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 2000);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(list.getId() == R.id.choose_list_right ? R.id.item_checked : R.id.item_name);
+			// a hospital row's name, or a city row's label
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.item_name);
+			if (t == null) t = (TextView) list.getChildAt(i).findViewById(R.id.item_checked);
 			if (t != null && text.equals(t.getText().toString())) return list.getFirstVisiblePosition() + i;
 		}
 		return -1;

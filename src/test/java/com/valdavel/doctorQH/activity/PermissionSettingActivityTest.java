@@ -5,6 +5,7 @@ import static com.valdavel.doctorQH.activity.AccountSteps.idleUntil;
 import static com.valdavel.doctorQH.activity.AccountSteps.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +67,10 @@ public class PermissionSettingActivityTest {
 
 		exam.setChecked(false);
 		c.pause();
-		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(PermissionSettingService.class.getName(), save.getComponent().getClassName());
+		Intent save;
+		do save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (save != null && !save.getComponent().getClassName().equals(PermissionSettingService.class.getName()));
+		assertNotNull(save);
 		assertEquals("0", save.getStringExtra("EXAM_OPEN"));
 		assertEquals("0", save.getStringExtra("TREAT_OPEN"));
 		Robolectric.buildService(PermissionSettingService.class, save).create().startCommand(0, 1);

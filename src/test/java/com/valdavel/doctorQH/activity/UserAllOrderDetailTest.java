@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import com.valdavel.doctorQH.manager.HttpRequestQueueManager;
 
 /** A paid order from my orders: its detail page, and a refund that needs a reason. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,9 @@ public class UserAllOrderDetailTest {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
+		// my orders' pages load one after another through a shared queue: let it run dry for the next test
+		BookDoctorTest.idleUntil(() -> !HttpRequestQueueManager.getInstance().isBusy);
 		backend.stop();
 	}
 

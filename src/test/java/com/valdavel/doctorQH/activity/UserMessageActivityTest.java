@@ -114,29 +114,26 @@ public class UserMessageActivityTest {
 		assertEquals("m3", Backend.str(backend.where("messages", "identy_id", "5001").get(0).getAsJsonObject(), "msg_id"));
 	}
 
-	private static void swipeDelete(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 3000);
-		list.getChildAt(position).findViewById(R.id.delete).performClick();
-		confirm(sweet("是否删除此消息?"));
-	}
-
 	@Test
-	public void aRowsDeleteButtonDeletesTheMessageTheRowShowsNow() throws Exception {
+	public void aRowsDeleteButtonDeletesTheMessageTheRowShowsNowAlsoWhenTheRowWasMadeForAnother() throws Exception {
 		ListView[] list = new ListView[1];
 		open(list);
-		String second = ((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(1)).messageId;
-		String third = ((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(2)).messageId;
-		swipeDelete(list[0], 1);
+		ListView l = list[0];
+		l.measure(0, 0);
+		l.layout(0, 0, 480, 3000);
+		// a list one row high, scrolled to the last message: its row is the one made for the first
+		int row = Math.min(l.getChildAt(1).getHeight(), l.getChildAt(2).getHeight());
+		l.setSelection(2);
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(row, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, row);
+		assertEquals(2, l.getFirstVisiblePosition());
+		String last = ((UserMessageActivity.UserMessage) l.getAdapter().getItem(2)).messageId;
+		l.getChildAt(0).findViewById(R.id.delete).performClick();
+		confirm(sweet("是否删除此消息?"));
+
 		idleUntil(() -> sweet("删除成功") != null);
-		confirm(sweet("删除成功"));
-		// the list is read again: the second row now shows the message that was third
-		idleUntil(() -> list[0].getAdapter().getCount() == 2);
-		assertEquals(third, ((UserMessageActivity.UserMessage) list[0].getAdapter().getItem(1)).messageId);
-		swipeDelete(list[0], 1);
-		idleUntil(() -> backend.where("messages", "msg_id", third).size() == 0);
-		assertEquals(0, backend.where("messages", "msg_id", second).size());
-		assertEquals(0, backend.where("messages", "msg_id", third).size());
+		assertEquals(0, backend.where("messages", "msg_id", last).size());
+		assertEquals(2, backend.where("messages", "identy_id", "5001").size());
 	}
 
 	@Test

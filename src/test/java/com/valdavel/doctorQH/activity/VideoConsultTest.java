@@ -16,9 +16,17 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.lib.MipcaActivityCaptureTest;
+import com.hyphenate.chat.EMClient;
 import com.valdavel.doctorQH.manager.ClientManager;
+import com.valdavel.doctorQH.model.ChatMessage;
 import com.valdavel.doctorQH.model.RomateClinicDoctor;
+import com.valdavel.doctorQH.service.ChatMessageService;
 import com.valdavel.doctorQH.service.VideoMessageService;
+import com.valdavel.message.CdxtMessageService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import backend.Backend;
 import meeting.MeetingServer;
 import meeting.MessageServer;
 
@@ -44,6 +55,7 @@ public class VideoConsultTest {
 	public void setUp() {
 		MeetingServer.get().reset();
 		MessageServer.get().reset();
+		ReflectionHelpers.setStaticField(ClientManager.class, "manager", null); // a new app's AV client
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三").commit();
 	}
@@ -128,9 +140,42 @@ public class VideoConsultTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
-		RomateVedioChatActivity chat = Robolectric.buildActivity(RomateVedioChatActivity.class, video).setup().get();
+		ActivityController<RomateVedioChatActivity> call = Robolectric.buildActivity(RomateVedioChatActivity.class, video).setup();
+		RomateVedioChatActivity chat = call.get();
 		assertEquals("赵医生", ((TextView) chat.findViewById(R.id.title)).getText().toString());
 		assertEquals("[赵医生, 张三]", MeetingServer.get().members(8801).toString());
+
+		// hanging up tells the doctor and leaves the room
+		MipcaActivityCaptureTest.idleUntil(() -> true);
+		chat.findViewById(R.id.exit).performClick();
+		assertTrue(chat.isFinishing());
+		call.pause().stop().destroy();
+		assertEquals("[message_video_arrived,200, message_video_arrived,400]", MessageServer.get().inbox("d3001").toString());
+		assertEquals("[赵医生]", MeetingServer.get().members(8801).toString());
+	}
+
+	@Test
+	public void aVideoInviteThroughTheChatServiceRingsWithTheCallersName() throws Exception {
+		AccountSteps.prefs().edit().putString("user_id", "u5001").commit();
+		ServiceController<ChatMessageService> chat = Robolectric.buildService(ChatMessageService.class).create().startCommand(0, 1);
+		MipcaActivityCaptureTest.idleUntil(() -> "u5001".equals(EMClient.getInstance().getCurrentUser()));
+		Thread.sleep(200);
+		ChatMessage invite = new ChatMessage();
+		invite.setId("v1");
+		invite.setSenderId("d3001");
+		invite.setSenderName("赵医生");
+		invite.setReceiverId("u5001");
+		invite.setMsgType("03");
+		invite.setRoomId(8801);
+		invite.setRoomPass("pw88");
+		invite.setSendTime("2026-12-17 10:00:00");
+		EMClient.getInstance().chatManager().sendMessage(invite.createEMMeaage("d3001"));
+		Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		chat.destroy();
+		assertEquals(RomateVedioChatGuideActivity.class.getName(), ring.getComponent().getClassName());
+		assertEquals(8801, ring.getIntExtra("roomId", -1));
+		RomateVedioChatGuideActivity guide = Robolectric.buildActivity(RomateVedioChatGuideActivity.class, ring).setup().get();
+		assertTrue(((TextView) guide.findViewById(R.id.description)).getText().toString().endsWith("赵医生  邀请你视频聊天"));
 	}
 
 	@Test
@@ -147,6 +192,30 @@ public class VideoConsultTest {
 		MipcaActivityCaptureTest.idleUntil(again::isFinishing);
 		assertTrue(again.isFinishing());
 		assertEquals("对方关闭了视频聊天", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loggingInStartsTheMessageServicesAndTheVideoServiceConnectsAsTheUser() throws Exception {
+		AccountSteps.prefs().edit().clear().commit();
+		Backend backend = new Backend();
+		backend.start(0);
+		backend.proxyHere();
+		try {
+			AccountSteps.logIn(new Intent(), AccountSteps.ID, AccountSteps.PWD);
+		} finally {
+			backend.stop();
+		}
+		List<String> started = new ArrayList<>();
+		Intent video = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			started.add(i.getComponent().getClassName());
+			if (i.getComponent().getClassName().equals(VideoMessageService.class.getName())) video = i;
+		}
+		assertEquals(Arrays.asList(VideoMessageService.class.getName(), ChatMessageService.class.getName(),
+				CdxtMessageService.class.getName()), started);
+		service = Robolectric.buildService(VideoMessageService.class, video).create().startCommand(0, 1);
+		MipcaActivityCaptureTest.idleUntil(() -> service.get().isConnect());
+		assertTrue(MessageServer.get().isOnline(AccountSteps.ID));
 	}
 
 	@Test

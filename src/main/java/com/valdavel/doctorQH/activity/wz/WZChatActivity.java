@@ -102,6 +102,12 @@ public class WZChatActivity extends BaseAppCompatActivity {
 				inputTextView.setText("");
 			}
 		});
+		// A finished consultation (extra isOver) is read-only: no text or picture can be sent.
+		if (intent.getBooleanExtra("isOver", false)) {
+			inputTextView.setVisibility(View.GONE);
+			imgBtn.setVisibility(View.GONE);
+			butSend.setVisibility(View.GONE);
+		}
 
 		// The click listeners above use helper only when clicked, so creating it after them works.
 		helper = new CdxtMessageHelper(this, chatRecord);

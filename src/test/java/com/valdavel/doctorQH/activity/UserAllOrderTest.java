@@ -1,0 +1,55 @@
+package com.valdavel.doctorQH.activity;
+
+import static com.valdavel.doctorQH.activity.BookDoctorTest.confirm;
+import static com.valdavel.doctorQH.activity.BookDoctorTest.idleUntil;
+import static com.valdavel.doctorQH.activity.BookDoctorTest.row;
+import static com.valdavel.doctorQH.activity.BookDoctorTest.sweet;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.valdavel.doctor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+
+/** The older order list: it opens on the unpaid orders (S_02010 state 2); cancelling one (T_02021) drops it from there. */
+@RunWith(RobolectricTestRunner.class)
+public class UserAllOrderTest {
+
+	private Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new Backend();
+		backend.start(0);
+		backend.proxyHere();
+		BookDoctorTest.login();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void cancellingAnUnpaidOrderTakesItOffTheUnpaidList() throws Exception {
+		UserAllOrderActivity a = Robolectric.buildActivity(UserAllOrderActivity.class).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.prepay_detail_list);
+		idleUntil(() -> row(list, "O1002") >= 0);
+		assertEquals(-1, row(list, "O1001")); // paid
+
+		list.getAdapter().getView(row(list, "O1002"), null, list).findViewById(R.id.user_order_cancel).performClick();
+		confirm(sweet("确定取消此订单？"));
+		idleUntil(() -> sweet("订单已取消") != null);
+		assertEquals("已取消", Backend.str(backend.where("orders", "order_number", "O1002").get(0).getAsJsonObject(), "state"));
+		confirm(sweet("订单已取消"));
+		idleUntil(() -> row(list, "O1002") == -1 && list.getAdapter().getCount() > 0);
+	}
+}
