@@ -131,6 +131,7 @@ public class ChatUtil {
 			messages.add(message);
 		}
 		c.close();
+		db.endTransaction();
 		return messages;
 	}
 	
@@ -154,6 +155,7 @@ public class ChatUtil {
 			messages.add(message);
 		}
 		c.close();
+		db.endTransaction();
 		return messages;
 	}
 	/**
@@ -176,6 +178,7 @@ public class ChatUtil {
 			messages.add(message);
 		}
 		c.close();
+		db.endTransaction();
 		return messages;
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -53,9 +54,15 @@ final class AccountSteps {
 	/** The error dialog showing on a screen, if any. */
 	static SweetAlertDialog error(Activity on) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof SweetAlertDialog && d.isShowing() && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.ERROR_TYPE && d.getOwnerActivity() == on)
+			if (d instanceof SweetAlertDialog && d.isShowing() && ((SweetAlertDialog) d).getAlerType() == SweetAlertDialog.ERROR_TYPE && shownOn(d) == on)
 				return (SweetAlertDialog) d;
 		return null;
+	}
+
+	private static Context shownOn(Dialog d) {
+		Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+		return c;
 	}
 
 	/** Waits for the dialog, then taps its confirm button. */
