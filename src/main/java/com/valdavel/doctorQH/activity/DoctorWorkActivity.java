@@ -76,7 +76,7 @@ public class DoctorWorkActivity extends BaseAppCompatActivity implements SwipeRe
         checkedIdentyId = getIntent().getStringExtra("checked_identy_id");
         checkedUserName = getIntent().getStringExtra("checked_user_name");
 
-        initActionBar();
+        initTitleBar(doctor_name);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(
@@ -120,19 +120,6 @@ public class DoctorWorkActivity extends BaseAppCompatActivity implements SwipeRe
         }, 100);
     }
 
-    private void initActionBar() {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
-        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
-        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        TextView title_text = (TextView) customView.findViewById(R.id.title_text);
-        title_text.setText(doctor_name);
-    }
 
     @Override
     public void onRefresh() {

@@ -1,12 +1,9 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;
@@ -30,23 +27,11 @@ public class HospitalDetailItemContentActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hospital_detail_item_content);
         hos_code = getIntent().getStringExtra("hospital_code");
-        initActionBar(getIntent().getStringExtra("hospital_name"));
+        initTitleBar(getIntent().getStringExtra("hospital_name"));
         contentView = (TextView) findViewById(R.id.hospital_item_content);
         getData();
     }
 
-    private void initActionBar(String title) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
-        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
-        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        ((TextView) customView.findViewById(R.id.title_text)).setText(title);
-    }
 
     public void onCancelEvent(View view) {
         finish();

@@ -1,11 +1,7 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
@@ -21,7 +17,7 @@ public class SubscribeDepartmentActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        initActionBar();
+        initTitleBar(getString(R.string.subscribe_department_title));
         if (savedInstanceState == null) {
             Bundle args = getIntent().getExtras();
             ChooseDepartMentFragment fragment = new ChooseDepartMentFragment();
@@ -30,18 +26,6 @@ public class SubscribeDepartmentActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void initActionBar() {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
-        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
-        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        ((TextView) customView.findViewById(R.id.title_text)).setText(R.string.subscribe_department_title);
-    }
 
     public void onCancelEvent(View view) {
         setResult(RESULT_CANCELED);

@@ -3,11 +3,8 @@ package com.valdavel.doctorQH.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -50,7 +47,7 @@ public class SubscribeDoctorActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe_doctor);
-        initActionBar();
+        initTitleBar(getString(R.string.subscribe_doctor_title));
         Intent intent = getIntent();
         departmentName = intent.getStringExtra("department_name");
         departmentCode = intent.getStringExtra("department_code");
@@ -87,18 +84,6 @@ public class SubscribeDoctorActivity extends BaseAppCompatActivity {
         getDoctorData();
     }
 
-    private void initActionBar() {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
-        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
-        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        ((TextView) customView.findViewById(R.id.title_text)).setText(R.string.subscribe_doctor_title);
-    }
 
     public void onCancelEvent(View view) {
         finish();

@@ -2,10 +2,7 @@ package com.valdavel.doctorQH.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;
@@ -20,7 +17,7 @@ public class UserInfoActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
-        initActionBar();
+        initTitleBar(getString(R.string.user_info_title));
     }
 
     @Override
@@ -40,18 +37,6 @@ public class UserInfoActivity extends BaseAppCompatActivity {
         ((TextView) findViewById(id)).setText(label + (value == null ? "" : value));
     }
 
-    private void initActionBar() {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
-        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
-        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        ((TextView) customView.findViewById(R.id.title_text)).setText(R.string.user_info_title);
-    }
 
     public void onCancelEvent(View view) {
         finish();

@@ -51,6 +51,7 @@ public class PayOrderHelper {
     public static final int SUCCESS = 0x00;
     public static final int ERROR_CANCEL = 0x80000;
     private static Map<String,PayOrderHelper> helperCache = new HashMap<>();
+    private static PayOrderHelper upPayHelper;
 
     private String hos_code;
     private String identy_id;
@@ -246,6 +247,25 @@ public class PayOrderHelper {
     }
 
     /**
+     * 银联支付控件返回的支付结果，交给进行中的银联支付
+     * @param payResult pay_result：success、fail或cancel
+     */
+    public static void onUPPayResult(String payResult){
+        PayOrderHelper helper = upPayHelper;
+        upPayHelper = null;
+        if(helper == null){
+            return;
+        }
+        if(TextUtils.equals(payResult,"success")){
+            helper.continuePay(UPPAY_SUCCESS, null);
+        }else if(TextUtils.equals(payResult,"cancel")){
+            helper.continuePay(ERROR_CANCEL, "用户取消支付");
+        }else {
+            helper.continuePay(ERROR_UPPAY_PAY, "支付失败");
+        }
+    }
+
+    /**
      * 门诊订单支付相关
      * @param isNew 是否为新版本订单
      */
@@ -411,6 +431,9 @@ public class PayOrderHelper {
                     if(result.result == 1 && !TextUtils.isEmpty(result.data.pay_infos.tn)){
                         if(UPPayAssistEx.startPay(context, null, null, result.data.pay_infos.tn, "00") == UPPayAssistEx.PLUGIN_NOT_FOUND){
                             finishPay(ERROR_UPPAY_PAY, "未安装银联支付控件");
+                        }else {
+                            // 银联支付控件的结果回到Activity的onActivityResult，再经onUPPayResult交回这里
+                            upPayHelper = PayOrderHelper.this;
                         }
                     }else {
                         finishPay(ERROR_UPPAY_PAY_INFO, TextUtils.isEmpty(result.message) ? "失败" : result.message);

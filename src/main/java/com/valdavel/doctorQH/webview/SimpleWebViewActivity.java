@@ -1,12 +1,8 @@
 package com.valdavel.doctorQH.webview;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
@@ -21,7 +17,7 @@ public class SimpleWebViewActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_web_view);
-        initActionBar(getIntent().getStringExtra("title"));
+        initTitleBar(getIntent().getStringExtra("title"));
         webView = (WebView) findViewById(R.id.web_view);
         webView.setWebViewClient(new SimpleWebViewClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
@@ -29,18 +25,6 @@ public class SimpleWebViewActivity extends BaseAppCompatActivity {
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
-    private void initActionBar(String title) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
-        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
-        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        ((TextView) customView.findViewById(R.id.title_text)).setText(title == null ? "" : title);
-    }
 
     public void onCancelEvent(View view) {
         if (webView.canGoBack()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.ui.EaseShowBigImageNewActivity;
 import com.hyphenate.easeui.widget.EaseChatMessageListNew;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.lib.MipcaActivityCaptureTest;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +62,8 @@ public class HXChatTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_id", "u5001")
 				.putString("user_name", "张三").commit();
-		ChatSQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).delete("message", null, null);
+		ReflectionHelpers.setStaticField(ChatSQLiteHelper.class, "instance", null); // a new app's chat store
+		((List<?>) ReflectionHelpers.getField(EMClient.getInstance().chatManager(), "listeners")).clear(); // a new app's chat SDK
 	}
 
 	@After
@@ -116,13 +120,20 @@ public class HXChatTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		try (FileOutputStream out = new FileOutputStream(photo)) {
-			out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 4 && "succeed".equals(((ChatMessage) rows(chat).getItem(3)).getStatus()));
 		String url = ((ChatMessage) rows(chat).getItem(3)).getImageUrl();
 		assertTrue(url, url.startsWith("http://app.example:8088/rmc/files/"));
-		assertEquals(7, backend.files.get(url.substring(url.lastIndexOf('/') + 1)).length);
+		assertEquals(photo.length(), backend.files.get(url.substring(url.lastIndexOf('/') + 1)).length);
+		// tapping the picture opens it full size
+		View row = rows(chat).getView(3, null, (ViewGroup) chat.findViewById(R.id.message_list));
+		row.findViewById(R.id.bubble).performClick();
+		Intent big = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(EaseShowBigImageNewActivity.class.getName(), big.getComponent().getClassName());
+		assertEquals(url, big.getStringExtra("url"));
+		assertFalse(Robolectric.buildActivity(EaseShowBigImageNewActivity.class, big).setup().get().isFinishing());
 
 		// all four are kept in the local store with the server's ids
 		List<ChatMessage> stored = ChatUtil.getAllMessagesByTopic(chat, "u5001", "q1");
@@ -151,7 +162,11 @@ public class HXChatTest {
 		reply.setMsgType("01");
 		reply.setMsgTopicId("q1");
 		reply.setSendTime("2026-12-17 09:10:00");
-		EMClient.getInstance().chatManager().sendMessage(reply.createEMMeaage("d3001"));
+		// delivered on the chat SDK's own thread
+		Thread sdk = new Thread(() -> EMClient.getInstance().chatManager().sendMessage(reply.createEMMeaage("d3001")));
+		sdk.start();
+		sdk.join(5000);
+		assertFalse("the SDK thread is stuck", sdk.isAlive());
 
 		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3);
 		assertEquals("建议先测一下血压", ((ChatMessage) rows(chat).getItem(2)).getContent());

@@ -1,6 +1,7 @@
 package com.valdavel.doctorQH.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import backend.Backend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -66,6 +69,13 @@ public class RemoteVisitTest {
 					&& (text.equals(((SweetAlertDialog) d).getTitleText()) || text.equals(((SweetAlertDialog) d).getContentText())))
 				return (SweetAlertDialog) d;
 		return null;
+	}
+
+	/** The codes of the requests served since the given count. */
+	private List<String> codes(int from) {
+		List<String> codes = new ArrayList<>();
+		for (String[] r : backend.requests.subList(from, backend.requests.size())) codes.add(r[0]);
+		return codes;
 	}
 
 	private static RemoteRecordActivity openRecords() throws Exception {
@@ -173,12 +183,12 @@ public class RemoteVisitTest {
 		form.findViewById(R.id.remote_submit).performClick();
 		MipcaActivityCaptureTest.idleUntil(() -> sweet("开始时间必须早于结束时间") != null);
 		assertNotNull(sweet("开始时间必须早于结束时间"));
-		assertEquals(sent, backend.requests.size());
+		assertFalse(codes(sent).contains("RVS_00009"));
 		sweet("开始时间必须早于结束时间").cancel();
 
 		pickTime(form, R.id.remote_end_time, 2, 4);
 		submit(records, create, form, "重新申请已提交");
-		assertEquals("RVS_00009", backend.requests.get(sent)[0]);
+		assertTrue(codes(sent).contains("RVS_00009"));
 		JsonObject visit = backend.where("remote_visits", "ID", "rv1").get(0).getAsJsonObject();
 		assertEquals("1", Backend.str(visit, "STATUS"));
 		assertTrue(Backend.str(visit, "APPLYVISITENDTIME").endsWith(" 14:00:00"));

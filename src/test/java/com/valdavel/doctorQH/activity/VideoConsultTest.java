@@ -21,6 +21,7 @@ import com.valdavel.doctorQH.manager.ClientManager;
 import com.valdavel.doctorQH.model.ChatMessage;
 import com.valdavel.doctorQH.model.RomateClinicDoctor;
 import com.valdavel.doctorQH.service.ChatMessageService;
+import com.valdavel.doctorQH.sqlite.ChatSQLiteHelper;
 import com.valdavel.doctorQH.service.VideoMessageService;
 import com.valdavel.message.CdxtMessageService;
 
@@ -56,6 +57,8 @@ public class VideoConsultTest {
 		MeetingServer.get().reset();
 		MessageServer.get().reset();
 		ReflectionHelpers.setStaticField(ClientManager.class, "manager", null); // a new app's AV client
+		ReflectionHelpers.setStaticField(ChatSQLiteHelper.class, "instance", null); // a new app's chat store
+		((List<?>) ReflectionHelpers.getField(EMClient.getInstance().chatManager(), "listeners")).clear(); // a new app's chat SDK
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三").commit();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
+import com.unionpay.UPPayPluginActivity;
 import com.valdavel.doctor.R;
 import com.valdavel.doctor.wxapi.WXPayEntryActivity;
 import com.valdavel.doctorQH.activity.PatientOrderActivity;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -103,6 +106,18 @@ public class OrderVariousFragmentTest {
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 
+	/** The UnionPay plugin's screen, started for result 10 (earlier starts are passed over). */
+	private static Intent uppayPlugin(PatientOrderActivity a) throws Exception {
+		final ShadowActivity.IntentForResult[] plugin = new ShadowActivity.IntentForResult[1];
+		idleUntil(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+			if (next != null && UPPayPluginActivity.class.getName().equals(next.intent.getComponent().getClassName())) plugin[0] = next;
+			return plugin[0] != null;
+		});
+		assertEquals(10, plugin[0].requestCode);
+		return plugin[0].intent;
+	}
+
 	private static int row(ListView list, String order) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (order.equals(((OrderVariousFragment.OrderState) list.getAdapter().getItem(i)).order_number)) return i;
@@ -112,7 +127,7 @@ public class OrderVariousFragmentTest {
 	@Test
 	public void everyChannelEndsUnpaidWithItsReasonAndTheOrderStaysUnpaid() throws Exception {
 		PatientOrderActivity a = unpaidOrders();
-		String[][] orders = {{"P1001", "用户取消"}, {"P1002", "支付失败"}, {"P1003", "未安装银联支付控件"}, {"P1004", "暂不支持该支付方式"}};
+		String[][] orders = {{"P1001", "用户取消"}, {"P1002", "支付失败"}, {"P1003", "用户取消支付"}, {"P1004", "暂不支持该支付方式"}};
 		for (final String[] o : orders) {
 			pay(a, o[0]);
 			if (o[0].equals("P1001")) {
@@ -121,6 +136,11 @@ public class OrderVariousFragmentTest {
 				Intent answer = shadowOf(a).getNextStartedActivity();
 				assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
 				Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
+			} else if (o[0].equals("P1003")) {
+				// T_02030 for UnionPay: the plugin's screen answers the orders screen's onActivityResult
+				Intent plugin = uppayPlugin(a);
+				Activity p = Robolectric.buildActivity(UPPayPluginActivity.class, plugin).setup().get();
+				shadowOf(a).receiveResult(plugin, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 			}
 			idleUntil(() -> sweetDialog(o[1]) != null);
 			assertNotNull(o[1], sweetDialog(o[1]));
@@ -139,5 +159,15 @@ public class OrderVariousFragmentTest {
 		idleUntil(() -> sweetDialog("支付成功") != null);
 		assertNotNull(sweetDialog("支付成功"));
 		assertEquals("已支付", state("P1002"));
+		sweetDialog("支付成功").dismiss();
+
+		// UnionPay whose user pays (played here): the channel records the trade paid and the plugin answers success
+		pay(a, "P1003");
+		Intent plugin = uppayPlugin(a);
+		backend.where("trades", "order_number", "P1003").get(0).getAsJsonObject().addProperty("paid", "1");
+		shadowOf(a).receiveResult(plugin, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		idleUntil(() -> sweetDialog("支付成功") != null);
+		assertEquals("T_02031", backend.requests.get(backend.requests.size() - 1)[0]);
+		assertEquals("已支付", state("P1003"));
 	}
 }

@@ -62,8 +62,8 @@ public class PayOrderHelperTest {
 	@Test
 	public void aNewOrderGoesStraightToTheNoticeAndAnOldOneIsCheckedFirst() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		start(PayOrderHelper.buildIpiOrderPay(a, "1001", "5001", "P1003", "08", 500));
-		assertEquals(PayOrderHelper.ERROR_UPPAY_PAY, finished[0]);
+		start(PayOrderHelper.buildIpiOrderPay(a, "1001", "5001", "P1002", "ST", 86.5));
+		assertEquals(PayOrderHelper.ERROR_ALIPAY_FAILD, finished[0]);
 		assertEquals("S_06039", backend.requests.get(0)[0]);
 
 		// an order paid meanwhile is refused by the check

@@ -52,6 +52,7 @@ import com.valdavel.doctorQH.util.ApplicationConst;
 import com.valdavel.doctorQH.util.DoctorUtil;
 import com.valdavel.doctorQH.util.HttpRequestUtil;
 import com.valdavel.doctorQH.util.ImageUtil;
+import com.valdavel.doctorQH.util.PayOrderHelper;
 import com.valdavel.doctorQH.util.Size;
 import com.valdavel.doctorQH.view.DatePickerDialog;
 import com.valdavel.doctorQH.view.StringPickerDialog;
@@ -122,6 +123,22 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
     public BaseAppCompatActivity() {
         super();
         gson = new Gson();
+    }
+
+    /**
+     * 标题栏：返回与标题（layout_title_back_bar）
+     */
+    protected void initTitleBar(CharSequence title) {
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        View customView = getLayoutInflater().inflate(R.layout.layout_title_back_bar, null);
+        actionBar.setCustomView(customView, new android.support.v7.app.ActionBar.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        ((android.support.v7.widget.Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
+        ((TextView) customView.findViewById(R.id.title_text)).setText(title);
     }
 
     @Override
@@ -342,6 +359,12 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
                     // it stays in loginCallback.
                     if (loginCallback != null) {
                         runOnUiThread(loginCallback);
+                    }
+                    break;
+                case 10:
+                    // The UnionPay plugin's answer (pay_result) goes to the payment in progress.
+                    if (data != null) {
+                        PayOrderHelper.onUPPayResult(data.getStringExtra("pay_result"));
                     }
                     break;
                 default:
