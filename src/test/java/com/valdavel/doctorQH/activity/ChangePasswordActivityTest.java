@@ -16,32 +16,16 @@ import android.content.Intent;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** A logged-in user changes the password from the personal tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangePasswordActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class ChangePasswordActivityTest extends WithBackend {
 
 	@Test
 	public void theChangedPasswordIsTheOneThatLogsIn() throws Exception {

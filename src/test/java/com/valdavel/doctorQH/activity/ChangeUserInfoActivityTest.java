@@ -16,32 +16,17 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** A logged-in user opens the personal information, then changes the name and the phone. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangeUserInfoActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class ChangeUserInfoActivityTest extends WithBackend {
 
 	@Test
 	public void aNewNameAndPhoneAreSavedAndShown() throws Exception {

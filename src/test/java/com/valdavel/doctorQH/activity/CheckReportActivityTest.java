@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.hyphenate.easeui.ui.EaseShowBigImageNewActivity;
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,25 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Check reports: from the home tile through the list to a report, its image and its pictures. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckReportActivityTest {
-
-	private Backend backend;
+public class CheckReportActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		logIn();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static String text(Activity a, int id) {

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.model.FamilyInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /**
  * The clinic guide from its home tile: touch a body part (the pixel test needs real bitmaps, hence native
@@ -44,21 +42,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
-public class ClinicGuideActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class ClinicGuideActivityTest extends WithBackend {
 
 	static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; ) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The duty roster from the home tile: pick a department, see who works each shift this week and next. */
 @RunWith(RobolectricTestRunner.class)
-public class DoctorDutyTest {
-
-	private Backend backend;
+public class DoctorDutyTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		BookDoctorTest.login();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static LinearLayout shift(Activity a, int week, int shift) {

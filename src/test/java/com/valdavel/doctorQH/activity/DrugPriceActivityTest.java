@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.refresh.BGARefreshLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,27 +30,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Drug prices from the Search tab: the hospital's list page by page, a search by name, a kind from the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class DrugPriceActivityTest {
-
-	private Backend backend;
+public class DrugPriceActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** The button of the screen that says text. */

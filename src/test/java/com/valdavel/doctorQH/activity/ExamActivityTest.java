@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.model.Exam;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The physical-exam reports of a patient, from the checkup tile through QueryCost, and one report's rows. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class ExamActivityTest extends WithBackend {
 
 	/** The texts a view shows, in order. */
 	static List<String> texts(View v, List<String> out) {

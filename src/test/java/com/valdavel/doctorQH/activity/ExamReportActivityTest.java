@@ -16,33 +16,22 @@ import android.widget.ListView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.webview.SimpleWebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Physical exams compared: the report page for the ticked exams, and each item's page. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamReportActivityTest {
+public class ExamReportActivityTest extends WithBackend {
 
 	private static final String JSP = "http://app.report-service.example:8088/rmc/";
-	private Backend backend;
-
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		logIn();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** What the exam list starts for the ticked exams (ExamActivity.startCompare). */

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,25 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The examination booking form (nothing in the app opens it): the patient from the family, then the personal form. */
 @RunWith(RobolectricTestRunner.class)
-public class ExaminationBookingTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class ExaminationBookingTest extends WithBackend {
 
 	@Test
 	public void aFamilyMemberChosenGoesOnToThePersonalFormButGroupsAreNotOpen() throws Exception {

@@ -16,32 +16,17 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** The More tab's feedback and contact-us screens. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedBackActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class FeedBackActivityTest extends WithBackend {
 
 	@Test
 	public void feedbackIsStoredWithAValidContactOnly() throws Exception {

@@ -20,32 +20,17 @@ import android.content.Intent;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** A user who forgot the password resets it by SMS code from the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class FindPasswordActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class FindPasswordActivityTest extends WithBackend {
 
 	private FindPasswordActivity open(boolean newPhone) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -18,33 +18,17 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The gesture password: set on the personal tab after a password login, then drawn to log in. */
 @RunWith(RobolectricTestRunner.class)
-public class GesturePasswordTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class GesturePasswordTest extends WithBackend {
 
 	/** Draws through the points of the 3x3 grid (0 top left .. 8 bottom right) with a finger. */
 	static void draw(Activity a, int... points) {

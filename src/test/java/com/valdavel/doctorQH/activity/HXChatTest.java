@@ -30,7 +30,6 @@ import com.valdavel.doctorQH.service.ChatMessageService;
 import com.valdavel.doctorQH.sqlite.ChatSQLiteHelper;
 import com.valdavel.doctorQH.util.ChatUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,29 +45,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The consultation chat opened from "my questions": history, sending text and pictures, the doctor's replies. */
 @RunWith(RobolectricTestRunner.class)
-public class HXChatTest {
-
-	private Backend backend;
+public class HXChatTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_id", "u5001")
 				.putString("user_name", "张三").commit();
 		ReflectionHelpers.setStaticField(ChatSQLiteHelper.class, "instance", null); // a new app's chat store
 		((List<?>) ReflectionHelpers.getField(EMClient.getInstance().chatManager(), "listeners")).clear(); // a new app's chat SDK
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** The chat as WZWdtwActivity opens it for a question row. */

@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.model.HealthCardResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,28 +43,19 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /**
  * The resident health card (home tile 居民健康卡, shown in the doctorQH build): its status from the health-card web
  * service, applying for one, its QR code, changing its details.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HealthCardActivityTest {
-
-	private Backend backend;
+public class HealthCardActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** As HomePageFragment's tile starts it. */

@@ -17,8 +17,6 @@ import com.valdavel.doctorQH.fragment.MoreFragment;
 import com.valdavel.doctorQH.fragment.PersonalFragment;
 import com.valdavel.doctorQH.fragment.SearchFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import backend.Backend;
+import backend.WithBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomePageActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class HomePageActivityTest extends WithBackend {
 
 	private HomePageActivity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.valdavel.doctor");

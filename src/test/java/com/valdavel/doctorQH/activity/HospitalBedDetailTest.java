@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Free beds from the search tab: per department of the saved hospital, then of another one picked. */
 @RunWith(RobolectricTestRunner.class)
-public class HospitalBedDetailTest {
-
-	private Backend backend;
+public class HospitalBedDetailTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		BookDoctorTest.login();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.refresh.BGARefreshLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,26 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The hospital-detail tile: the hospital's info menu, its departments page by page, and a department's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class HospitalDetailItemDepartmentListActivityTest {
-
-	private Backend backend;
+public class HospitalDetailItemDepartmentListActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** Clicks a home tile, laying out the whole tile grid first (the later tiles are below the screen). */

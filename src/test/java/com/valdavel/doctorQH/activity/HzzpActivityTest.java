@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +26,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /**
  * The patient self-assessment: a page of the app's assets that talks to the screen through android_yjk.
  * Robolectric's WebView runs no JavaScript, so the test calls the bridge as the page does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HzzpActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class HzzpActivityTest extends WithBackend {
 
 	@Test
 	public void theSavedFormIsShownThenFilledInAndSentOnce() throws Exception {

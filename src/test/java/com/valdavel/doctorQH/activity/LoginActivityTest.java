@@ -30,8 +30,6 @@ import com.valdavel.doctorQH.service.ChatMessageService;
 import com.valdavel.doctorQH.util.DatabaseHelper;
 import com.valdavel.doctorQH.util.DoctorUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +41,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 
 import backend.Backend;
+import backend.WithBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class LoginActivityTest extends WithBackend {
 
 	@Test
 	public void loggingInFromThePersonalTabShowsTheName() throws Exception {

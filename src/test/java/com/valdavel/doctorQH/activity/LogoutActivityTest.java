@@ -21,32 +21,16 @@ import android.widget.TextView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.util.DoctorUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Leaving: "退出登录" on the More tab (back to guest mode), and "用户注销" (the account is cancelled). */
 @RunWith(RobolectricTestRunner.class)
-public class LogoutActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class LogoutActivityTest extends WithBackend {
 
 	@Test
 	public void exitOnTheMoreTabLeavesAGuestAndThePersonalTabSaysNotLoggedIn() throws Exception {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,26 +28,17 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** Medical cards (Personal tab → 电子医保卡): the patient's cards at the hospital, binding another one. */
 @RunWith(RobolectricTestRunner.class)
-public class MedicalCardActivityTest {
-
-	private Backend backend;
+public class MedicalCardActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static String cards(ListView l) {

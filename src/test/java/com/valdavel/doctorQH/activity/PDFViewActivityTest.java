@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.joanzapata.pdfview.PDFView;
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** A PDF in a hospital's information: fetched, shown with its pages, its copy removed on leaving. */
 @RunWith(RobolectricTestRunner.class)
-public class PDFViewActivityTest {
-
-	private Backend backend;
+public class PDFViewActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		logIn();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

@@ -15,8 +15,6 @@ import com.lb.material_preferences_library.custom_preferences.SwitchPreference;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.service.PermissionSettingService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** Who may see the user's exams and costs: two switches, sent to the server when the screen is left. */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionSettingActivityTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class PermissionSettingActivityTest extends WithBackend {
 
 	private String exam() {
 		return Backend.str(AccountSteps.user(backend, ID), "exam_open");

@@ -24,8 +24,6 @@ import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.view.CustomDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,25 +40,12 @@ import java.util.Date;
 import java.util.List;
 
 import backend.Backend;
+import backend.WithBackend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** My exam packages from the home tile: book a date, cancel, and buy a package up to its (unpaid) order. */
 @RunWith(RobolectricTestRunner.class)
-public class PhysicalAppointmentTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class PhysicalAppointmentTest extends WithBackend {
 
 	private PhysicalAppointmentListActivity open() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()

@@ -14,8 +14,6 @@ import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.lib.MipcaActivityCapture;
 import com.valdavel.doctorQH.lib.MipcaActivityCaptureTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import backend.WithBackend;
 import camera.ImageCamera;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** QR sign-in from the home tile: scan the hospital's code, pick today's registration, sign in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImageCamera.class)
-public class QrSignInTest {
-
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+public class QrSignInTest extends WithBackend {
 
 	private String signed(String registeId) {
 		return Backend.str(backend.where("registrations", "registe_id", registeId).get(0).getAsJsonObject(), "signed");

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,26 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Costs of a patient with no account: found by name, sex, birth month and card number; by kind, then item by item. */
 @RunWith(RobolectricTestRunner.class)
-public class QueryCostUnregisterSearchActivityTest {
-
-	private Backend backend;
+public class QueryCostUnregisterSearchActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static void type(View root, int id, String text) {

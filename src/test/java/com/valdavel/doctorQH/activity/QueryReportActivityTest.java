@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The report query screen: whose reports may be seen, and the inpatient fees of the pay tile. */
 @RunWith(RobolectricTestRunner.class)
-public class QueryReportActivityTest {
-
-	private Backend backend;
+public class QueryReportActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		logIn();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private JsonObject row(String table, String field, String value) {

@@ -16,32 +16,21 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Visit records: the visits of a patient, and one visit's drugs, disposals and checks. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordActivityTest {
-
-	private Backend backend;
+public class RecordActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		logIn();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static String cell(ListView list, int row, int id) {

@@ -18,8 +18,6 @@ import android.widget.ListView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** A new user registers from the login screen, then logs in with the new account. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
+public class RegisterActivityTest extends WithBackend {
 
 	private static final String ID = "51150220000202002X", PHONE = "13700000007", PWD = "pass_66";
-	private Backend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
 	@Test
 	public void registerThenLogIn() throws Exception {
 		prefs().edit().putString("hospital_code", "1002").putString("hospital_name", "市中医医院").commit();

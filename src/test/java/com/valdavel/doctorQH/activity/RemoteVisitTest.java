@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.lib.MipcaActivityCaptureTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,27 +39,18 @@ import java.util.Calendar;
 import java.util.List;
 
 import backend.Backend;
+import backend.WithBackend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Remote visits from the home tile: apply for a visit, see it in my applications, resubmit a rejected one. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteVisitTest {
-
-	private Backend backend;
+public class RemoteVisitTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
 				.putString("user_phone", "13800000001").putString("hospital_code", "1001").putString("role", "01").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static SweetAlertDialog sweet(String text) {

@@ -16,32 +16,21 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Search from the booking screen: department, date and shift pick the doctors free then, and the date skips the date list. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchDoctorTest {
-
-	private Backend backend;
+public class SearchDoctorTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		BookDoctorTest.login();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

@@ -17,32 +17,21 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Lab reports: the paged list, then one report's results with the abnormal ones in red. */
 @RunWith(RobolectricTestRunner.class)
-public class TestReportActivityTest {
-
-	private Backend backend;
+public class TestReportActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		logIn();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static TextView cell(ListView list, int row, int id) {

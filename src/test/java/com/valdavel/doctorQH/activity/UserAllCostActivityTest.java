@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,27 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** Costs from the home tile: the patient's visits, then one inpatient visit's four tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class UserAllCostActivityTest {
-
-	private Backend backend;
+public class UserAllCostActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static String text(View root, int id) {

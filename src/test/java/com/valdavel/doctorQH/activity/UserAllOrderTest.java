@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,24 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** The older order list: it opens on the unpaid orders (S_02010 state 2); cancelling one (T_02021) drops it from there. */
 @RunWith(RobolectricTestRunner.class)
-public class UserAllOrderTest {
-
-	private Backend backend;
+public class UserAllOrderTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		BookDoctorTest.login();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

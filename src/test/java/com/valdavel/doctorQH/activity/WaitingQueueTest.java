@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The waiting queue from the home tile: department → queue of all its doctors → one doctor's queue. */
 @RunWith(RobolectricTestRunner.class)
-public class WaitingQueueTest {
-
-	private Backend backend;
+public class WaitingQueueTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		BookDoctorTest.login();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import com.valdavel.doctorQH.model.RomateClinicDoctorDuty;
 import com.valdavel.doctorQH.model.wz.ChatRecord;
 import com.valdavel.message.CdxtMessageService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,27 +44,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import backend.WithBackend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Online consultation from the home tile: doctors by department, following, a paid text question, questions, appointments, rating, search. */
 @RunWith(RobolectricTestRunner.class)
-public class WZMainActivityTest {
-
-	private Backend backend;
+public class WZMainActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_id", "u5001")
 				.putString("user_name", "张三").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** The home tile, then the WZ home screen with its recommended doctors loaded. */
