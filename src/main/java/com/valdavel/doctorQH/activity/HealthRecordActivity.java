@@ -18,11 +18,10 @@ public class HealthRecordActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_health_record);
         initTitleBar(getString(R.string.health_record_title));
-        String identyId = prefs.getString("identyId", null);
         setText(R.id.health_record_name, "姓名：", prefs.getString("user_name", null));
-        setText(R.id.health_record_sex, "性别：", prefs.getString("user_sex", null));
-        setText(R.id.health_record_age, "年龄：", prefs.getString("user_age", null));
-        setText(R.id.health_record_id, "身份证号：", identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
+        setText(R.id.health_record_sex, "性别：", UserInfoActivity.sex(prefs));
+        setText(R.id.health_record_age, "年龄：", UserInfoActivity.age(prefs));
+        setText(R.id.health_record_id, "身份证号：", UserInfoActivity.maskedId(prefs));
     }
 
     private void setText(int id, String label, String value) {

@@ -1,6 +1,7 @@
 package com.valdavel.doctorQH.activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -23,14 +24,27 @@ public class UserInfoActivity extends BaseAppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String identyId = prefs.getString("identyId", null);
         setText(R.id.user_info_name, "姓名：", prefs.getString("user_name", null));
-        setText(R.id.user_info_id, "身份证号：", identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
-        String sex = prefs.getString("user_sex", null);
-        setText(R.id.user_info_sex, "性别：", "1".equals(sex) ? "男" : "2".equals(sex) ? "女" : sex);
-        setText(R.id.user_info_age, "年龄：", prefs.contains("user_age") ? String.valueOf(prefs.getInt("user_age", 0)) : null);
+        setText(R.id.user_info_id, "身份证号：", maskedId(prefs));
+        setText(R.id.user_info_sex, "性别：", sex(prefs));
+        setText(R.id.user_info_age, "年龄：", age(prefs));
         setText(R.id.user_info_phone, "手机号：", prefs.getString("user_phone", null));
         setText(R.id.user_info_city, "所在城市：", prefs.getString("user_city", null));
+    }
+
+    // 登录时存下的个人信息（HealthRecordActivity 同样显示）
+    static String maskedId(SharedPreferences prefs) {
+        String identyId = prefs.getString("identyId", null);
+        return identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*");
+    }
+
+    static String sex(SharedPreferences prefs) {
+        String sex = prefs.getString("user_sex", null);
+        return "1".equals(sex) ? "男" : "2".equals(sex) ? "女" : sex;
+    }
+
+    static String age(SharedPreferences prefs) {
+        return prefs.contains("user_age") ? String.valueOf(prefs.getInt("user_age", 0)) : null;
     }
 
     private void setText(int id, String label, String value) {
