@@ -31,29 +31,24 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import backend.WithBackend;
 import com.valdavel.doctorQH.manager.HttpRequestQueueManager;
 import com.valdavel.doctor.wxapi.WXPayEntryActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Booking from the home tile: branch → department → doctor → date → number → confirm; the order waits unpaid in my orders, where it is cancelled. */
 @RunWith(RobolectricTestRunner.class)
-public class BookDoctorTest {
-
-	private Backend backend;
+public class BookDoctorTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		login();
 	}
 
 	@After
-	public void stopBackend() throws Exception {
+	public void tearDown() throws Exception {
 		// my orders' pages load one after another through a shared queue: let it run dry for the next test
 		BookDoctorTest.idleUntil(() -> !HttpRequestQueueManager.getInstance().isBusy);
-		backend.stop();
 	}
 
 	// shared by the registration tests

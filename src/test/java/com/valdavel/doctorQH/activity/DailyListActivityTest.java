@@ -13,7 +13,6 @@ import com.google.gson.JsonElement;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.view.OneWeekDatePicker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 
 import backend.Backend;
+import backend.WithBackend;
 
 /** The daily list of a stay in hospital: today's charges on opening, another day's when it is picked. */
 @RunWith(RobolectricTestRunner.class)
-public class DailyListActivityTest {
-
-	private Backend backend;
+public class DailyListActivityTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
@@ -47,11 +42,6 @@ public class DailyListActivityTest {
 
 	private static String day(String seeded) {
 		return LocalDate.now().minusDays(12 - Integer.parseInt(seeded.substring(8))).toString();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static String text(DailyListActivity a, int id) {

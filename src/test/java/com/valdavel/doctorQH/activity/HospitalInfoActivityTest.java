@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.model.Branch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,27 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The hospital-location tile: a branch's place on the map, from its known position or geocoded from its name. */
 @RunWith(RobolectricTestRunner.class)
-public class HospitalInfoActivityTest {
+public class HospitalInfoActivityTest extends WithBackend {
 
-	private Backend backend;
 	private SharedPreferences prefs;
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE);
 		prefs.edit().putString("hospital_code", "1002").putString("hospital_name", "市中医医院").putString("city_name", "成都市").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private static Intent tap(HospitalInfoActivity a, ListView list, String area) throws Exception {

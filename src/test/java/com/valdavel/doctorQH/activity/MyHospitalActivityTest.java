@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.view.ExpandableTextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,26 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** My hospital (personal tab): pick a city, then a hospital, and see it as my hospital; the booking path of the same list. */
 @RunWith(RobolectricTestRunner.class)
-public class MyHospitalActivityTest {
+public class MyHospitalActivityTest extends WithBackend {
 
-	private Backend backend;
 	private SharedPreferences prefs;
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	/** Clicks the list row showing the given text, once the stand-in's answer has filled the list. */

@@ -20,7 +20,6 @@ import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.model.OutPatientServiceDetail;
 import com.valdavel.doctorQH.model.pay.PayModelBean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +31,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import backend.Backend;
+import backend.WithBackend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** Outpatient payment: the unpaid recipes, a recipe's items, and an order for the chosen ones (left unpaid). */
 @RunWith(RobolectricTestRunner.class)
-public class OutPatientServiceActivityTest {
+public class OutPatientServiceActivityTest extends WithBackend {
 
-	private Backend backend;
 	private OutPatientServiceActivity a;
 	private ListView list;
 
 	@Before
 	public void open() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").commit();
 		// as QueryReportActivity starts it for the patient's hospital
@@ -56,11 +52,6 @@ public class OutPatientServiceActivityTest {
 		// the header row and the two unpaid recipes (the paid one is not listed)
 		idleUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals(3, list.getAdapter().getCount());
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private String text(int id) {

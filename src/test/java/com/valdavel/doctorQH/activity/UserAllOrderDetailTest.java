@@ -29,27 +29,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import backend.WithBackend;
 import com.valdavel.doctorQH.manager.HttpRequestQueueManager;
 
 /** A paid order from my orders: its detail page, and a refund that needs a reason. */
 @RunWith(RobolectricTestRunner.class)
-public class UserAllOrderDetailTest {
-
-	private Backend backend;
+public class UserAllOrderDetailTest extends WithBackend {
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		BookDoctorTest.login();
 	}
 
 	@After
-	public void stopBackend() throws Exception {
+	public void tearDown() throws Exception {
 		// my orders' pages load one after another through a shared queue: let it run dry for the next test
 		BookDoctorTest.idleUntil(() -> !HttpRequestQueueManager.getInstance().isBusy);
-		backend.stop();
 	}
 
 	private static ListView shownList(PatientOrderActivity a) {

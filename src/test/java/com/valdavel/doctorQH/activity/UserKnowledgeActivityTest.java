@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.valdavel.doctor.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,27 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
+import backend.WithBackend;
 
 /** The booking notice (before a number is booked): agree to go on; without a notice it goes on at once. */
 @RunWith(RobolectricTestRunner.class)
-public class UserKnowledgeActivityTest {
+public class UserKnowledgeActivityTest extends WithBackend {
 
-	private Backend backend;
 	private SharedPreferences prefs;
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("has_login", true).putString("identyId", "5001").putString("hospital_code", "1002").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import com.valdavel.doctor.wxapi.WXPayEntryActivity;
 import com.valdavel.doctorQH.activity.HomePageActivity;
 import com.valdavel.doctorQH.activity.PatientOrderActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,28 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
+import backend.WithBackend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** The branches the pay flow rests on: which orders are checked first, a refused check, a WeChat answer with no payment pending. */
 @RunWith(RobolectricTestRunner.class)
-public class PayOrderHelperTest {
+public class PayOrderHelperTest extends WithBackend {
 
-	private Backend backend;
 	private final Object[] finished = new Object[2];
 
 	@Before
-	public void startBackend() throws Exception {
-		backend = new Backend();
-		backend.start(0);
-		backend.proxyHere();
+	public void setUp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").commit();
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
 	}
 
 	private void start(PayOrderHelper helper) throws Exception {
