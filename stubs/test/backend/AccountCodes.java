@@ -33,7 +33,7 @@ class AccountCodes {
 			p.addProperty("user_id", str(u, "user_id"));
 			p.addProperty("name", str(u, "user_name"));
 			p.addProperty("phone", str(u, "phone"));
-			p.addProperty("sex", str(u, "sex"));
+			p.addProperty("sex", "1".equals(str(u, "sex")) ? "男" : "女");
 			p.addProperty("age", u.has("age") ? Integer.parseInt(str(u, "age")) : 0);
 			p.addProperty("role", str(u, "role"));
 			p.addProperty("cityCode", str(u, "city_code"));

@@ -26,7 +26,7 @@ public class UserInfoActivity extends BaseAppCompatActivity {
         super.onResume();
         setText(R.id.user_info_name, "姓名：", prefs.getString("user_name", null));
         setText(R.id.user_info_id, "身份证号：", maskedId(prefs));
-        setText(R.id.user_info_sex, "性别：", sex(prefs));
+        setText(R.id.user_info_sex, "性别：", prefs.getString("user_sex", null));
         setText(R.id.user_info_age, "年龄：", age(prefs));
         setText(R.id.user_info_phone, "手机号：", prefs.getString("user_phone", null));
         setText(R.id.user_info_city, "所在城市：", prefs.getString("user_city", null));
@@ -36,11 +36,6 @@ public class UserInfoActivity extends BaseAppCompatActivity {
     static String maskedId(SharedPreferences prefs) {
         String identyId = prefs.getString("identyId", null);
         return identyId == null ? null : identyId.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*");
-    }
-
-    static String sex(SharedPreferences prefs) {
-        String sex = prefs.getString("user_sex", null);
-        return "1".equals(sex) ? "男" : "2".equals(sex) ? "女" : sex;
     }
 
     static String age(SharedPreferences prefs) {

@@ -29,6 +29,8 @@ final class AccountSteps {
 
 	/** The account seeded for these tests (seed-account.json). */
 	static final String ID = "110101198505050016", PWD = "abc123", PHONE = "13900000003";
+	/** 陈静 (seed-chat.json), whose role "01" shows the remote visit and statistics tiles; password 123456. */
+	static final String ROLE_01 = "511502198803153025";
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE);
@@ -88,7 +90,12 @@ final class AccountSteps {
 
 	/** Logs in from a fresh start (the screen then opens the home page). */
 	static void logIn() throws Exception {
-		LoginActivity a = logIn(new Intent(), ID, PWD);
+		logIn(ID, PWD);
+	}
+
+	/** Logs in from a fresh start with an ID card of the seed and its password. */
+	static void logIn(String id, String pwd) throws Exception {
+		LoginActivity a = logIn(new Intent(), id, pwd);
 		if (!a.isFinishing()) throw new AssertionError("not logged in");
 		shadowOf(a).getNextStartedActivity();
 	}

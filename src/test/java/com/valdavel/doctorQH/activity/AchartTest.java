@@ -4,7 +4,6 @@ import static com.valdavel.doctorQH.activity.BookDoctorTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.valdavel.doctor.R;
@@ -13,17 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import backend.WithBackend;
 
 /** The statistics tile, shown to role "01" only, opens each report page. */
 @RunWith(RobolectricTestRunner.class)
-public class AchartTest {
+public class AchartTest extends WithBackend {
 
 	@Test
-	public void eachReportButtonOpensItsReportPage() {
-		BookDoctorTest.login();
+	public void eachReportButtonOpensItsReportPage() throws Exception {
+		AccountSteps.logIn();
 		assertNull(Robolectric.buildActivity(HomePageActivity.class).setup().get().findViewById(R.id.homepage_report));
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit().putString("role", "01").commit();
+		AccountSteps.logIn(AccountSteps.ROLE_01, "123456");
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		home.findViewById(R.id.homepage_report).performClick();
 		AchartActivity chart = Robolectric.buildActivity(AchartActivity.class, next(home, AchartActivity.class)).setup().get();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +42,9 @@ import backend.WithBackend;
 @Config(qualifiers = "w400dp-h800dp")
 public class ClinicGuideActivityTest extends WithBackend {
 
+	/** 张三's ID card (seed.json): the body map follows the sex that the login gave. */
+	private static final String MAN = "511502199001011230";
+
 	static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
@@ -52,8 +53,8 @@ public class ClinicGuideActivityTest extends WithBackend {
 		assertTrue("timed out", done.call());
 	}
 
-	private ClinicGuideActivity open(String sex, String hospital) {
-		login(sex, hospital);
+	private ClinicGuideActivity open(String id, String hospital) throws Exception {
+		login(id, hospital);
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		home.findViewById(R.id.homepage_clinic_guide).performClick();
 		Intent guide = shadowOf(home).getNextStartedActivity();
@@ -61,10 +62,10 @@ public class ClinicGuideActivityTest extends WithBackend {
 		return Robolectric.buildActivity(ClinicGuideActivity.class, guide).setup().get();
 	}
 
-	private static void login(String sex, String hospital) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
-				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
-				.putString("user_sex", sex).putString("hospital_code", hospital).putString("hospital_name", "市第一人民医院").commit();
+	/** Logs in with an ID card of the seed (password 123456) and chooses the hospital, if any. */
+	private static void login(String id, String hospital) throws Exception {
+		AccountSteps.logIn(id, "123456");
+		AccountSteps.prefs().edit().putString("hospital_code", hospital).putString("hospital_name", "市第一人民医院").commit();
 	}
 
 	/** A finger put down and lifted where the image shows pixel (x, y) of its bitmap; the screen that opens, if any. */
@@ -84,7 +85,7 @@ public class ClinicGuideActivityTest extends WithBackend {
 
 	@Test
 	public void aBodyPartLeadsToItsSymptomsAndTheAdvisedDepartmentToBooking() throws Exception {
-		ClinicGuideActivity guide = open("男", "1001");
+		ClinicGuideActivity guide = open(MAN, "1001");
 		assertNotNull(guide.findViewById(R.id.man));
 		assertNull("beside the belly", touch(guide, R.id.women_chest, 5, 75));
 		Intent symptoms = touch(guide, R.id.women_chest, 50, 75);
@@ -120,7 +121,7 @@ public class ClinicGuideActivityTest extends WithBackend {
 
 	@Test
 	public void backAndHeadViewsAndAnotherPatientSwitchTheBody() throws Exception {
-		ClinicGuideActivity guide = open("男", "1001");
+		ClinicGuideActivity guide = open(MAN, "1001");
 		guide.findViewById(R.id.zf_bt).performClick();
 		assertNotNull(guide.findViewById(R.id.man_hb));
 		Intent back = touch(guide, R.id.women_back, 50, 57);
@@ -155,7 +156,7 @@ public class ClinicGuideActivityTest extends WithBackend {
 	@Test
 	public void symptomSearchAndTheHospitalItNeeds() throws Exception {
 		Intent intent = new Intent().putExtra("bodyCode", "09").putExtra("sex", 2);
-		login("女", null);
+		login("511502199203045121", null);
 		ClinicGuideSymptomActivity s = Robolectric.buildActivity(ClinicGuideSymptomActivity.class, intent).setup().get();
 		final ListView left = (ListView) s.findViewById(R.id.choose_list_left);
 		final ListView right = (ListView) s.findViewById(R.id.choose_list_right);

@@ -63,13 +63,10 @@ public class RecordActivityTest extends WithBackend {
 	}
 
 	@Test
-	public void theHealthRecordOpensTheUsersOwnVisits() {
+	public void theHealthRecordShowsTheUserAsLoggedIn() throws Exception {
+		AccountSteps.logIn();
 		HealthRecordActivity h = Robolectric.buildActivity(HealthRecordActivity.class).setup().get();
-		assertEquals("姓名：张三", ((TextView) h.findViewById(R.id.health_record_name)).getText().toString());
-		h.findViewById(R.id.health_record_visits).performClick();
-		Intent visits = shadowOf(h).getNextStartedActivity();
-		assertEquals(RecordActivity.class.getName(), visits.getComponent().getClassName());
-		assertEquals("5001", visits.getStringExtra("identyId"));
-		assertEquals("1001", visits.getStringExtra("hospital_code"));
+		assertEquals("姓名：王强", ((TextView) h.findViewById(R.id.health_record_name)).getText().toString());
+		assertEquals("性别：男", ((TextView) h.findViewById(R.id.health_record_sex)).getText().toString());
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,9 +46,8 @@ public class RemoteVisitTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
-				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
-				.putString("user_phone", "13800000001").putString("hospital_code", "1001").putString("role", "01").commit();
+		AccountSteps.logIn(AccountSteps.ROLE_01, "123456");
+		AccountSteps.prefs().edit().putString("hospital_code", "1001").commit();
 	}
 
 	private static SweetAlertDialog sweet(String text) {
@@ -147,9 +144,9 @@ public class RemoteVisitTest extends WithBackend {
 		assertEquals("王芳", text(row, R.id.tv_patient_name));
 		assertEquals("12床", text(row, R.id.tv_hospital_bed));
 		assertTrue(text(row, R.id.tv_request_start).endsWith(" 10:00:00"));
-		JsonObject stored = backend.where("remote_visits", "APPLICANTIDENTITYID", "5001", "STATUS", "1").get(0).getAsJsonObject();
+		JsonObject stored = backend.where("remote_visits", "APPLICANTIDENTITYID", "5004", "STATUS", "1").get(0).getAsJsonObject();
 		assertEquals("0301", Backend.str(stored, "DEPART"));
-		assertEquals("13800000001", Backend.str(stored, "APPLICANTPHONE"));
+		assertEquals("13800000004", Backend.str(stored, "APPLICANTPHONE"));
 	}
 
 	@Test
