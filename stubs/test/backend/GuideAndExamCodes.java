@@ -52,7 +52,7 @@ class GuideAndExamCodes {
 			for (JsonElement e : b.where("symptom_departments", "hos_code", str(r, "hos_code"), "sym_code", str(r, "zz_code"))) {
 				JsonObject d = e.getAsJsonObject().deepCopy();
 				boolean intro = false;
-				for (JsonElement dept : b.where("departments", "hos_code", str(d, "hos_code"), "dept_code", str(d, "dept_code")))
+				for (JsonElement dept : b.where("hospital_departments", "hos_code", str(d, "hos_code"), "dept_code", str(d, "dept_code")))
 					intro |= str(dept.getAsJsonObject(), "intro") != null || str(dept.getAsJsonObject(), "detail") != null;
 				d.addProperty("has_into", intro ? "1" : "0");
 				out.add(d);

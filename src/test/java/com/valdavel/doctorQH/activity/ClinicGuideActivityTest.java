@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
 
@@ -111,6 +113,14 @@ public class ClinicGuideActivityTest extends WithBackend {
 		assertEquals("其他科室", text(list, 2));
 		list.performItemClick(null, 0, 0);
 		assertNull(shadowOf(d).getNextStartedActivity());
+		// 科室简介: the department's detail (S_00109) as the hospital's department list shows it
+		TextView intro = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.dept_des);
+		assertEquals("科室简介", intro.getText().toString());
+		intro.performClick();
+		HospitalDetailItemDepartmentActivity detail = Robolectric.buildActivity(HospitalDetailItemDepartmentActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.department_intro));
+		idleUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+		assertEquals("<p>内科设有心内、消化、呼吸等专业。</p>", web.getLastLoadDataWithBaseURL().data);
 		list.performItemClick(null, 1, 1);
 		Intent book = shadowOf(d).getNextStartedActivity();
 		assertEquals(SubscribeDoctorActivity.class.getName(), book.getComponent().getClassName());

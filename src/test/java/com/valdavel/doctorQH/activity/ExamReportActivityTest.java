@@ -5,12 +5,14 @@ import static com.valdavel.doctorQH.activity.ReportSteps.logIn;
 import static com.valdavel.doctorQH.activity.ReportSteps.open;
 import static com.valdavel.doctorQH.activity.ReportSteps.rows;
 import static com.valdavel.doctorQH.activity.ReportSteps.tap;
+import static com.valdavel.doctorQH.activity.ReportSteps.tile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.valdavel.doctor.R;
@@ -20,11 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.WithBackend;
 
-/** Physical exams compared: the report page for the ticked exams, and each item's page. */
+/** Physical exams compared from the user's exam list: the report page for the ticked exams, and each item's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamReportActivityTest extends WithBackend {
 
@@ -34,11 +35,16 @@ public class ExamReportActivityTest extends WithBackend {
 		logIn();
 	}
 
-	/** What the exam list starts for the ticked exams (ExamActivity.startCompare). */
-	private static ExamReportActivity compare(String examNos, String dates) throws Exception {
-		return open(new Intent(RuntimeEnvironment.getApplication(), ExamReportActivity.class).putExtra("identyId", "5001")
-				.putExtra("user_name", "张三").putExtra("hospital_code", "1001").putExtra("hospital_name", "市第一人民医院")
-				.putExtra("exam_date", dates).putExtra("exam_no", examNos));
+	/** The user's exams from the checkup tile: 对比, the given rows ticked, 开始对比. */
+	private static ExamReportActivity compare(int... ticked) throws Exception {
+		QueryCostActivity query = open(tile(R.id.homepage_checkup));
+		query.findViewById(R.id.btn_bill_query).performClick();
+		ExamActivity exams = open(shadowOf(query).getNextStartedActivity());
+		ListView list = rows(exams, R.id.record_list, 2);
+		exams.findViewById(R.id.extra_text).performClick();
+		for (int row : ticked) ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.exam_check)).setChecked(true);
+		exams.findViewById(R.id.extra_text).performClick();
+		return open(shadowOf(exams).getNextStartedActivity());
 	}
 
 	private static String loaded(WebView v) {
@@ -47,8 +53,8 @@ public class ExamReportActivityTest extends WithBackend {
 
 	@Test
 	public void twoExamsComparedShowTheirReportAndEachItemsPage() throws Exception {
-		ExamReportActivity a = compare("E1,E2", "2025-12-10,2026-12-10");
-		assertEquals(JSP + "exam_e_jl.jsp?identy_id=5001&hos_code=1001&exam_no1=E1&exam_no2=E2&date1=2025-12-10&date2=2026-12-10&token=null",
+		ExamReportActivity a = compare(0, 1);
+		assertEquals(JSP + "exam_e_jl.jsp?identy_id=5001&hos_code=1001&exam_no1=EX1001&exam_no2=EX0901&date1=2026-06-01&date2=2025-06-03&token=null",
 				loaded((WebView) a.findViewById(R.id.web_view)));
 
 		// the items tab: every item of the two exams once (S_08012)
@@ -59,13 +65,13 @@ public class ExamReportActivityTest extends WithBackend {
 		assertEquals(SimpleWebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("血脂", page.getStringExtra("title"));
 		SimpleWebViewActivity web = open(page);
-		assertEquals(JSP + "exam_e_ay.jsp?identy_id=5001&hos_code=1001&exam_no=E1,E2&item_name=血脂&token=null", loaded((WebView) web.findViewById(R.id.web_view)));
+		assertEquals(JSP + "exam_e_ay.jsp?identy_id=5001&hos_code=1001&exam_no=EX1001,EX0901&item_name=血脂&token=null", loaded((WebView) web.findViewById(R.id.web_view)));
 	}
 
 	@Test
 	public void oneTickedExamOpensItsReportAlone() throws Exception {
-		ExamReportActivity a = compare("E1", "2025-12-10");
-		assertEquals(JSP + "exam_e_jl.jsp?identy_id=5001&hos_code=1001&exam_no1=E1&exam_no2=&date1=2025-12-10&date2=&token=null",
+		ExamReportActivity a = compare(0);
+		assertEquals(JSP + "exam_e_jl.jsp?identy_id=5001&hos_code=1001&exam_no1=EX1001&exam_no2=&date1=2026-06-01&date2=&token=null",
 				loaded((WebView) a.findViewById(R.id.web_view)));
 	}
 }
