@@ -37,7 +37,8 @@ class Codes {
 			JsonElement scan = r.get("san_info");
 			String hos = scan != null && scan.isJsonObject() ? str(scan.getAsJsonObject(), "hos_code") : null;
 			if (hos == null) return fail("无效的二维码");
-			return list(b.where("registrations", "identy_id", str(r, "identy_id"), "hos_code", hos, "signed", "0"));
+			JsonArray unsigned = b.where("registrations", "identy_id", str(r, "identy_id"), "hos_code", hos, "signed", "0");
+			return unsigned.size() == 0 ? fail("您今天没有需要签到的挂号") : list(unsigned);
 		});
 		// sign in one registration
 		b.on("T_01018", r -> {

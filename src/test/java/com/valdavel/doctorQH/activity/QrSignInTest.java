@@ -46,17 +46,11 @@ public class QrSignInTest extends WithBackend {
 		return null;
 	}
 
-	@Test
-	public void scanningTheHospitalsCodeListsTodaysRegistrationAndSignsIn() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
-				.putBoolean("has_login", true).putString("identyId", "5001").putString("hospital_code", "1002").commit();
-		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-
+	/** The QR tile, and the camera sees the hospital's code. */
+	private static void scan(HomePageActivity home) throws Exception {
 		home.findViewById(R.id.homepage_qrcode).performClick();
 		ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(MipcaActivityCapture.class.getName(), scan.intent.getComponent().getClassName());
-
-		// the camera sees the hospital's code
 		String code = "{\"hos_code\":\"1001\"}";
 		ImageCamera.show(MipcaActivityCaptureTest.qrImage(code, 240), 240, 240);
 		ActivityController<MipcaActivityCapture> capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup();
@@ -66,6 +60,15 @@ public class QrSignInTest extends WithBackend {
 		assertEquals(code, shadowOf(c).getResultIntent().getStringExtra("result"));
 		capture.pause().stop().destroy();
 		shadowOf(home).receiveResult(scan.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	@Test
+	public void scanningTheHospitalsCodeListsTodaysRegistrationAndSignsIn() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
+				.putBoolean("has_login", true).putString("identyId", "5001").putString("hospital_code", "1002").commit();
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+
+		scan(home);
 
 		// S_01017: the user's unsigned registrations at that hospital
 		MipcaActivityCaptureTest.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -84,5 +87,10 @@ public class QrSignInTest extends WithBackend {
 		String[] last = backend.requests.get(backend.requests.size() - 1);
 		assertEquals("T_01018", last[0]);
 		assertTrue(last[1], last[1].contains("\"hos_code\":\"1001\""));
+
+		// the same code scanned again: nothing is left to sign in, and the user is told so
+		scan(home);
+		MipcaActivityCaptureTest.idleUntil(() -> sweetDialog("您今天没有需要签到的挂号") != null);
+		assertNotNull(sweetDialog("您今天没有需要签到的挂号"));
 	}
 }
