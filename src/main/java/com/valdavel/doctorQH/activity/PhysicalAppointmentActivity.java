@@ -308,6 +308,7 @@ public class PhysicalAppointmentActivity extends BaseAppCompatActivity implement
         if (callback==null)return;
         JsonObject jsonObject=DoctorUtil.getHttpDefaultJsonParam(this);
         jsonObject.addProperty("isExam","1");
+        jsonObject.addProperty("hos_code", prefs.getString("hospital_code", null));
         httpRequest("http://api.example:8088/rmc/mobile/web", jsonObject, "S_00102", new HttpRequestCallBackSimple(this) {
             @Override
             public void error(Object errorCode) {

@@ -1071,6 +1071,7 @@ public class HomePageFragment extends BaseFragment implements HomePageTabAdapter
             return;
         JsonObject jsonObject = DoctorUtil.getHttpDefaultJsonParam(getActivity());
         jsonObject.addProperty("isRegiste", "1");
+        jsonObject.addProperty("hos_code", hos_code);
         httpRequest("http://rmc.example:8088/rmc/mobile/web", jsonObject, "S_00102", new HttpRequestCallBackSimple(this) {
 
             @Override

@@ -119,6 +119,7 @@ public class BookDoctorTest extends WithBackend {
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		home.findViewById(R.id.homepage_bill).performClick();
 		idleUntil(() -> dialogList() != null);
+		assertEquals(2, dialogList().getAdapter().getCount()); // S_00102: this hospital's branches that book
 		tapRow(dialogList(), "本部");
 		ChooseActivity choose = Robolectric.buildActivity(ChooseActivity.class, next(home, ChooseActivity.class)).setup().get();
 

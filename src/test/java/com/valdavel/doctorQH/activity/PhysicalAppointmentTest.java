@@ -123,7 +123,7 @@ public class PhysicalAppointmentTest extends WithBackend {
 		p.findViewById(R.id.physical_married).performClick();
 		p.findViewById(R.id.doctor_confirm_submit).performClick();
 
-		// S_00102: the branches that do exams
+		// S_00102: this hospital's branches that do exams
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		ListView branches = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(2, branches.getAdapter().getCount());
