@@ -246,6 +246,7 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
 
     private void getMessageData(){
         data_list.clear();
+        mAdapter.removeSelection();
         mAdapter.notifyDatasetChanged();
         JsonObject json = DoctorUtil.getHttpDefaultJsonParam(this);
         json.addProperty("identyId", identyId);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,26 @@ public class UserMessageActivityTest extends WithBackend {
 		idleUntil(() -> sweet("删除成功") != null);
 		assertEquals(0, backend.where("messages", "msg_id", last).size());
 		assertEquals(2, backend.where("messages", "identy_id", "5001").size());
+	}
+
+	@Test
+	public void aRowDeletedInEditModeLeavesNoneOfTheOldSelection() throws Exception {
+		ListView[] list = new ListView[1];
+		UserMessageActivity a = open(list);
+		a.getSupportActionBar().getCustomView().findViewById(R.id.extra_text).performClick();
+		a.findViewById(R.id.select_all).performClick();
+		ListView l = list[0];
+		l.measure(0, 0);
+		l.layout(0, 0, 480, 3000);
+		l.getChildAt(2).findViewById(R.id.delete).performClick();
+		confirm(sweet("是否删除此消息?"));
+		idleUntil(() -> sweet("删除成功") != null);
+		confirm(sweet("删除成功"));
+		idleUntil(() -> l.getAdapter().getCount() == 2);
+
+		// the reloaded list has nothing selected: 删除 asks for a choice
+		a.findViewById(R.id.handler_layout).findViewById(R.id.delete).performClick();
+		assertEquals("请选择需要删除的消息！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
