@@ -293,7 +293,14 @@ public class LogoutActivity extends BaseAppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             SharedPreferences.Editor editor = prefs.edit();
+            editor.remove("has_login");
+            editor.remove("user_name");
             editor.remove("identyId");
+            editor.remove("user_phone");
+            editor.remove("user_sex");
+            editor.remove("user_age");
+            editor.remove("role");
+            editor.remove("user_id");
             editor.commit();
             goExit();
         }

@@ -64,6 +64,10 @@ public class LogoutActivityTest extends WithBackend {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
 		assertFalse(DoctorUtil.isLogin(a));
 		assertNull(AccountSteps.user(backend, ID));
+		// the next start is a guest's: 我的 names no one
+		HomePageActivity restart = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		restart.findViewById(R.id.home_tab_personal).performClick();
+		assertEquals("未登录", ((TextView) restart.findViewById(R.id.personal_name)).getText().toString());
 		LoginActivity again = logIn(next, ID, PWD);
 		assertFalse(again.isFinishing());
 		assertNotNull(AccountSteps.dialog("用户不存在，请先注册"));
