@@ -10,11 +10,7 @@ import android.content.Intent;
 
 
 public class UPPayAssistEx {
-    public static final int PLUGIN_NOT_FOUND = -1;
-    public static final int PLUGIN_VALID = 0;
-
-    public static int startPay(Context context, String spId, String sysProvider, String orderInfo, String mode) {
+    public static void startPay(Context context, String spId, String sysProvider, String orderInfo, String mode) {
         ((Activity) context).startActivityForResult(new Intent(context, UPPayPluginActivity.class).putExtra("tn", orderInfo).putExtra("mode", mode), 10);
-        return PLUGIN_VALID;
     }
 }

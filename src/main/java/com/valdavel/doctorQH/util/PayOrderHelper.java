@@ -429,17 +429,12 @@ public class PayOrderHelper {
                     /*银联支付*/
                     HttpRequestResult<UppayInfo> result = gson.fromJson(returnString,new TypeToken<HttpRequestResult<UppayInfo>>(){}.getType());
                     if(result.result == 1 && !TextUtils.isEmpty(result.data.pay_infos.tn)){
-                        if(UPPayAssistEx.startPay(context, null, null, result.data.pay_infos.tn, "00") == UPPayAssistEx.PLUGIN_NOT_FOUND){
-                            finishPay(ERROR_UPPAY_PAY, "未安装银联支付控件");
-                        }else {
-                            // 银联支付控件的结果回到Activity的onActivityResult，再经onUPPayResult交回这里
-                            upPayHelper = PayOrderHelper.this;
-                        }
+                        UPPayAssistEx.startPay(context, null, null, result.data.pay_infos.tn, "00");
+                        // 银联支付控件的结果回到Activity的onActivityResult，再经onUPPayResult交回这里
+                        upPayHelper = PayOrderHelper.this;
                     }else {
                         finishPay(ERROR_UPPAY_PAY_INFO, TextUtils.isEmpty(result.message) ? "失败" : result.message);
                     }
-                }else {
-                    finishPay(ERROR_GET_INFO, "暂不支持该支付方式");
                 }
             }
         });

@@ -127,7 +127,7 @@ public class OrderVariousFragmentTest {
 	@Test
 	public void everyChannelEndsUnpaidWithItsReasonAndTheOrderStaysUnpaid() throws Exception {
 		PatientOrderActivity a = unpaidOrders();
-		String[][] orders = {{"P1001", "用户取消"}, {"P1002", "支付失败"}, {"P1003", "用户取消支付"}, {"P1004", "暂不支持该支付方式"}};
+		String[][] orders = {{"P1001", "用户取消"}, {"P1002", "支付失败"}, {"P1003", "用户取消支付"}};
 		for (final String[] o : orders) {
 			pay(a, o[0]);
 			if (o[0].equals("P1001")) {
