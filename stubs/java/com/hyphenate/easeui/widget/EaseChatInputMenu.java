@@ -3,7 +3,6 @@
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -64,7 +63,7 @@ public class EaseChatInputMenu extends LinearLayout {
             @Override
             public void onClick(View v) {
                 String content = editText.getText().toString();
-                if (listener != null && !TextUtils.isEmpty(content.trim())) {
+                if (listener != null) {
                     editText.setText("");
                     listener.onSendMessage(content);
                 }

@@ -98,6 +98,11 @@ public class HXChatTest extends WithBackend {
 		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
 		assertEquals("头痛多久了？有没有发烧？", ((ChatMessage) rows(chat).getItem(1)).getContent());
 
+		// nothing typed: the chat says so and sends nothing
+		type(chat, "");
+		assertEquals("消息内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, rows(chat).getCount());
+
 		type(chat, "三天了，没有发烧");
 		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3 && "succeed".equals(((ChatMessage) rows(chat).getItem(2)).getStatus()));
 		assertEquals("三天了，没有发烧", ((ChatMessage) rows(chat).getItem(2)).getContent());
