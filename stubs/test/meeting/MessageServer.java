@@ -1,7 +1,7 @@
 /*
  * Stand-in for the message server that the native MSClient_SDK library connects to (the code names a fixed IP):
  * kept in this process, it holds the sessions of each connected user id with their destinations, and relays a user
- * message to the destinations other than the sender. Messages for ids that are not connected (the doctor's side,
+ * message to each destination, the sender's own id too where the sender lists it. Messages for ids that are not connected (the doctor's side,
  * played by tests) are kept in inbox; tests send as such an id with sendAs and cut a connection with drop.
  */
 package meeting;
@@ -81,13 +81,13 @@ public class MessageServer {
 		return 0;
 	}
 
-	/** Relays a session's message to its destinations other than the sender. */
+	/** Relays a session's message to its destinations (a sender that lists itself gets its own message back). */
 	public int send(String from, Client c, byte[] data, int tag) {
 		List<Client> to = new ArrayList<>();
 		synchronized (this) {
 			if (!isOnline(from) || !destinations.containsKey(c)) return -1;
 			for (String d : destinations.get(c)) {
-				if (d == null || d.equals(from)) continue;
+				if (d == null) continue;
 				if (isOnline(d)) to.addAll(online.get(d));
 				else {
 					if (!inbox.containsKey(d)) inbox.put(d, new CopyOnWriteArrayList<String>());

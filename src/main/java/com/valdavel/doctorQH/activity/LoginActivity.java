@@ -680,7 +680,7 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
             Intent videoMessageIntent = new Intent(this, VideoMessageService.class);
             startService(videoMessageIntent);
             startService(new Intent(this, ChatMessageService.class));
-            startService(new Intent(this, CdxtMessageService.class));
+            startService(new Intent(this, CdxtMessageService.class).putExtra("sender", DoctorUtil.getChatUserId(this)));
         }
     }
 

@@ -25,7 +25,7 @@ import backend.Backend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** What a user of the account screens does, shared by their tests. */
-final class AccountSteps {
+public final class AccountSteps {
 
 	/** The account seeded for these tests (seed-account.json). */
 	static final String ID = "110101198505050016", PWD = "abc123", PHONE = "13900000003";
@@ -94,7 +94,7 @@ final class AccountSteps {
 	}
 
 	/** Logs in from a fresh start with an ID card of the seed and its password. */
-	static void logIn(String id, String pwd) throws Exception {
+	public static void logIn(String id, String pwd) throws Exception {
 		LoginActivity a = logIn(new Intent(), id, pwd);
 		if (!a.isFinishing()) throw new AssertionError("not logged in");
 		shadowOf(a).getNextStartedActivity();

@@ -28,6 +28,9 @@ import com.valdavel.doctorQH.activity.PatientOrderActivity;
 import com.valdavel.doctorQH.model.RomateClinicDoctor2;
 import com.valdavel.doctorQH.model.RomateClinicDoctorDuty;
 import com.valdavel.doctorQH.model.wz.ChatRecord;
+import com.valdavel.doctorQH.activity.AccountSteps;
+import com.valdavel.doctorQH.model.wz.NormalMessage;
+import com.valdavel.message.CdxtMessageHelper;
 import com.valdavel.message.CdxtMessageService;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +50,7 @@ import java.util.concurrent.Callable;
 import backend.Backend;
 import backend.WithBackend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import meeting.MessageServer;
 
 /** Online consultation from the home tile: doctors by department, following, a paid text question, questions, appointments, rating, search. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,24 +245,40 @@ public class WZMainActivityTest extends WithBackend {
 	}
 
 	@Test
-	public void aPastConsultationsChatOpensOnceTheMessageServiceIsReadyAndAFinishedOneIsReadOnly() throws Exception {
+	public void aConsultationsChatOpensOnceTheLoginsMessageServiceIsReadyShowsWhatTheUserSendsAndAFinishedOneIsReadOnly() throws Exception {
+		MessageServer.get().reset();
+		AccountSteps.logIn("511502199001011230", "123456"); // 张三 (seed.json)
 		WZMainActivity main = openMain();
 		main.findViewById(R.id.btn_wdtw).performClick();
 		final WZHistoryVisitActivity history = next(main, WZHistoryVisitActivity.class);
 		idleUntil(() -> list(history).getAdapter().getCount() == 2);
-		list(history).performItemClick(null, 1, 1);
+		list(history).performItemClick(null, 0, 0);
 		assertEquals("消息服务准备中，请稍后再试！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(history).getNextStartedActivity());
 
-		// the message service has connected and synchronized
-		CdxtMessageService.isConnect = CdxtMessageService.isReady = true;
+		// the message service that the login started connects as the chat's user and synchronizes
+		Intent started;
+		do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!started.getComponent().getClassName().equals(CdxtMessageService.class.getName()));
+		ServiceController<CdxtMessageService> service = Robolectric.buildService(CdxtMessageService.class, started).create().startCommand(0, 1);
 		try {
+			idleUntil(CdxtMessageHelper::isServerReady);
+			list(history).performItemClick(null, 0, 0);
+			final WZChatActivity chat = next(history, WZChatActivity.class);
+			((EditText) chat.findViewById(R.id.input_text)).setText("已经不头痛了");
+			chat.findViewById(R.id.send_msg).performClick();
+			final ListView shown = (ListView) chat.findViewById(R.id.content);
+			idleUntil(() -> shown.getAdapter().getCount() == 1);
+			assertEquals("已经不头痛了", ((NormalMessage) shown.getAdapter().getItem(0)).content);
+			assertTrue(MessageServer.get().inbox("d3001").get(0).contains("已经不头痛了"));
+
 			list(history).performItemClick(null, 1, 1);
-			WZChatActivity chat = next(history, WZChatActivity.class);
-			assertEquals("d3001", ((ChatRecord) chat.getIntent().getParcelableExtra("chatRecord")).receiver);
-			assertEquals(View.GONE, chat.findViewById(R.id.input_text).getVisibility());
-			assertEquals(View.GONE, chat.findViewById(R.id.send_msg).getVisibility());
+			WZChatActivity over = next(history, WZChatActivity.class);
+			assertEquals("d3001", ((ChatRecord) over.getIntent().getParcelableExtra("chatRecord")).receiver);
+			assertEquals(View.GONE, over.findViewById(R.id.input_text).getVisibility());
+			assertEquals(View.GONE, over.findViewById(R.id.send_msg).getVisibility());
 		} finally {
+			service.destroy();
 			CdxtMessageService.isConnect = CdxtMessageService.isReady = false;
 		}
 	}
