@@ -157,16 +157,16 @@ public class BookDoctorTest extends WithBackend {
 		assertEquals("-10元（实付 8元）", shebao.getText().toString());
 
 		// the card picked on the card screen, the pay mode from S_00013
-		confirm.onSelectCard(null);
+		confirm.findViewById(R.id.doctor_confirm_card).performClick();
 		Intent cardIntent = next(confirm, MedicalCardActivity.class);
 		shadowOf(confirm).receiveResult(cardIntent, Activity.RESULT_OK,
 				new Intent().putExtra("treat_card_type_code", "01").putExtra("treat_card", "C5001"));
-		confirm.onSelectPay(null);
+		confirm.findViewById(R.id.doctor_confirm_paytype).performClick();
 		idleUntil(() -> dialogList() != null);
 		tapRow(dialogList(), "微信支付");
 
 		// T_01011 stores the order unpaid, then payment starts in WeChat, where the user cancels
-		confirm.onConfirmEvent(null);
+		confirm.findViewById(R.id.doctor_confirm_submit).performClick();
 		idleUntil(() -> backend.where("orders", "doctor_code", "doc1").size() == 1);
 		JsonObject order = row(backend, "orders", "doctor_code", "doc1");
 		assertEquals("未支付", Backend.str(order, "state"));
@@ -233,13 +233,13 @@ public class BookDoctorTest extends WithBackend {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putInt("treat_num", 2).putString("treat_bc", "1").putString("treat_time", "08:30").putFloat("treat_free", 20f).commit();
 		SubscribeDoctorConfirmActivity confirm = Robolectric.buildActivity(SubscribeDoctorConfirmActivity.class).setup().get();
-		confirm.onSelectCard(null);
+		confirm.findViewById(R.id.doctor_confirm_card).performClick();
 		shadowOf(confirm).receiveResult(next(confirm, MedicalCardActivity.class), Activity.RESULT_OK,
 				new Intent().putExtra("treat_card_type_code", "01").putExtra("treat_card", "C5001"));
-		confirm.onSelectPay(null);
+		confirm.findViewById(R.id.doctor_confirm_paytype).performClick();
 		idleUntil(() -> dialogList() != null);
 		tapRow(dialogList(), "微信支付");
-		confirm.onConfirmEvent(null);
+		confirm.findViewById(R.id.doctor_confirm_submit).performClick();
 		idleUntil(() -> sweet("该号源已被预约") != null);
 		assertEquals(0, backend.where("orders", "doctor_code", "doc1", "treat_num", "2", "hos_code", "1001", "order_type", "10").size());
 	}

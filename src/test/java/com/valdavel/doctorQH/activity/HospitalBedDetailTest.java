@@ -47,7 +47,7 @@ public class HospitalBedDetailTest extends WithBackend {
 		assertTrue(text(list.getAdapter().getView(row(list, "内科"), null, list)).contains("5"));
 		assertEquals(-1, row(list, "针灸科"));
 
-		beds.onSpineEvent(null);
+		beds.findViewById(R.id.hospital_bed_switch).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(beds).getNextStartedActivityForResult();
 		assertEquals(ChooseHospitalActivity.class.getName(), pick.intent.getComponent().getClassName());
 		shadowOf(beds).receiveResult(pick.intent, Activity.RESULT_OK,

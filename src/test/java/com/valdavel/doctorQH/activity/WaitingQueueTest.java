@@ -62,7 +62,7 @@ public class WaitingQueueTest extends WithBackend {
 		assertEquals(-1, row(list, "钱六"));
 
 		// S_07050: the department's doctors, "所有医生" first; choosing 张医生 shows only his queue
-		queue.onSpineEvent(null);
+		queue.findViewById(R.id.title_text).performClick();
 		ShadowActivity.IntentForResult pickDoctor = shadowOf(queue).getNextStartedActivityForResult();
 		ChooseWaitDoctorActivity doctors = Robolectric.buildActivity(ChooseWaitDoctorActivity.class, pickDoctor.intent).setup().get();
 		ListView doctorList = (ListView) doctors.findViewById(R.id.choose_list_left);
