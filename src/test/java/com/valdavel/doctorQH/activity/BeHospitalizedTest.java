@@ -41,15 +41,15 @@ public class BeHospitalizedTest extends WithBackend {
 		EditText price = (EditText) a.findViewById(R.id.be_hospitalized_price);
 		int before = backend.requests.size();
 
-		a.onClickEvent(null);
+		DrugPriceActivityTest.button(a.getWindow().getDecorView(), "缴费").performClick();
 		assertEquals("请输入预交金额!", price.getError().toString());
 		price.setText("0.5");
-		a.onClickEvent(null);
+		DrugPriceActivityTest.button(a.getWindow().getDecorView(), "缴费").performClick();
 		assertEquals("缴费金额必须大于1元!", price.getError().toString());
 		assertEquals(before, backend.requests.size());
 
 		price.setText("100");
-		a.onClickEvent(null);
+		DrugPriceActivityTest.button(a.getWindow().getDecorView(), "缴费").performClick();
 		assertNull(price.getError());
 		idleUntil(() -> dialogList() != null);
 		tapRow(dialogList(), "微信支付");

@@ -90,7 +90,7 @@ public class DrugPriceActivityTest extends WithBackend {
 		assertEquals("华北制药", ((TextView) row.findViewById(R.id.drug_price_mft)).getText().toString());
 
 		// S_07011: the kinds menu; 中药 lists that kind only
-		button(a.getWindow().getDecorView(), "确定").performClick();
+		button(a.getWindow().getDecorView(), "药品分类").performClick();
 		Field f = DrugPriceActivity.class.getDeclaredField("popup");
 		f.setAccessible(true);
 		final PopupMenu popup = (PopupMenu) f.get(a);
