@@ -1,6 +1,5 @@
 package com.valdavel.doctorQH.activity;
 
-import static com.valdavel.doctorQH.activity.ContactActivityTest.clickText;
 import static com.valdavel.doctorQH.activity.ContactActivityTest.sweet;
 import static com.valdavel.doctorQH.lib.MipcaActivityCaptureTest.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +63,7 @@ public class MedicalCardActivityTest extends WithBackend {
 		idleUntil(() -> list.getAdapter().getCount() > 0);
 		assertEquals("100100001;", cards(list));
 
-		clickText(cards, "onAddEvent");
+		cards.findViewById(R.id.doctor_confirm_submit).performClick();
 		ShadowActivity.IntentForResult add = shadowOf(cards).getNextStartedActivityForResult();
 		assertEquals(BindingCardActivity.class.getName(), add.intent.getComponent().getClassName());
 		final BindingCardActivity bind = Robolectric.buildActivity(BindingCardActivity.class, add.intent).setup().get();

@@ -1,5 +1,6 @@
 package com.valdavel.doctorQH.activity;
 
+import static com.valdavel.doctorQH.activity.ContactActivityTest.clickText;
 import static com.valdavel.doctorQH.lib.MipcaActivityCaptureTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,11 +43,11 @@ public class UserKnowledgeActivityTest extends WithBackend {
 		idleUntil(() -> content.getText().length() > 0);
 		assertEquals("预约挂号须知：请提前30分钟到院取号，过时作废。", content.getText().toString().trim());
 
-		a.onClickEvent(null);
+		clickText(a, "下一步");
 		assertFalse(a.isFinishing());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.know_notice).getVisibility());
 		a.findViewById(R.id.know_agree).performClick();
-		a.onClickEvent(null);
+		clickText(a, "下一步");
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}
