@@ -1,7 +1,6 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;
@@ -19,11 +18,5 @@ public class AboutUstActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_about_us);
         initTitleBar(getString(R.string.about_us_title));
         ((TextView) findViewById(R.id.about_us_version)).setText("版本：" + DoctorUtil.getVersionName(this));
-    }
-
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
     }
 }

@@ -1,7 +1,6 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
@@ -21,11 +20,5 @@ public class AddFamilyActivity extends BaseAppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.subscribe_doctor_list, new AddFamilyQueryFragment()).commit();
         }
-    }
-
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
     }
 }

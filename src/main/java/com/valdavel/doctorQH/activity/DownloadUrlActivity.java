@@ -1,7 +1,6 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;
@@ -27,11 +26,5 @@ public class DownloadUrlActivity extends BaseAppCompatActivity {
         }
         ((TextView) findViewById(R.id.download_url_android)).setText("Android下载地址：" + android);
         ((TextView) findViewById(R.id.download_url_ios)).setText("iOS下载地址：" + ios);
-    }
-
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
     }
 }

@@ -1,7 +1,6 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;
@@ -25,11 +24,5 @@ public class HealthRecordActivity extends BaseAppCompatActivity {
 
     private void setText(int id, String label, String value) {
         ((TextView) findViewById(id)).setText(label + (value == null ? "" : value));
-    }
-
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
     }
 }

@@ -3,7 +3,6 @@ package com.valdavel.doctorQH.activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valdavel.doctor.R;
@@ -30,12 +29,6 @@ public class HospitalDetailItemContentActivity extends BaseAppCompatActivity {
         initTitleBar(getIntent().getStringExtra("hospital_name"));
         contentView = (TextView) findViewById(R.id.hospital_item_content);
         getData();
-    }
-
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
     }
 
     private void getData() {

@@ -1,7 +1,6 @@
 package com.valdavel.doctorQH.activity;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
@@ -16,10 +15,5 @@ public class RegisterAgreeMentActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_agreement);
         initTitleBar(getString(R.string.register_agreement_title));
-    }
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
     }
 }

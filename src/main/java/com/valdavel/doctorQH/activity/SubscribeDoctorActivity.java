@@ -84,12 +84,6 @@ public class SubscribeDoctorActivity extends BaseAppCompatActivity {
         getDoctorData();
     }
 
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
-    }
-
     // 医生列表（S_01030）：按科室、日期、班次、医生姓名筛选
     private void getDoctorData() {
         JsonObject object = DoctorUtil.getHttpDefaultJsonParam(this);

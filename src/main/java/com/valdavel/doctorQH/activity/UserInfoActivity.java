@@ -46,12 +46,6 @@ public class UserInfoActivity extends BaseAppCompatActivity {
         ((TextView) findViewById(id)).setText(label + (value == null ? "" : value));
     }
 
-
-    public void onCancelEvent(View view) {
-        finish();
-        overridePendingTransition(0, 0);
-    }
-
     public void onClickEvent(View view) {
         if (view.getId() == R.id.user_info_modify) {
             startActivity(new Intent(this, ChangeUserInfoActivity.class));

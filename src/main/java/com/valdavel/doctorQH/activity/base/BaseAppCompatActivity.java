@@ -141,6 +141,14 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
         ((TextView) customView.findViewById(R.id.title_text)).setText(title);
     }
 
+    /**
+     * 标题栏的返回（initTitleBar 的标题栏）
+     */
+    public void onCancelEvent(View view) {
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
