@@ -110,7 +110,7 @@ public class ContactActivityTest {
 		ContactActivity contacts = openContacts();
 		assertEquals("王芳 身份证: 511502********4329;", names(list(contacts)));
 
-		clickText(contacts, "确定"); // the title bar's "+"
+		contacts.findViewById(R.id.title_confirm).performClick(); // the title bar's "+"
 		Intent next = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(AddFamilyActivity.class.getName(), next.getComponent().getClassName());
 		final AddFamilyActivity add = Robolectric.buildActivity(AddFamilyActivity.class, next).setup().get();
