@@ -11,6 +11,8 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,17 @@ public class DrugPriceActivityTest extends WithBackend {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
 				.putBoolean("has_login", true).putString("identyId", "5001").putString("user_name", "张三")
 				.putString("hospital_code", "1001").putString("hospital_name", "市第一人民医院").commit();
+	}
+
+	/** The button of the screen that says text. */
+	static View button(View root, String text) {
+		if (root instanceof Button && text.equals(((Button) root).getText().toString())) return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = button(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		return null;
 	}
 
 	/** Scrolls the list to its end and pushes up there, as a user who wants more. */
