@@ -29,8 +29,10 @@ public final class AccountSteps {
 
 	/** The account seeded for these tests (seed-account.json). */
 	static final String ID = "110101198505050016", PWD = "abc123", PHONE = "13900000003";
-	/** 陈静 (seed-chat.json), whose role "01" shows the remote visit and statistics tiles; password 123456. */
-	static final String ROLE_01 = "511502198803153025";
+	/** 张三 (seed.json), and 陈静 (seed-chat.json), whose role "01" shows the remote visit and statistics tiles. */
+	public static final String ZHANG_SAN = "511502199001011230", ROLE_01 = "511502198803153025";
+	/** The password of the users seeded for the other parts. */
+	public static final String SEED_PWD = "123456";
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE);

@@ -23,7 +23,7 @@ public class AchartTest extends WithBackend {
 	public void eachReportButtonOpensItsReportPage() throws Exception {
 		AccountSteps.logIn();
 		assertNull(Robolectric.buildActivity(HomePageActivity.class).setup().get().findViewById(R.id.homepage_report));
-		AccountSteps.logIn(AccountSteps.ROLE_01, "123456");
+		AccountSteps.logIn(AccountSteps.ROLE_01, AccountSteps.SEED_PWD);
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		home.findViewById(R.id.homepage_report).performClick();
 		AchartActivity chart = Robolectric.buildActivity(AchartActivity.class, next(home, AchartActivity.class)).setup().get();

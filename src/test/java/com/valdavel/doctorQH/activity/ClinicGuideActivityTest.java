@@ -44,9 +44,6 @@ import backend.WithBackend;
 @Config(qualifiers = "w400dp-h800dp")
 public class ClinicGuideActivityTest extends WithBackend {
 
-	/** 张三's ID card (seed.json): the body map follows the sex that the login gave. */
-	private static final String MAN = "511502199001011230";
-
 	static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
@@ -64,9 +61,9 @@ public class ClinicGuideActivityTest extends WithBackend {
 		return Robolectric.buildActivity(ClinicGuideActivity.class, guide).setup().get();
 	}
 
-	/** Logs in with an ID card of the seed (password 123456) and chooses the hospital, if any. */
+	/** Logs in with an ID card of the seed and chooses the hospital, if any: the body map follows the sex that the login gave. */
 	private static void login(String id, String hospital) throws Exception {
-		AccountSteps.logIn(id, "123456");
+		AccountSteps.logIn(id, AccountSteps.SEED_PWD);
 		AccountSteps.prefs().edit().putString("hospital_code", hospital).putString("hospital_name", "市第一人民医院").commit();
 	}
 
@@ -87,7 +84,7 @@ public class ClinicGuideActivityTest extends WithBackend {
 
 	@Test
 	public void aBodyPartLeadsToItsSymptomsAndTheAdvisedDepartmentToBooking() throws Exception {
-		ClinicGuideActivity guide = open(MAN, "1001");
+		ClinicGuideActivity guide = open(AccountSteps.ZHANG_SAN, "1001");
 		assertNotNull(guide.findViewById(R.id.man));
 		assertNull("beside the belly", touch(guide, R.id.women_chest, 5, 75));
 		Intent symptoms = touch(guide, R.id.women_chest, 50, 75);
@@ -131,7 +128,7 @@ public class ClinicGuideActivityTest extends WithBackend {
 
 	@Test
 	public void backAndHeadViewsAndAnotherPatientSwitchTheBody() throws Exception {
-		ClinicGuideActivity guide = open(MAN, "1001");
+		ClinicGuideActivity guide = open(AccountSteps.ZHANG_SAN, "1001");
 		guide.findViewById(R.id.zf_bt).performClick();
 		assertNotNull(guide.findViewById(R.id.man_hb));
 		Intent back = touch(guide, R.id.women_back, 50, 57);

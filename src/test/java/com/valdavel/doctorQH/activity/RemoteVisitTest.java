@@ -46,7 +46,7 @@ public class RemoteVisitTest extends WithBackend {
 
 	@Before
 	public void setUp() throws Exception {
-		AccountSteps.logIn(AccountSteps.ROLE_01, "123456");
+		AccountSteps.logIn(AccountSteps.ROLE_01, AccountSteps.SEED_PWD);
 		AccountSteps.prefs().edit().putString("hospital_code", "1001").commit();
 	}
 

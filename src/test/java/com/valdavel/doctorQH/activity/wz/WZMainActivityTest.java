@@ -247,7 +247,7 @@ public class WZMainActivityTest extends WithBackend {
 	@Test
 	public void aConsultationsChatOpensOnceTheLoginsMessageServiceIsReadyShowsWhatTheUserSendsAndAFinishedOneIsReadOnly() throws Exception {
 		MessageServer.get().reset();
-		AccountSteps.logIn("511502199001011230", "123456"); // 张三 (seed.json)
+		AccountSteps.logIn(AccountSteps.ZHANG_SAN, AccountSteps.SEED_PWD);
 		WZMainActivity main = openMain();
 		main.findViewById(R.id.btn_wdtw).performClick();
 		final WZHistoryVisitActivity history = next(main, WZHistoryVisitActivity.class);
