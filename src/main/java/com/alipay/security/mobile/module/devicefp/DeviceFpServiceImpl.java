@@ -32,7 +32,7 @@ public final class DeviceFpServiceImpl implements DeviceFpService {
 	private BugTrackMessageService		bugTrackService				= null;
 	DeviceDataReportService				deviceDataService			= null;
 	private AppListCmdService			appListService				= null;
-	static DeviceDataReportResult		lastReport;
+	static volatile DeviceDataReportResult	lastReport;
 
 	/**
 	 * Synchronized so concurrent first calls create one instance; later calls ignore their context
@@ -92,11 +92,11 @@ public final class DeviceFpServiceImpl implements DeviceFpService {
 	}
 
 	@Override
-	public final DeviceDataReportResult reportDeviceData(DeviceDataReportRequest request) {
+	public final synchronized DeviceDataReportResult reportDeviceData(DeviceDataReportRequest request) {
 		if (deviceDataService != null) {
 			try {
-				// lastReport is static and shared, so overlapping calls can clear or read each
-				// other's result.
+				// lastReport is static and shared, so calls are serialized on the singleton
+				// instance.
 				lastReport = null;
 				new Thread(new DeviceDataReportTask(this, request)).start();
 				// poll every 50 ms, for at most 300 seconds, until the task stores a result
