@@ -110,7 +110,7 @@ public class Util {
 		// receive message
 		byte[] data = new byte[dataLength];
 		// 复制
-		System.arraycopy(message, HEADER_LENGTH - 1, data, 0, dataLength);
+		System.arraycopy(message, HEADER_LENGTH, data, 0, dataLength);
 		// Throws if encodeType is not a supported charset name.
 		return new String(data, Charset.forName(encodeType));
 	}
