@@ -8,7 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 public class a
 {
 
-    private static a d = null;
+    private static volatile a d = null;
     private static Handler c = null;
     private com.baidu.platform.comjni.map.radar.a a_4;
     static d b = null;
@@ -30,8 +30,9 @@ public class a
             {
                 if(d == null)
                 {
-                    d = new a();
-                    d.f();
+                    a inst = new a();
+                    inst.f();
+                    d = inst;
                 }
             }
         }
@@ -64,7 +65,7 @@ public class a
             return false;
         Bundle bundle = new Bundle();
         bundle.putString("user_id", uid);
-        return a_4.b(bundle);
+        return a_4 != null && a_4.b(bundle);
     }
 
     public boolean a(String uid, LatLng ll, int range, int page_index, int page_size, int sort_type, int sortrule, String time_interval)
@@ -83,7 +84,7 @@ public class a
         bundle.putInt("sortby", sort_type);
         bundle.putInt("sortrule", sortrule);
         bundle.putString("time_interval", time_interval);
-        return a_4.c(bundle);
+        return a_4 != null && a_4.c(bundle);
     }
 
     public boolean a(String uid, LatLng ll, String comments)
@@ -95,7 +96,7 @@ public class a
         bundle.putDouble("locx", ll.longitude);
         bundle.putDouble("locy", ll.latitude);
         bundle.putString("comments", comments);
-        return a_4.a(bundle);
+        return a_4 != null && a_4.a(bundle);
     }
 
     public void b()
@@ -105,7 +106,7 @@ public class a
 
     public String c()
     {
-        return a_4.a(30002);
+        return a_4 != null ? a_4.a(30002) : null;
     }
 
     public void d()
