@@ -261,9 +261,9 @@ public class TestForMessageServerActivity extends Activity implements DorneDor_C
 		
 		// 创建一个空文件，用于接收具体数据
 		try {			
-			Environment.getExternalStorageDirectory();
-			String path = "/storage/emulated/legacy/storage/emulated/0/test_download/";
+			String path = Environment.getExternalStorageDirectory().getPath() + "/test_download/";
 			File downloadDir = new File(path);
+			downloadDir.mkdirs();
 			File target = new File(downloadDir, m_recvFileName);
 			String dirPath = downloadDir.getCanonicalPath();
 			if (!target.getCanonicalPath().startsWith(dirPath + File.separator)) {
@@ -274,10 +274,12 @@ public class TestForMessageServerActivity extends Activity implements DorneDor_C
 			m_fileOutput = new FileOutputStream(m_recvFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// 告诉服务器可以开始传送文件
 		m_recvSubNos = 0;
+		m_recvDataCnt = blockcnt;
 		m_client.AcceptRecvFile(m_rvFileID);
 	}
 
@@ -311,7 +313,7 @@ public class TestForMessageServerActivity extends Activity implements DorneDor_C
 	@Override
 	public void OnFileData(byte[] recvBuffer, int bufLen, String sourceStr,
 			int subNo, int fileID, long sendTime) {
-		if (fileID != m_rvFileID)
+		if (fileID != m_rvFileID || m_fileOutput == null)
 			return;
 		
 		// 每接收到一块文件内容，就判断一下是否接收完毕
@@ -328,6 +330,14 @@ public class TestForMessageServerActivity extends Activity implements DorneDor_C
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (m_fileOutput != null) {
+				try {
+					m_fileOutput.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				m_fileOutput = null;
+			}
 		}		
 		
 	}
@@ -351,26 +361,41 @@ public class TestForMessageServerActivity extends Activity implements DorneDor_C
 				m_fileInput = null;
 				
 				int Seq = m_sendSubNo;
-				int iFileNameLen = m_sendFileName.length();
+				byte[] fileNameBytes = m_sendFileName.getBytes();
+				int iFileNameLen = fileNameBytes.length;
 				int length = 4 + 4 + iFileNameLen + 1;
 				byte[] cmdBuffer = new byte[length];
 				cmdBuffer[length - 1] = 0;
 				System.arraycopy(Int2bytes(Seq), 0, cmdBuffer, 0, 4);
-				System.arraycopy(Int2bytes(m_sendFileName.length()), 0,
+				System.arraycopy(Int2bytes(iFileNameLen), 0,
 						cmdBuffer, 4, 4);
-				System.arraycopy(m_sendFileName.getBytes(), 0, cmdBuffer, 4 + 4,
-						m_sendFileName.length());
+				System.arraycopy(fileNameBytes, 0, cmdBuffer, 4 + 4,
+						iFileNameLen);
 				
 				m_client.SendFileNotify(cmdBuffer, length, m_sdFileID);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSendFile();
 		}
 	}
 
 	@Override
 	public void OnFileMessageSendFailed() {
 		Log.e(TAG, "OnFileMessageSendFailed");
+		closeSendFile();
+	}
+
+	private void closeSendFile() {
+		if (m_fileInput != null) {
+			try {
+				m_fileInput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			m_fileInput = null;
+		}
+		m_sendFile = null;
 	}
 
 	@Override
@@ -387,11 +412,16 @@ public class TestForMessageServerActivity extends Activity implements DorneDor_C
 			// 读取其中的一部分，并发给服务器
 			m_sendSubNo = 0;
 			int read = m_fileInput.read(m_sendDataBuffer);
-			m_client.SendFileData(m_sendDataBuffer, read, m_sdFileID, m_sendSubNo);
-			m_sendSubNo++;
+			if (read > 0) {
+				m_client.SendFileData(m_sendDataBuffer, read, m_sdFileID, m_sendSubNo);
+				m_sendSubNo++;
+			} else {
+				OnFileMessageSendSuccessfully();
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSendFile();
 		}		
 	}
 	
