@@ -150,4 +150,12 @@ public class EaseShowBigImageNewActivity extends EaseBaseActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pd != null) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
 }
