@@ -93,11 +93,10 @@ public class EaseChatMessageListNew extends RelativeLayout {
 
 	protected void parseStyle(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EaseChatMessageList);
-		// Attributes are read by raw index; the two bubble fields both read index 0, so they hold
-		// the same drawable.
+		// Attributes are read by raw index; each bubble field reads its own index.
 		showAvatar = ta.getBoolean(2, true);
 		myBubbleBg = ta.getDrawable(0);
-		otherBuddleBg = ta.getDrawable(0);
+		otherBuddleBg = ta.getDrawable(1);
 		showUserNick = ta.getBoolean(3, false);
 
 		ta.recycle();
