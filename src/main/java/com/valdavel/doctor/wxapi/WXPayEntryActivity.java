@@ -141,6 +141,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                         }
 
                     }
+                }else if(status == 0x00010000) {
+                    confirmPay();
                 }else {
                     gotoNext(resp.errCode);
                 }
