@@ -153,7 +153,12 @@ public class BeHospitalizedActivity extends BaseAppCompatActivity {
 			price.setError(null);
 		}
 
-		pay_fee = Float.parseFloat(fee);
+		try {
+			pay_fee = Float.parseFloat(fee);
+		} catch (NumberFormatException e) {
+			price.setError("请输入正确的金额!");
+			return;
+		}
 		if (pay_fee < 1) {
 			price.setError("缴费金额必须大于1元!");
 			return;
@@ -370,13 +375,14 @@ public class BeHospitalizedActivity extends BaseAppCompatActivity {
 		Pattern mPattern;
 
 		public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-			mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+			mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
 		}
 
 
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			Matcher matcher = mPattern.matcher(dest);
+			String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+			Matcher matcher = mPattern.matcher(result);
 			if (!matcher.matches())
 				return "";
 			return null;

@@ -61,4 +61,14 @@ public class BeHospitalizedTest extends WithBackend {
 		assertEquals("未支付", Backend.str(order, "state"));
 		assertTrue(sweet("温馨提示").getContentText().endsWith("缴费金额：100.0"));
 	}
+
+	@Test
+	public void anAmountOfJustAPointIsRefusedOnTheField() throws Exception {
+		Intent intent = new Intent().putExtra("hospital_code", "1001").putExtra("identyId", "5001").putExtra("arrears_fee", "-20.5");
+		BeHospitalizedActivity a = Robolectric.buildActivity(BeHospitalizedActivity.class, intent).setup().get();
+		EditText price = (EditText) a.findViewById(R.id.be_hospitalized_price);
+		price.setText(".");
+		DrugPriceActivityTest.button(a.getWindow().getDecorView(), "缴费").performClick();
+		assertEquals("请输入正确的金额!", price.getError().toString());
+	}
 }
