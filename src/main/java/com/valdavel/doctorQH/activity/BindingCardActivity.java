@@ -142,6 +142,8 @@ public class BindingCardActivity extends BaseAppCompatActivity implements View.O
                             if (itemId == 0) {
                                 choose_user_name = user_name;
                                 choose_identy_id = identy_id;
+                                user_sex = prefs.getString("user_sex", null);
+                                user_phone = prefs.getString("user_phone", null);
                             } else {
                                 FamilyInfo familyInfo = familyInfos.get(itemId - 1);
                                 choose_user_name = familyInfo.name;
