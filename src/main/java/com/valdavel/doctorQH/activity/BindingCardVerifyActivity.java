@@ -157,47 +157,50 @@ public class BindingCardVerifyActivity extends BaseAppCompatActivity {
                 convertView = inflater.inflate(R.layout.bindingcard_verify_item, parent, false);
                 holder.text = (TextView) convertView.findViewById(R.id.bindingcard_verify_item_text);
                 holder.edit = (AppCompatEditText) convertView.findViewById(R.id.bindingcard_verify_item_edit);
+                final viewHolder rowHolder = holder;
+                holder.edit.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        strings.put(rowHolder.position, s.toString());
+                    }
+                });
                 convertView.setTag(holder);
             } else {
                 holder = (viewHolder) convertView.getTag();
             }
 
+            holder.position = position;
             holder.text.setText(item.v_name);
-            holder.edit.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    strings.put(position, s.toString());
-                }
-            });
-            if (strings.get(position) != null) {
-                holder.edit.setText(strings.get(position));
-            }
+            holder.edit.setText(strings.get(position));
             return convertView;
         }
 
         public class viewHolder {
             public TextView text;
             public AppCompatEditText edit;
+            public int position;
         }
     }
 
     private boolean check(SparseArray<String> strings) {
         boolean behavior = true;
         for (int i = 0; i < datas.size(); i++) {
-            View child = listView.getChildAt(i);
-            AppCompatEditText edit = (AppCompatEditText) child.findViewById(R.id.bindingcard_verify_item_edit);
             if (strings.indexOfKey(i) < 0 || TextUtils.isEmpty(strings.get(i))) {
-                edit.setError("请输入验证信息");
+                View child = listView.getChildAt(i - listView.getFirstVisiblePosition());
+                if (child != null) {
+                    AppCompatEditText edit = (AppCompatEditText) child.findViewById(R.id.bindingcard_verify_item_edit);
+                    edit.setError("请输入验证信息");
+                }
                 behavior = false;
             }
         }
