@@ -43,6 +43,7 @@ public class BindingCardVerifyPhoneActivity extends BaseAppCompatActivity {
     private TextView get_cdoe;
     public String media_id;
     private String token;
+    private TimeCount time;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,14 @@ public class BindingCardVerifyPhoneActivity extends BaseAppCompatActivity {
             }
         });
         verify_code = (MaterialEditText) this.findViewById(R.id.bindingcard_verify_code);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initActionBar() {
@@ -194,7 +203,7 @@ public class BindingCardVerifyPhoneActivity extends BaseAppCompatActivity {
                 if (result != null && result.result == 1) {
                     phone.setFocusable(false);
                     phone.setFocusableInTouchMode(false);
-                    TimeCount time = new TimeCount(60 * 1000, 1000);
+                    time = new TimeCount(60 * 1000, 1000);
                     time.start();
                     Toast.makeText(getApplicationContext(),
                             String.format("验证码已经发送到 %s 上", choose_phone),
