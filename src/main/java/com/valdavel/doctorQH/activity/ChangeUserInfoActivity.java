@@ -34,6 +34,7 @@ public class ChangeUserInfoActivity extends BaseAppCompatActivity {
     private MaterialEditText register_input_phone, register_treat_no, register_person_name, register_verification_code, register_input_old_phone;
     private TextView get_cdoe;
     private String token;
+    private TimeCount timeCount;
 
     private Handler verificationCodeHandler = new Handler() {
         @Override
@@ -84,6 +85,15 @@ public class ChangeUserInfoActivity extends BaseAppCompatActivity {
         register_person_name = (MaterialEditText) findViewById(R.id.register_person_name);
         register_person_name.setText(TextUtils.isEmpty(pre_name) ? "" : pre_name);
         register_treat_no = (MaterialEditText) findViewById(R.id.register_treat_no);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+            timeCount = null;
+        }
+        super.onDestroy();
     }
 
     private void initActionBar() {
@@ -141,7 +151,7 @@ public class ChangeUserInfoActivity extends BaseAppCompatActivity {
                     if (result.result == 1) {
                         register_input_phone.setFocusable(false);
                         register_input_phone.setFocusableInTouchMode(false);
-                        TimeCount timeCount = new TimeCount(60000, 1000);
+                        timeCount = new TimeCount(60000, 1000);
                         timeCount.start();
 
                         Toast.makeText(getApplicationContext(), String.format("验证码已经发送到 %s 上", phone), Toast.LENGTH_SHORT).show();

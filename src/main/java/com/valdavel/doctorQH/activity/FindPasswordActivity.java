@@ -37,6 +37,7 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
     private String phoneNumber;
     private SharedPreferences prefs;
     private String token;
+    private TimeCount timeCount;
     private MaterialEditText old_phone_number;
     private MaterialEditText new_phone_number;
 
@@ -268,7 +269,7 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
                                 new TypeToken<HttpRequestResult<Data>>(){}.getType());
                         if (hrr !=null && hrr.result == 1) {
                             //获取验证码成功
-                            TimeCount timeCount = new TimeCount(60000, 1000);
+                            timeCount = new TimeCount(60000, 1000);
                             timeCount.start();
                             String number = phone.replaceAll("(?<=\\d{3})\\d(?=\\d{4})", "*");
                             Toast.makeText(getApplicationContext(), String.format("验证码已经发送到 %s 上", number),
@@ -283,6 +284,15 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
     public void onCancelEvent(View view) {
         finish();
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+            timeCount = null;
+        }
+        super.onDestroy();
     }
 
     class TimeCount extends CountDownTimer {

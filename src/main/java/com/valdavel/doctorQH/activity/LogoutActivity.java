@@ -35,6 +35,7 @@ public class LogoutActivity extends BaseAppCompatActivity {
     private MaterialEditText register_verification_code;
     private String identyId;
     private String token;
+    private TimeCount timeCount;
     private String phone;
     private SharedPreferences prefs;
 
@@ -82,8 +83,8 @@ public class LogoutActivity extends BaseAppCompatActivity {
                             error(result == null || TextUtils.isEmpty(result.message) ? "失败" : result.message);
                             return;
                         }
-                        TimeCount time = new TimeCount(60000, 1000);
-                        time.start();
+                        timeCount = new TimeCount(60000, 1000);
+                        timeCount.start();
 
                         Toast.makeText(getApplicationContext(), String.format("验证码已经发送到 %s 上", phone), Toast.LENGTH_SHORT).show();
 
@@ -248,8 +249,8 @@ public class LogoutActivity extends BaseAppCompatActivity {
                             error(result == null || TextUtils.isEmpty(result.message) ? "失败" : result.message);
                             return;
                         }
-                        TimeCount time = new TimeCount(60000, 1000);
-                        time.start();
+                        timeCount = new TimeCount(60000, 1000);
+                        timeCount.start();
 
                         Toast.makeText(getApplicationContext(), String.format("验证码已经发送到 %s 上", phone), Toast.LENGTH_SHORT).show();
 
@@ -304,6 +305,15 @@ public class LogoutActivity extends BaseAppCompatActivity {
             editor.commit();
             goExit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+            timeCount = null;
+        }
+        super.onDestroy();
     }
 
     class TimeCount extends CountDownTimer {

@@ -44,6 +44,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
 
     private SharedPreferences prefs;
     private String token;
+    private TimeCount timeCount;
     private String register_id;
     private String phoneNumber;
     private String register_name;
@@ -494,7 +495,8 @@ public class RegisterActivity extends BaseAppCompatActivity {
                     register_person_id.setFocusableInTouchMode(false);
                     register_input_phone.setFocusable(false);
                     register_input_phone.setFocusableInTouchMode(false);
-                    new TimeCount(60000, 1000).start();
+                    timeCount = new TimeCount(60000, 1000);
+                    timeCount.start();
                     Toast.makeText(getApplicationContext(), String.format("验证码已经发送到 %s 上", phoneNumber), Toast.LENGTH_SHORT).show();
                 } else {
                     String message = result == null ? null : result.message;
@@ -510,6 +512,15 @@ public class RegisterActivity extends BaseAppCompatActivity {
     public void onAgreeMentEvent(View view) {
        startActivity(new Intent(this, RegisterAgreeMentActivity.class));
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+            timeCount = null;
+        }
+        super.onDestroy();
     }
 
     class TimeCount extends CountDownTimer {
