@@ -175,7 +175,7 @@ public class CheckReportDetailActivity extends BaseAppCompatActivity {
 					    	exam_item.setText(result1.data.exam_item);
 					    	exam_date.setText(result1.data.exam_date);
 					    	diagno_date.setText(result1.data.diagno_date);
-			                exam_desp.setText(Html.fromHtml(result1.data.exam_desp));
+			                exam_desp.setText(result1.data.exam_desp==null?"":Html.fromHtml(result1.data.exam_desp));
 					    	diagno_result.setText(result1.data.diagno_result);
 
 						}

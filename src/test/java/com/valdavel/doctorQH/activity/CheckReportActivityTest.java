@@ -95,4 +95,14 @@ public class CheckReportActivityTest extends WithBackend {
 		assertEquals(EaseShowBigImageNewActivity.class.getName(), big.getComponent().getClassName());
 		assertEquals("http://app.report-service.example:8088/rmc/files/C1002-2.png", big.getStringExtra("url"));
 	}
+
+	@Test
+	public void aReportWithoutADescriptionShowsTheRest() throws Exception {
+		backend.where("check_reports", "exam_no", "C1002").get(0).getAsJsonObject().remove("exam_desp");
+		CheckReportActivity list = reports();
+		final CheckReportDetailActivity detail = open(tap(list, rows(list, R.id.choose_list_left, 2), 1));
+		idleUntil(() -> text(detail, R.id.check_report_detail_diagno_result).length() > 0);
+		assertEquals("腹部彩超未见异常", text(detail, R.id.check_report_detail_diagno_result));
+		assertEquals("", text(detail, R.id.check_report_detail_exam_desp));
+	}
 }
