@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -75,6 +76,8 @@ public class ChooseCityActivity02 extends BaseAppCompatActivity {
         empty_view = LayoutInflater.from(this).inflate(R.layout.list_empty_view, null);
         empty_text = (TextView) empty_view.findViewById(R.id.empty_text);
         empty_progress = (ProgressBar) empty_view.findViewById(R.id.empty_progress);
+        ((ViewGroup) right.getParent()).addView(empty_view);
+        right.setEmptyView(empty_view);
         getCitiesConfig();
     }
 
