@@ -86,8 +86,8 @@ public class ChooseDepartmentActivity extends BaseAppCompatActivity{
                 }
 
                 search = query.trim();
-                empty_progress.setVisibility(View.VISIBLE);
-                empty_text.setVisibility(View.GONE);
+                empty_progress.setVisibility(View.GONE);
+                empty_text.setVisibility(View.VISIBLE);
                 updateListView(search);
                 return true;
             }
@@ -108,8 +108,8 @@ public class ChooseDepartmentActivity extends BaseAppCompatActivity{
                     imm.hideSoftInputFromWindow(view.getWindowToken(),0);
                 }
                 search = null;
-                empty_progress.setVisibility(View.VISIBLE);
-                empty_text.setVisibility(View.GONE);
+                empty_progress.setVisibility(View.GONE);
+                empty_text.setVisibility(View.VISIBLE);
                 updateListView(search);
                 return true;
             }
