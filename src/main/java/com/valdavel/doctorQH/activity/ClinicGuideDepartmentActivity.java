@@ -65,6 +65,7 @@ public class ClinicGuideDepartmentActivity extends BaseAppCompatActivity {
 		empty_text = (TextView) empty_view.findViewById(R.id.empty_text);
 		empty_progress = (ProgressBar) empty_view.findViewById(R.id.empty_progress);
 		
+		((ViewGroup) listView.getParent()).addView(empty_view);
 		listView.setEmptyView(empty_view);
 		empty_progress.setVisibility(View.GONE);
 		empty_text.setVisibility(View.VISIBLE);
