@@ -234,6 +234,13 @@ public class ClinicGuideSymptomActivity extends BaseAppCompatActivity implements
 				
 				if (result.result == 1) {//success
 					SingleCheckedList<BodyPart> bodyPartList = result.data_list;
+					if (bodyPartList == null || bodyPartList.isEmpty()) {
+						leftAdapter.setData(new SingleCheckedList<BodyPart>());
+						leftAdapter.notifyDataSetChanged();
+						rightAdapter.setData(new SingleCheckedList<Symptom>());
+						rightAdapter.notifyDataSetChanged();
+						return;
+					}
 					int startIndex = getBodyPartIndex(bodyPartList, bodyCode);
 					if (startIndex < 0) startIndex = 0;
 					bodyPartList.check(startIndex);
