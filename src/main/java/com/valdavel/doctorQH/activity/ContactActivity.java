@@ -156,6 +156,10 @@ public class ContactActivity extends BaseAppCompatActivity implements CustomButt
             public void onReturnString(String response) {
                 HttpRequestResult<FamilyInfo> httpRequestResult = new Gson().fromJson(response, new TypeToken<HttpRequestResult<FamilyInfo>>() {
                 }.getType());
+                if (httpRequestResult == null) {
+                    error("失败");
+                    return;
+                }
                 if (httpRequestResult.result == 1) {
                     Toast.makeText(ContactActivity.this, "家庭成员删除成功!", Toast.LENGTH_SHORT).show();
                     familyInfos.remove(model);
