@@ -140,6 +140,8 @@ public class DoctorInfoActivity extends BaseAppCompatActivity {
                                     }else{
                                         doctor_info_synopsis.setText("暂无简介");
                                     }
+                                }else{
+                                    doctor_info_synopsis.setText("暂无简介");
                                 }
                             } catch (JsonSyntaxException | IOException e1) {
                                 doctor_info_synopsis.setText("暂无简介");
