@@ -427,6 +427,7 @@ public class DoctorWorkActivity extends BaseAppCompatActivity implements SwipeRe
         // 日志中不输出 token
         JsonObject logged = new JsonParser().parse(j.toString()).getAsJsonObject();
         logged.remove("token");
+        logged.remove("identy_id");
         Log.e("TTT", "http://api.service.example:8088/rmc/mobile/web" + "?" + logged.toString());
         httpRequest("http://api.service.example:8088/rmc/mobile/web", j, "S_06039", new HttpRequestCallBackFree() {
             @Override public void onReturnString(String returnString) {
