@@ -180,7 +180,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 						TypeItem ti = types.get(k - 1);
 						type_code = ti.type_code;
 					}
-					getFirstDrugPriceData(null);
+					getFirstDrugPriceData(search);
 					return true;
 				}
 			});
@@ -209,7 +209,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 			hos_name = data.getStringExtra("hospital_name");
 			hos_code = data.getStringExtra("hospital_code");
 			title.setText(hos_name);
-			getFirstDrugPriceData(null);
+			getFirstDrugPriceData(search);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 
 	@Override
 	public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
-		if(c_page++<total_pages) {
+		if(c_page<total_pages) {
 			getDrugPriceData(search);
 			return true;
 		}else{
@@ -336,7 +336,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 		if (!TextUtils.isEmpty(type_code)) {
 			jsonObject.addProperty("type_code", type_code);
 		}
-		jsonObject.addProperty("c_page", c_page);
+		jsonObject.addProperty("c_page", c_page + 1);
 		jsonObject.addProperty("token", token);
 		httpRequest("http://app.example:8088/rmc/mobile/web",
 				jsonObject,
@@ -351,6 +351,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 						if (result != null) {
 							if (result.result == 1) {
 								total_pages=result.total_pages;
+								c_page++;
 								if (result.data_list!=null&&result.data_list.size()>0) {
 									infos.addAll(result.data_list);
 									adapter.notifyDataSetChanged();

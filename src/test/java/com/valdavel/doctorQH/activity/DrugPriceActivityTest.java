@@ -89,7 +89,7 @@ public class DrugPriceActivityTest extends WithBackend {
 		assertEquals("12.5 元 / 盒", ((TextView) row.findViewById(R.id.drug_price_price)).getText().toString());
 		assertEquals("华北制药", ((TextView) row.findViewById(R.id.drug_price_mft)).getText().toString());
 
-		// S_07011: the kinds menu; 中药 lists that kind only
+		// S_07011: the kinds menu; 中药 lists that kind only, the name still searched
 		a.findViewById(R.id.title_confirm).performClick(); // the title bar's menu
 		Field f = DrugPriceActivity.class.getDeclaredField("popup");
 		f.setAccessible(true);
@@ -97,7 +97,9 @@ public class DrugPriceActivityTest extends WithBackend {
 		idleUntil(() -> popup.getMenu().size() == 4);
 		assertEquals("全部分类", popup.getMenu().getItem(0).getTitle().toString());
 		popup.getMenu().performIdentifierAction(2, 0);
-		idleUntil(() -> list.getAdapter().getCount() == 2);
+		idleUntil(() -> a.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(backend.requests.get(backend.requests.size() - 1)[1].contains("\"type_code\":\"ZY\""));
+		assertTrue(backend.requests.get(backend.requests.size() - 1)[1].contains("\"search_name\":\"阿莫西林\""));
 	}
 }
