@@ -3,6 +3,7 @@ package com.valdavel.doctorQH.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -264,7 +265,7 @@ public class ExamCompareListActivity extends BaseAppCompatActivity {
 
 	private String getExamCompareUrl (ExamCompare item) {
 		return "http://app.clinic.example:8088/rmc/exam_e_ay.jsp?identy_id="+identy_id+
-				"&identy_id=" + identy_id + "&hos_code=" + hos_code + "&exam_no=" + exam_no + "&item_name=" + item.item_name + "&token="+token;
+				"&identy_id=" + identy_id + "&hos_code=" + hos_code + "&exam_no=" + exam_no + "&item_name=" + Uri.encode(item.item_name) + "&token="+token;
 
 	}
 }
