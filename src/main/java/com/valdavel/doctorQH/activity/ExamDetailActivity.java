@@ -148,6 +148,9 @@ public class ExamDetailActivity extends BaseAppCompatActivity implements BGARefr
 
             @Override
             public void error(Object msg) {
+                if(!isFirstPage) {
+                    c_page--;
+                }
                 Message m = new Message();
                 m.what = 1;
                 m.obj = msg;
@@ -159,7 +162,7 @@ public class ExamDetailActivity extends BaseAppCompatActivity implements BGARefr
 
                 Gson gson = new Gson();
                 HttpRequestResult<ExamItem> result = gson.fromJson(jsonResult, new TypeToken<HttpRequestResult<ExamItem>>(){}.getType());
-                if(result.result == 1) {
+                if(result != null && result.result == 1) {
 
                     if(result.data_list != null && result.data_list.size() > 0){
                 		
@@ -183,7 +186,7 @@ public class ExamDetailActivity extends BaseAppCompatActivity implements BGARefr
                         empty_progress.setVisibility(View.GONE);
                 	}
                 } else {
-                    error(TextUtils.isEmpty(result.message) ? "失败" : result.message);
+                    error(result == null || TextUtils.isEmpty(result.message) ? "失败" : result.message);
                 }
             }
         });
