@@ -231,7 +231,7 @@ public class ExaminationBookingPersonnalActivity extends
 	private void initData(){
 		for(int i=0 ; i<20; i++){
 			ExamBookingItem item=new ExamBookingItem();
-			item.id=String.valueOf(System.currentTimeMillis());
+			item.id=String.valueOf(System.currentTimeMillis() + i);
 			item.item_name=itemNames[i%10];
 			item.price=prices[i%10];
 			item.new_price=newPrices[i%10];
