@@ -168,7 +168,7 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
             public void onReturnString(String result) {
                 HttpRequestResult<Data> hrr = gson.fromJson(result,
                         new TypeToken<HttpRequestResult<Data>>(){}.getType());
-                if (hrr.result == 1) {
+                if (hrr != null && hrr.result == 1 && hrr.data != null) {
                     register_input_phone.setFocusable(false);
                     register_input_phone.setFocusableInTouchMode(false);
 
@@ -190,7 +190,7 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
 
                     sendPhoneCheckCode(phoneNumber);
                 } else {
-                    error(TextUtils.isEmpty(hrr.message)?"获取绑定手机号码失败":hrr.message);
+                    error(hrr == null || TextUtils.isEmpty(hrr.message)?"获取绑定手机号码失败":hrr.message);
                 }
             }
         });
@@ -224,7 +224,7 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
                         public void onReturnString(String result) {
                             HttpRequestResult<Data> hrr = new Gson().fromJson(result,
                                     new TypeToken<HttpRequestResult<Data>>(){}.getType());
-                            if (hrr.result == 1) {
+                            if (hrr != null && hrr.result == 1) {
                                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FindPasswordActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                                 sweetAlertDialog.setTitleText(hrr.message).setConfirmText("确认")
                                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -236,7 +236,7 @@ public class FindPasswordActivity extends BaseAppCompatActivity {
                                             }
                                         }).show();
                             } else {
-                                error(TextUtils.isEmpty(hrr.message)?"重置密码失败":hrr.message);
+                                error(hrr == null || TextUtils.isEmpty(hrr.message)?"重置密码失败":hrr.message);
                             }
                         }
                     });
