@@ -970,6 +970,7 @@ public class HXChatActivity extends BaseAppCompatActivity {
         } else {
             jo.addProperty("msgFlag", "01");
         }
+        final String msgId = message.getMsgId();
         jo.addProperty("token", token);
         // An exception reports ERROR_NETWORK. A reply stream is then parsed: result 1 with
         // messages reports success, any other result reports ERROR_NO_RETURN, and a parse or read
@@ -994,6 +995,7 @@ public class HXChatActivity extends BaseAppCompatActivity {
                             // failure, so the entry stays in its "send" state.
                             if (messages != null && !messages.isEmpty()) {
                                 if (listener != null) {
+                                    setMsgIdToEditor(msgId);
                                     listener.onMessageSendSuccess(content, imagePath,
                                             messages.toArray(array = new ChatMessage[messages.size()]));
                                 }
@@ -1091,7 +1093,7 @@ public class HXChatActivity extends BaseAppCompatActivity {
         message.setSenderId(userId);
         message.setMsgType("01");
         message.setMsgUseChannel("000000");
-        message.setReceiverName(userName);
+        message.setSenderName(userName);
         message.setReadF("1");
         message.setMsgTopicId(questionId);
         message.setContent(content);
@@ -1126,7 +1128,7 @@ public class HXChatActivity extends BaseAppCompatActivity {
         message.setSenderId(userId);
         message.setMsgType("02");
         message.setMsgUseChannel("000000");
-        message.setReceiverName(userName);
+        message.setSenderName(userName);
         message.setReadF("1");
         message.setImageUrl(imageUrl);
         message.setMsgTopicId(questionId);

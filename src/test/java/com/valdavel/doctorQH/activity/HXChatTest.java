@@ -138,6 +138,17 @@ public class HXChatTest extends WithBackend {
 	}
 
 	@Test
+	public void aSentTextIsStoredWithTheUserAsSenderAndTheDoctorAsReceiver() throws Exception {
+		final HXChatActivity chat = open("q1", false);
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
+		type(chat, "三天了");
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3 && "succeed".equals(((ChatMessage) rows(chat).getItem(2)).getStatus()));
+		ChatMessage sent = ChatUtil.getAllMessagesByTopic(chat, "u5001", "q1").get(2);
+		assertEquals("张三", sent.getSenderName());
+		assertEquals("赵医生", sent.getReceiverName());
+	}
+
+	@Test
 	public void theDoctorsReplyReachesTheChatThroughTheMessageServiceAndIsStored() throws Exception {
 		final HXChatActivity chat = open("q1", false);
 		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
