@@ -556,12 +556,14 @@ public class HealthCardActivity extends BaseAppCompatActivity implements View.On
             public void onReturnString(String result) {
                 try {
                     HealthCardResult<HealthCardResult.XmlParser> r = new HealthCardResult<HealthCardResult.XmlParser>(HealthCardResult.XmlParser.class, result, "ehc_cardinfo");
-                    // Only a result of "success", in any case, counts; any other result leaves the
-                    // screen unchanged.
+                    // Only a result of "success", in any case, counts; any other result shows its
+                    // desc and leaves the screen unchanged.
                     if (r.result != null && r.result.equalsIgnoreCase("success")) {
                         Toast.makeText(mContext, "注销成功", Toast.LENGTH_LONG).show();
                         // Re-queries the status so the button and panels match the cancelled card.
                         getHealthCardStatus(identity_id, true);
+                    } else {
+                        error(r.desc);
                     }
                 } catch (Exception e) {
                     error("后台数据解析异常！");
@@ -757,11 +759,11 @@ public class HealthCardActivity extends BaseAppCompatActivity implements View.On
                     if (!(children.item(i) instanceof Element)) continue;
                     Element ele = (Element) children.item(i);
                     if ("qr_code_imgurl".equalsIgnoreCase(ele.getTagName())) {
-                        qr_code_imgurl = ele.getFirstChild().getNodeValue();
+                        qr_code_imgurl = ele.getFirstChild() == null ? null : ele.getFirstChild().getNodeValue();
                     } else if ("qr_code_imgtext".equalsIgnoreCase(ele.getTagName())) {
-                        qr_code_imgtext = ele.getFirstChild().getNodeValue();
+                        qr_code_imgtext = ele.getFirstChild() == null ? null : ele.getFirstChild().getNodeValue();
                     } else if ("qr_code".equalsIgnoreCase(ele.getTagName())) {
-                        qr_code = ele.getFirstChild().getNodeValue();
+                        qr_code = ele.getFirstChild() == null ? null : ele.getFirstChild().getNodeValue();
                     }
                 }
             } catch (Exception ex) {
@@ -814,11 +816,11 @@ public class HealthCardActivity extends BaseAppCompatActivity implements View.On
                     if (!(children.item(i) instanceof Element)) continue;
                     Element ele = (Element) children.item(i);
                     if ("ehc_card_status".equalsIgnoreCase(ele.getTagName())) {
-                        ehc_card_status = ele.getFirstChild().getNodeValue();
+                        ehc_card_status = ele.getFirstChild() == null ? null : ele.getFirstChild().getNodeValue();
                     } else if ("qr_code_imgtext".equalsIgnoreCase(ele.getTagName())) {
-                        qr_code_imgtext = ele.getFirstChild().getNodeValue();
+                        qr_code_imgtext = ele.getFirstChild() == null ? null : ele.getFirstChild().getNodeValue();
                     } else if ("qr_code".equalsIgnoreCase(ele.getTagName())) {
-                        qr_code = ele.getFirstChild().getNodeValue();
+                        qr_code = ele.getFirstChild() == null ? null : ele.getFirstChild().getNodeValue();
                     }
                 }
             } catch (Exception ex) {
