@@ -341,11 +341,11 @@ public class HealthCardModifyActivity extends BaseAppCompatActivity implements V
                 HealthCardUtil.encrypt(birthDay == null ? null : DoctorUtil.formatDate("yyyy-MM-dd", birthDay)), "出生日期不能为空！"))
             return null;
         // 户籍地址
-        if (!checkEmptyAndAppendWEB(tempStr, "address", addressView.getText()
-                .toString(), "户籍地址不能为空！"))
+        if (!checkEmptyAndAppendWEB(tempStr, "address", TextUtils.htmlEncode(addressView.getText()
+                .toString()), "户籍地址不能为空！"))
             return null;
         // 单位
-        if (!checkEmptyAndAppendWEB(tempStr, "unit", unitView.getText().toString(),
+        if (!checkEmptyAndAppendWEB(tempStr, "unit", TextUtils.htmlEncode(unitView.getText().toString()),
                 "单位不能为空！"))
             return null;
         // 健康卡号
@@ -435,9 +435,10 @@ public class HealthCardModifyActivity extends BaseAppCompatActivity implements V
 					Node node = nodes.item(i);
 					if (!(node instanceof Element)) continue;
 					Element element = (Element) node;
+					if (element.getFirstChild() == null) continue;
 					if ("ecardId".equalsIgnoreCase(element.getTagName())) {
-						// An empty element has no first child, which also throws and makes parse
-						// return null.
+						// An empty element has no first child; it is skipped above and leaves
+						// the field null.
 						this.ehealth_card_id = element.getFirstChild()
 								.getNodeValue();
 					} else if ("main_index".equalsIgnoreCase(element

@@ -198,6 +198,22 @@ public class HealthCardActivityTest extends WithBackend {
 	}
 
 	@Test
+	public void anAddressWithAnAmpersandIsChangedAsTyped() throws Exception {
+		approvedCard();
+		card().addProperty("ehc_card_status", "1");
+		card().addProperty("qr_code", "EHC7:1");
+		final HealthCardActivity card = open().get();
+		final ListView list = (ListView) card.findViewById(R.id.list_view);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		final HealthCardModifyActivity modify = Robolectric.buildActivity(HealthCardModifyActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+		((TextView) modify.findViewById(R.id.address)).setText("南岸路20号 & 21号");
+		modify.findViewById(R.id.btn_submit).performClick();
+		idleUntil(modify::isFinishing);
+		assertEquals("南岸路20号 & 21号", Backend.str(card(), "address"));
+	}
+
+	@Test
 	public void repliesParseWhenIndentedAndCardInfoWithoutItsKeysClosesTheDetails() throws Exception {
 		String reply = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <soap:Body>\n    <ns2:invokeResponse xmlns:ns2=\"http://ws.healthcard.example/\">\n"
 				+ "      <return>&lt;response&gt;\n  &lt;result&gt;success&lt;/result&gt;\n  &lt;desc&gt;ok&lt;/desc&gt;\n  &lt;ehc_cardinfo&gt;\n"
