@@ -118,6 +118,8 @@ public class HospitalDetailItemDepartmentActivity extends BaseAppCompatActivity 
                     } else {
                         error(TextUtils.isEmpty(result.message) ? "失败" : result.message);
                     }
+                } else {
+                    error("加载失败");
                 }
             }
 
