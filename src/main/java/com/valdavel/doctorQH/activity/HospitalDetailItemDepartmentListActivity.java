@@ -174,6 +174,8 @@ public class HospitalDetailItemDepartmentListActivity extends BaseAppCompatActiv
             super.handleMessage(msg);
             data_list.clear();
             adapter.notifyDataSetChanged();
+            empty_progress.setVisibility(View.GONE);
+            empty_text.setVisibility(View.VISIBLE);
             String message = (String)msg.obj;
             new SweetAlertDialog(HospitalDetailItemDepartmentListActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setContentText(message)
@@ -194,6 +196,7 @@ public class HospitalDetailItemDepartmentListActivity extends BaseAppCompatActiv
         empty_text.setVisibility(View.GONE);
         c_page = 1;
         data_list.clear();
+        adapter.notifyDataSetChanged();
         getDepartmentData();
     }
 
