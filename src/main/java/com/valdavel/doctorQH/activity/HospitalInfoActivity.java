@@ -194,6 +194,14 @@ public class HospitalInfoActivity extends BaseAppCompatActivity implements OnGet
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
+        super.onDestroy();
+    }
+
     private void getBranchData() {
         JsonObject json = DoctorUtil.getHttpDefaultJsonParam(this);
         json.addProperty("hos_code", hos_code);
@@ -236,6 +244,8 @@ public class HospitalInfoActivity extends BaseAppCompatActivity implements OnGet
             super.handleMessage(msg);
             branchs.clear();
             adapter.notifyDataSetChanged();
+            empty_text.setVisibility(View.VISIBLE);
+            empty_progress.setVisibility(View.GONE);
             String str = (String) msg.obj;
             new SweetAlertDialog(HospitalInfoActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setContentText(str)
