@@ -233,7 +233,8 @@ public class HzzpActivity extends BaseAppCompatActivity implements View.OnClickL
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("result", "0").equals("1")) {
                         //result=1，表示成功获取了数据
-                        JSONObject data = jsonObject.optJSONObject("data").optJSONObject("xml_data");
+                        JSONObject dataObject = jsonObject.optJSONObject("data");
+                        JSONObject data = dataObject == null ? null : dataObject.optJSONObject("xml_data");
                         try {
                             String status = data.optJSONObject("SelfAssessment").optString("status");
                             if (status == null || !status.equals("2")) {
