@@ -305,13 +305,15 @@ public class LoginActivity extends BaseAppCompatActivity implements CustomButton
     protected void onDestroy() {
         super.onDestroy();
         CdxtKeyboard.release();
+        mRegisterCallback = null;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 && resultCode == RESULT_OK) {
-            doLogin(getRememberedUerNameForAUTO(), getRememberedPasswordForAUTO(),GESTURE);
+            identy_id = getRememberedUerNameForAUTO();
+            doLogin(identy_id, getRememberedPasswordForAUTO(),GESTURE);
         }
     }
 
