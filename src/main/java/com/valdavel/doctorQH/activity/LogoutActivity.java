@@ -198,7 +198,7 @@ public class LogoutActivity extends BaseAppCompatActivity {
                     Result result = gson.fromJson(returnT, new TypeToken<Result>() {
                     }.getType());
 
-                    if (result.result == 1) {
+                    if (result != null && result.result == 1) {
                         new SweetAlertDialog(LogoutActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                 .setTitleText(result.message)
                                 .setConfirmText("确认")
@@ -211,7 +211,7 @@ public class LogoutActivity extends BaseAppCompatActivity {
                                 }).show();
                     } else {
 
-                        error(result.message);
+                        error(result == null || TextUtils.isEmpty(result.message) ? "失败" : result.message);
                     }
                 }
             });
