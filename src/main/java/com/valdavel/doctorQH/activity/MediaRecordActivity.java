@@ -128,6 +128,7 @@ public class MediaRecordActivity extends BaseAppCompatActivity implements
       public void beforeRequest() {
         if (isRefresh) {
           mediaRecords.clear();
+          leftAdapter.notifyDataSetChanged();
           empty_progress.setVisibility(View.VISIBLE);
         } else {
           empty_progress.setVisibility(View.GONE);
@@ -152,6 +153,9 @@ public class MediaRecordActivity extends BaseAppCompatActivity implements
 
       @Override
       public void error(Object obj) {
+        if (!isRefresh) {
+          c_page--;
+        }
         Message msg = new Message();
         msg.what = 1;
         msg.obj = obj;
@@ -177,7 +181,7 @@ public class MediaRecordActivity extends BaseAppCompatActivity implements
                   Toast.makeText(MediaRecordActivity.this, "加载完成", Toast.LENGTH_SHORT).show();
                 }
 
-              } else {
+              } else if (isRefresh) {
                 mediaRecords.clear();
                 leftAdapter.notifyDataSetChanged();
                 empty_text.setVisibility(View.VISIBLE);
@@ -204,7 +208,8 @@ public class MediaRecordActivity extends BaseAppCompatActivity implements
 
   @Override
   public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout bgaRefreshLayout) {
-    if (c_page++ < total_pages) {
+    if (c_page < total_pages) {
+      c_page++;
       getMediaRecordData(false);
       return true;
     }
