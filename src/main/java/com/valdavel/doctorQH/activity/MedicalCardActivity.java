@@ -475,7 +475,7 @@ public class MedicalCardActivity extends BaseAppCompatActivity {
 				holder.backgroud.setImageResource(R.drawable.medical_card_item_bg_1);
 				params.setMargins(12, 0, 12, 0);
 				// 脱敏处理
-				holder.card_no.setText(detailItem.card_no.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
+				holder.card_no.setText(detailItem.card_no == null ? "" : detailItem.card_no.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
 			} else if (TextUtils.equals(detailItem.card_type_code, "11")) {
 				holder.backgroud.setImageResource(R.drawable.medical_card_item_bg_3);
 				params.setMargins(12, 0, 12, 0);
