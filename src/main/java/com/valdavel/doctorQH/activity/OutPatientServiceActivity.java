@@ -95,6 +95,7 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 				} else {
 					adapter.clearAll();
 				}
+				calculationAllPrice();
 			}
 		});
 		listview.addHeaderView(header_view);
@@ -170,6 +171,7 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
+			final int what = msg.what;
 			String message = (String) msg.obj;
 			new SweetAlertDialog(OutPatientServiceActivity.this, SDK_PAY_FLAG)
 					.setContentText(message)
@@ -178,7 +180,7 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 						@Override
 						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							sweetAlertDialog.cancel();
-							gotoNext(msg.what);
+							gotoNext(what);
 						}
 					})
 					.show();

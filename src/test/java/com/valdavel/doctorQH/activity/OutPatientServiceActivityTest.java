@@ -76,6 +76,15 @@ public class OutPatientServiceActivityTest extends WithBackend {
 	}
 
 	@Test
+	public void untickingAllLeavesNothingToPay() {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 3000);
+		((CheckBox) list.getChildAt(0).findViewById(R.id.selectAll)).performClick();
+		assertEquals("合计:¥0.00", text(R.id.allPrice));
+		assertTrue(!a.findViewById(R.id.payButton).isEnabled());
+	}
+
+	@Test
 	public void paysTheCheckedRecipesOnlyAndLeavesTheOrderUnpaidForLater() throws Exception {
 		// untick the second recipe: the total and the order follow the ticks
 		list.measure(0, 0);
