@@ -50,8 +50,8 @@ public class OutPatientServiceDetailActivity extends BaseAppCompatActivity {
         ((ViewGroup) listView.getParent()).addView(empty_view);
         listView.setEmptyView(empty_view);
 
-        empty_progress.setVisibility(View.VISIBLE);
-        empty_text.setVisibility(View.GONE);
+        empty_progress.setVisibility(View.GONE);
+        empty_text.setVisibility(View.VISIBLE);
         leftAdapter = new CostInfoAdapter(this, itemList);
         listView.setAdapter(leftAdapter);
         
