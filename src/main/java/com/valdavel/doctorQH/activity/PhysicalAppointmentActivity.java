@@ -197,7 +197,9 @@ public class PhysicalAppointmentActivity extends BaseAppCompatActivity implement
                                     builder.create().show();
                                 }
                             }
-                        } catch (JsonSyntaxException | IOException e1) {}
+                        } catch (JsonSyntaxException | IOException e1) {
+                            Toast.makeText(PhysicalAppointmentActivity.this, "加载就诊人失败", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             });
@@ -268,7 +270,7 @@ public class PhysicalAppointmentActivity extends BaseAppCompatActivity implement
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode==102){
+        if (requestCode==102 && resultCode!=RESULT_CANCELED){
             setResult(100);
             finish();
         }
