@@ -312,7 +312,7 @@ public class PhysicalAppointmentListActivity extends BaseAppCompatActivity imple
                                     cDay = day;
                                     if (index < 1) {
                                         String examDate = year + "-" + (month + 1) + "-" + day;
-                                        bespeakAppoint(dataList.get(position), examDate);
+                                        bespeakAppoint(record, examDate);
                                     }
                                     index++;
                                 }
@@ -330,6 +330,7 @@ public class PhysicalAppointmentListActivity extends BaseAppCompatActivity imple
                 holder.tv_create_time.setText(record.state_date);
                 holder.tv_request_hospital.setText(record.hos_name);
                 String payType = record.pay_mode;
+                holder.iv_payLog.setImageDrawable(null);
                 if (!TextUtils.isEmpty(payType)) {
                     if (TextUtils.equals(payType, "21")) {
                         holder.iv_payLog.setImageResource(R.drawable.weixin);
@@ -342,14 +343,14 @@ public class PhysicalAppointmentListActivity extends BaseAppCompatActivity imple
                     @Override
                     public void onClick(View v) {
                         if (dataList == null) return;
-                        new SweetAlertDialog(PhysicalAppointmentListActivity.this, 2)
+                        new SweetAlertDialog(PhysicalAppointmentListActivity.this, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText("确认取消这个预约体检？")
                                 .setConfirmText("确认")
                                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.dismiss();
-                                        deleteAppoint(dataList.get(position));
+                                        deleteAppoint(record);
                                     }
                                 })
                                 .setCancelText("取消")
