@@ -195,6 +195,9 @@ public class QueryCostUnregisterResultActivity extends BaseAppCompatActivity imp
         httpRequest("http://api.example:8088/rmc/mobile/web", jsonParam, "S_06027", new HttpRequestCallBackSimple(this) {
             @Override
             public void onReturnString(String response) {
+                if (tabContent.getCheckedRadioButtonId() != R.id.tab_content_01) {
+                    return;
+                }
                 Type type = new TypeToken<HttpRequestResult<CostSort>>() {}.getType();
                 HttpRequestResult<CostSort> result = gson.fromJson(response, type);
                 if (result != null) {
@@ -249,6 +252,9 @@ public class QueryCostUnregisterResultActivity extends BaseAppCompatActivity imp
         httpRequest("http://api.example:8088/rmc/mobile/web", jsonParam, "S_06028", new HttpRequestCallBackSimple(this) {
             @Override
             public void onReturnString(String response) {
+                if (tabContent.getCheckedRadioButtonId() != R.id.tab_content_02) {
+                    return;
+                }
                 Type type = new TypeToken<HttpRequestResult<CostDetail>>() {}.getType();
                 HttpRequestResult<CostDetail> result = gson.fromJson(response, type);
                 if (result != null) {
