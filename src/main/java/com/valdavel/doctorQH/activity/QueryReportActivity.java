@@ -190,8 +190,12 @@ public class QueryReportActivity extends BaseAppCompatActivity{
 						@Override
 						public void onReturnString(String returnStr) {
 							HttpRequestResult<PermissionData> result = gson.fromJson(returnStr, new TypeToken<HttpRequestResult<PermissionData>>(){}.getType());
+							if(result==null){
+								error(null);
+								return;
+							}
 							if(result.result==1){
-								if(TextUtils.equals(((PermissionData)result.data).exam_open, "1")){
+								if(result.data!=null&&TextUtils.equals(((PermissionData)result.data).exam_open, "1")){
 									Intent it = new Intent(QueryReportActivity.this, reportClass);
 									it.putExtra("hospital_code", hos_code);
 									it.putExtra("identyId", choose_identy_id);
