@@ -153,6 +153,7 @@ public class RecordActivity extends BaseAppCompatActivity implements
 		param.addProperty("identy_id", identy_id);
 		param.addProperty("c_page", page);
 		param.addProperty("token", token);
+		final int requestPage = page;
 		this.httpRequest("http://app.medrecord.example:8088/rmc/mobile/web", param, "S_07030",
 				new HttpRequestCallBack() {
 
@@ -186,6 +187,9 @@ public class RecordActivity extends BaseAppCompatActivity implements
 						if(records != null){
 							if(records.result == 1){
 								total_pages = records.total_pages;
+								if(!isFirstPage){
+									c_page = requestPage;
+								}
 								if(records.data_list!=null&&records.data_list.size()>0){
 	    							if(RecordActivity.this.records == null){
 	    								RecordActivity.this.records = new ArrayList<ResocrdResultItem>();
@@ -196,6 +200,10 @@ public class RecordActivity extends BaseAppCompatActivity implements
 	    							RecordActivity.this.records.addAll(records.data_list);
 	    							RecordActivity.this.adapter.notifyDataSetChanged();
 	    						}else{
+	    							if(isFirstPage){
+	    								RecordActivity.this.records.clear();
+	    								RecordActivity.this.adapter.notifyDataSetChanged();
+	    							}
 	    							empty_text.setVisibility(View.VISIBLE);
 	    							empty_progress.setVisibility(View.GONE);
 	    						}
@@ -222,8 +230,8 @@ public class RecordActivity extends BaseAppCompatActivity implements
 	@Override
 	public boolean onBGARefreshLayoutBeginLoadingMore(
 			BGARefreshLayout refreshLayout) {
-		if(c_page++ < total_pages){
-			requestRecord(c_page, false);
+		if(c_page < total_pages){
+			requestRecord(c_page + 1, false);
 			return true;
 		}else{
 			Toast.makeText(this, "没有更多数据", Toast.LENGTH_SHORT).show();
