@@ -551,6 +551,8 @@ public class RecordDetailActivity extends BaseAppCompatActivity
 			public boolean afterRequest() {
 				if (isFirstPage) {
 					refreshLayout.endRefreshing();
+				} else {
+					refreshLayout.endLoadingMore();
 				}
 				if (!currentTabTag.equals(TAB_DISPOSAL)) {
 					return true;
@@ -560,6 +562,9 @@ public class RecordDetailActivity extends BaseAppCompatActivity
 
 			@Override
 			public void error(Object msg) {
+				if (!isFirstPage) {
+					c_page_disposal = page - 1;
+				}
 				Message errorMessage= new Message();
 				errorMessage.what = 1;
 				errorMessage.obj = msg;
@@ -629,6 +634,8 @@ public class RecordDetailActivity extends BaseAppCompatActivity
 			public boolean afterRequest() {
 				if (isFirstPage) {
 					refreshLayout.endRefreshing();
+				} else {
+					refreshLayout.endLoadingMore();
 				}
 				if (!currentTabTag.equals(TAB_CHECK)) {
 					return true;
@@ -638,6 +645,9 @@ public class RecordDetailActivity extends BaseAppCompatActivity
 
 			@Override
 			public void error(Object msg) {
+				if (!isFirstPage) {
+					c_page_check = page - 1;
+				}
 				Message errorMessage= new Message();
 				errorMessage.what = 1;
 				errorMessage.obj = msg;
