@@ -273,7 +273,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
                     LogUtil.e("T_00010","returnString:"+returnString);
                     HttpRequestResult<RegisterResult> result
                             = gson.fromJson(returnString, new TypeToken<HttpRequestResult<RegisterResult>>(){}.getType());
-                    if(result.result == 1){
+                    if(result != null && result.result == 1){
                         if(identityType == null || TextUtils.equals(identityType, "01")){
                             new SweetAlertDialog(RegisterActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                     .setTitleText(result.message)
@@ -327,7 +327,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
                         }
 
                     }else{
-                        String message = result.message;
+                        String message = result == null ? null : result.message;
                         if(TextUtils.isEmpty(message)){
                             message = "失败";
                         }
@@ -386,7 +386,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
     }
     public void onClickEvent(View view) {
         //check name
-        if(!register_person_name.validate("^[\u4e00-\u9fa5]{0,}$", "请输入您的真实姓名"))
+        if(!register_person_name.validate("^[\u4e00-\u9fa5]{1,}$", "请输入您的真实姓名"))
             return;
 
         String identityType = getIdentityType();
@@ -413,7 +413,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
         register_verification_code.setError(null);
 
         if(TextUtils.isEmpty(hosCode)){
-            register_person_city.setError("请选择医院");
+            register_hospital.setError("请选择医院");
             return;
         }
 
@@ -460,7 +460,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
 
     public void getCodeEvent(View view) {
         //check name
-        if(!register_person_name.validate("^[\u4e00-\u9fa5]{0,}$", "请输入您的真实姓名"))
+        if(!register_person_name.validate("^[\u4e00-\u9fa5]{1,}$", "请输入您的真实姓名"))
             return;
 
         //check 身份证号

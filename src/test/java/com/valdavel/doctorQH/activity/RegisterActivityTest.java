@@ -79,4 +79,13 @@ public class RegisterActivityTest extends WithBackend {
 		assertEquals("刘芳", prefs().getString("user_name", null));
 		assertEquals("成都市", prefs().getString("user_city", null));
 	}
+
+	@Test
+	public void aNameLeftEmptyIsRefusedBeforeACodeIsSent() throws Exception {
+		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(a, R.id.register_person_id, ID);
+		type(a, R.id.register_input_phone, PHONE);
+		a.findViewById(R.id.register_click_get_cdoe).performClick();
+		assertEquals("请输入您的真实姓名", String.valueOf(((android.widget.TextView) a.findViewById(R.id.register_person_name)).getError()));
+	}
 }
