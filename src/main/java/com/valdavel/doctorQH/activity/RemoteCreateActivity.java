@@ -194,6 +194,8 @@ public class RemoteCreateActivity extends BaseAppCompatActivity {
                 }
             });
             getFamilyInfo();
+        } else if (familyInfos.isEmpty()) {
+            getFamilyInfo();
         } else {
             popup.show();
         }
