@@ -3,7 +3,8 @@
  * one page request and appends the parsed records to recordList. The adapter reads that same list,
  * so notifyDataSetChanged shows the new rows. The refresh and load-more callbacks set index, and
  * the isLoading flag stops a second request from starting while one is in flight. Failures of any
- * kind go through errorHandler, which shows the empty text and an error dialog on the main thread.
+ * kind go through errorHandler, which shows the empty text when no rows exist and an error dialog
+ * on the main thread.
  */
 package com.valdavel.doctorQH.activity;
 
@@ -166,6 +167,7 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
         // trigger a full reload when their screen returns RESULT_OK.
         if (resultCode == RESULT_OK) {
             recordList.clear();
+            recordAdapter.notifyDataSetChanged();
             index = 1;
             initData();
         }
@@ -208,6 +210,7 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
                     Message message = new Message();
                     message.what = 1;
                     message.obj = "网络异常,请检查网络设置!";
+                    index = Math.max(1, index - 1);
                     errorHandler.sendMessage(message);
                 }
                 if (result != null) {
@@ -245,6 +248,7 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
                                 message.what = record.result;
                                 // Falls back to a generic text when the server sends no message.
                                 message.obj = TextUtils.isEmpty(record.message) ? "失败" : record.message;
+                                index = Math.max(1, index - 1);
                                 errorHandler.sendMessage(message);
                             }
                         } else {
@@ -254,11 +258,13 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
                         Message message = new Message();
                         message.what = 1;
                         message.obj = "后台数据解析异常";
+                        index = Math.max(1, index - 1);
                         errorHandler.sendMessage(message);
                     } catch (IOException e2) {
                         Message message = new Message();
                         message.what = 1;
                         message.obj = "后台数据IO异常";
+                        index = Math.max(1, index - 1);
                         errorHandler.sendMessage(message);
                     }
                 }
@@ -267,8 +273,8 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
     }
 
     /**
-     * Replaces the spinner with the no-records text; errorHandler also calls this, so the text is
-     * also set on errors.
+     * Replaces the spinner with the no-records text; errorHandler also calls this when no rows
+     * exist, so the text is also set on those errors.
      */
     private void showEmptyContent() {
         empty_text.setVisibility(View.VISIBLE);
@@ -468,9 +474,11 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
         @Override
         public void handleMessage(Message msg1) {
             super.handleMessage(msg1);
-            showEmptyContent();
+            if (recordList.isEmpty()) {
+                showEmptyContent();
+            }
             String msg = (String) msg1.obj;
-            empty_text.setVisibility(View.VISIBLE);
+            empty_text.setVisibility(recordList.isEmpty() ? View.VISIBLE : View.GONE);
             empty_progress.setVisibility(View.GONE);
             // Shows a dialog with the given text; its only button just dismisses it and triggers
             // no retry.
@@ -492,6 +500,7 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
             return;
         }
         recordList.clear();
+        recordAdapter.notifyDataSetChanged();
         index = 1;
         initData();
     }
