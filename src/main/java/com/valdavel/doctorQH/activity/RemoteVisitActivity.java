@@ -266,7 +266,7 @@ public class RemoteVisitActivity extends BaseAppCompatActivity {
                 holder.iv_avatar.setImageResource(R.drawable.female);
             }
             String regEx = "(?<=\\d{6})\\d(?=\\d{4})";
-            holder.tv_contact_CardNum.setText("身份证: " + item.identyId.replaceAll(regEx, "*"));
+            holder.tv_contact_CardNum.setText("身份证: " + (item.identyId == null ? "" : item.identyId.replaceAll(regEx, "*")));
             if (item.age == 0) {
                 holder.tv_contact_age.setVisibility(View.GONE);
             } else {
@@ -274,7 +274,7 @@ public class RemoteVisitActivity extends BaseAppCompatActivity {
                 holder.tv_contact_age.setText(item.age + "岁");
             }
             String phoneRegEx = "(?<=\\d{3})\\d(?=\\d{4})";
-            holder.tv_contact_phone.setText("电话: " + item.phone.replaceAll(phoneRegEx, "*"));
+            holder.tv_contact_phone.setText("电话: " + (item.phone == null ? "" : item.phone.replaceAll(phoneRegEx, "*")));
 
             return view;
         }
