@@ -106,11 +106,12 @@ public class RomateTextChatActivity extends BaseAppCompatActivity {
         Intent intent = getIntent();
         doctor = intent.getParcelableExtra("doctor");
         userName = intent.getStringExtra("user_name");
-        // finish() does not return, so setup below still runs after this check. initActionBar
-        // guards doctor for null for that reason.
+        // finish() does not return, so return right after it to skip the setup below.
+        // initActionBar still guards doctor for null.
         if (doctor == null || doctor.name == null || userName == null) {
             Toast.makeText(this, "医生信息错误！", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         initActionBar();
