@@ -744,9 +744,9 @@ public class RomateVedioChatActivity extends BaseActivity implements Camera.Prev
             openCamera(isFrontCamera);
             mCamera.setPreviewTexture(mineSurface.getSurfaceTexture());
             Camera.Parameters p = mCamera.getParameters();
-            p.setPictureFormat(ImageFormat.NV21);
+            p.setPreviewFormat(ImageFormat.NV21);
             p.setPreviewSize(mCameraWidth, mCameraHeight);
-            p.setPictureFormat(ImageFormat.NV21);
+            p.setPreviewFormat(ImageFormat.NV21);
             try {
                 mCamera.setParameters(p);
             } catch (Exception e) {
@@ -774,11 +774,12 @@ public class RomateVedioChatActivity extends BaseActivity implements Camera.Prev
         // A frame is queued only while no send is running. Frames that arrive during a send are
         // dropped instead of piling up on the send thread.
         if (!isSending && isOnLive && data != null && mCameraBufferSize == data.length) {
+            isSending = true;
+            final byte[] frame = data.clone();
             sendHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    isSending = true;
-                    sendData(data);
+                    sendData(frame);
                     isSending = false;
                 }
             });
