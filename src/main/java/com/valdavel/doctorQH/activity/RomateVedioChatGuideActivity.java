@@ -153,6 +153,7 @@ public class RomateVedioChatGuideActivity extends BaseActivity implements
         super.onDestroy();
         vibrator.cancel();
         mp.stop();
+        mp.release();
     }
 
     public class openBroadcastReceiver extends BroadcastReceiver {
@@ -186,9 +187,12 @@ public class RomateVedioChatGuideActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
+        if (binder == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.cancle:
-                // binder is null until the service connects. A tap before that point throws.
+                // binder is null until the service connects. A tap before that point is ignored.
                 binder.sendMessage("400", 1);
                 finish();
                 break;
@@ -223,6 +227,7 @@ public class RomateVedioChatGuideActivity extends BaseActivity implements
             // printed and the screen works without sound.
             mp.setAudioStreamType(AudioManager.STREAM_SYSTEM);
             mp.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            mp.setLooping(true);
             mp.prepare();
             mp.start();
         } catch (Exception e) {
