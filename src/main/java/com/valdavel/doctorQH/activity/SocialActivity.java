@@ -50,26 +50,29 @@ public class SocialActivity extends BaseAppCompatActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
+        user = (SocialUserFragment) getSupportFragmentManager().findFragmentByTag("user");
         if (user == null) {
             user = new SocialUserFragment();
+            ft.add(R.id.fragment_content, user, "user");
         }
 
+        payment = (SocialPaymentFragment) getSupportFragmentManager().findFragmentByTag("payment");
         if (payment == null) {
             payment = new SocialPaymentFragment();
+            ft.add(R.id.fragment_content, payment, "payment");
         }
 
+        history = (SocialHistoryFragment) getSupportFragmentManager().findFragmentByTag("history");
         if (history == null) {
             history = new SocialHistoryFragment();
+            ft.add(R.id.fragment_content, history, "history");
         }
 
+        hospital = (SocialHospitalFragment) getSupportFragmentManager().findFragmentByTag("hospital");
         if (hospital == null) {
             hospital = new SocialHospitalFragment();
+            ft.add(R.id.fragment_content, hospital, "hospital");
         }
-
-        ft.add(R.id.fragment_content, user, "user");
-        ft.add(R.id.fragment_content, payment, "payment");
-        ft.add(R.id.fragment_content, history, "history");
-        ft.add(R.id.fragment_content, hospital, "hospital");
 
         ft.attach(user);
         ft.detach(payment);
