@@ -345,6 +345,10 @@ public class SubscribeDoctorConfirmActivity extends BaseAppCompatActivity
 					}
 
 					// 切换就诊人后重新请求扣费信息并选择默认就诊卡
+					treatCardCount = -1;
+					treatCardNo = null;
+					treatCardTypeCode = null;
+					doctor_confirm_card.setText(null);
 					requestSocialSecurityInfo(freeCallback);
 					queryAndSelectDefaultTreatCard();
 					return true;
@@ -513,6 +517,8 @@ public class SubscribeDoctorConfirmActivity extends BaseAppCompatActivity
 				realPayFee = treat_fee;
 				doctor_shebao_fee.setText("");
 				shebaoLayout.setVisibility(View.GONE);
+				free_item.setText("");
+				free_item_layout.setVisibility(View.GONE);
 				free_remark.setText("");
 				free_remark_layout.setVisibility(View.GONE);
 			}
@@ -597,6 +603,7 @@ public class SubscribeDoctorConfirmActivity extends BaseAppCompatActivity
 				return;
 			} else if (treatCardCount > 0) {
 				onSelectCard(null);
+				return;
 			}
 		}
 		if(bean == null) {
@@ -673,7 +680,7 @@ public class SubscribeDoctorConfirmActivity extends BaseAppCompatActivity
 						Date expireDate = new Date(treatTime + 15 * 60 * 1000);
 
 						String remindText = "请于%s前到医院窗口取号，否则本次预约将失效.";
-						remindText = String.format(remindText, outputDateFormat.format(treatDate));
+						remindText = String.format(remindText, outputDateFormat.format(expireDate));
 
 						new SweetAlertDialog(SubscribeDoctorConfirmActivity.this, SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("温馨提示")
@@ -788,7 +795,7 @@ public class SubscribeDoctorConfirmActivity extends BaseAppCompatActivity
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = object;
-				afterOrderHandler.sendMessage(msg);
+				beforeOrderHandler.sendMessage(msg);
 				callBack.callback(null);
 			}
 

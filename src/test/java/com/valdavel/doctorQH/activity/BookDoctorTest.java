@@ -2,6 +2,7 @@ package com.valdavel.doctorQH.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.PopupMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -243,6 +247,31 @@ public class BookDoctorTest extends WithBackend {
 		confirm.findViewById(R.id.doctor_confirm_submit).performClick();
 		idleUntil(() -> sweet("该号源已被预约") != null);
 		assertEquals(0, backend.where("orders", "doctor_code", "doc1", "treat_num", "2", "hos_code", "1001", "order_type", "10").size());
+	}
+
+	@Test
+	public void aCardChosenForOnePatientIsNotSentWithAnotherPatientsOrder() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit()
+				.putString("doctor_code", "doc1").putString("doctor_name", "张医生").putString("department_code", "D01").putString("treat_date", "2026-12-28")
+				.putInt("treat_num", 3).putString("treat_bc", "2").putString("treat_time", "14:00").putFloat("treat_free", 20f).commit();
+		SubscribeDoctorConfirmActivity confirm = Robolectric.buildActivity(SubscribeDoctorConfirmActivity.class).setup().get();
+		confirm.findViewById(R.id.doctor_confirm_card).performClick();
+		shadowOf(confirm).receiveResult(next(confirm, MedicalCardActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("treat_card_type_code", "01").putExtra("treat_card", "100100001"));
+
+		// S_03010: the patient becomes the family member 王芳, who has no bound card at this hospital
+		confirm.findViewById(R.id.doctor_confirm_patient).performClick();
+		final Menu menu = ((PopupMenu) ReflectionHelpers.getField(confirm, "popup")).getMenu();
+		idleUntil(() -> menu.size() > 1);
+		menu.performIdentifierAction(1, 0);
+		confirm.findViewById(R.id.doctor_confirm_paytype).performClick();
+		idleUntil(() -> dialogList() != null);
+		tapRow(dialogList(), "微信支付");
+		confirm.findViewById(R.id.doctor_confirm_submit).performClick();
+		idleUntil(() -> backend.where("orders", "doctor_code", "doc1", "treat_num", "3").size() == 1);
+		JsonObject order = row(backend, "orders", "doctor_code", "doc1", "treat_num", "3");
+		assertEquals("王芳", Backend.str(order, "user_name"));
+		assertNull(Backend.str(order, "card_no"));
 	}
 
 	/** The order's row in the page shown by my orders. */
