@@ -209,6 +209,7 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
             public void beforeRequest() {
                 if (isRefresh) {
                     strings.clear();
+                    leftAdapter.notifyDataSetChanged();
                     empty_progress.setVisibility(View.VISIBLE);    // 显示进度圈
                 } else {
                     empty_progress.setVisibility(View.GONE);    // 隐藏进度圈
@@ -230,6 +231,9 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
             }
 
             public void error(Object errorMsg) {
+                if (!isRefresh) {
+                    c_page--;
+                }
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = errorMsg;
@@ -251,7 +255,7 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
                             } else {
                                 Toast.makeText(TestReportActivity.this, "加载完成", Toast.LENGTH_SHORT).show();
                             }
-                        } else {
+                        } else if (isRefresh) {
                             showEmptyData();
                         }
                     } else {
