@@ -139,6 +139,7 @@ public class HospitalDetailItemDepartmentListActivity extends BaseAppCompatActiv
             }
             @Override
             public void error(Object error) {
+                c_page--;
                 Message message = new Message();
                 message.what = 1;
                 message.obj = error;

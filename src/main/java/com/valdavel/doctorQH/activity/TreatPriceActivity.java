@@ -197,7 +197,7 @@ public class TreatPriceActivity extends BaseAppCompatActivity implements BGARefr
                     } else {
                         type_code = null;
                     }
-                    getFirstTreatPriceData(null);
+                    getFirstTreatPriceData(search);
                     return true;
                 }
             });
@@ -263,7 +263,7 @@ public class TreatPriceActivity extends BaseAppCompatActivity implements BGARefr
                 hos_name = data.getStringExtra("hospital_name");
                 hos_code = data.getStringExtra("hospital_code");
                 title.setText(hos_name);
-                getFirstTreatPriceData(null);
+                getFirstTreatPriceData(search);
             }
         }
     }
@@ -311,6 +311,7 @@ public class TreatPriceActivity extends BaseAppCompatActivity implements BGARefr
 
             @Override
             public void error(Object error) {
+                c_page--;
                 Message message = new Message();
                 message.what = 1;
                 message.obj = error;
