@@ -269,7 +269,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 												returnString,
 												new TypeToken<CostDetailTreatInfoFragment.TreatInfo>() {
 												}.getType());
-								if (treatInfo.result != 1) {
+								if (treatInfo != null && treatInfo.result != 1) {
 									//获取失败
 									Message msg = new Message();
 									msg.what = treatInfo.result;
@@ -347,7 +347,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 												returnString,
 												new TypeToken<CostDetailDetailFragment.CostDetail>() {
 												}.getType());
-								if (costDetail.result == 1) {// 获取成功
+								if (costDetail == null || costDetail.result == 1) {// 获取成功
 									if (costDetail==null||costDetail.data_list==null||costDetail.data_list.size()<=0){
 										costDetail=null;
 										empty_text.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 								costDetail = null;
 							}
 						}
-						if (mOnCostDetailCallBack!=null) mOnCostDetailCallBack.onCostDetail(costDetail);
+						if (mOnCostDetailCallBack!=null && costDetail==null) mOnCostDetailCallBack.onCostDetail(costDetail);
 					}
 				});
 	}
@@ -424,7 +424,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 												returnString,
 												new TypeToken<CostDetailSortFragment.CostSort>() {
 												}.getType());
-								if (costSort.result == 1) {// 获取成功
+								if (costSort == null || costSort.result == 1) {// 获取成功
 									if (costSort==null||costSort.data_list==null||costSort.data_list.size()<=0){
 										costSort=null;
 										empty_text.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 								costSort = null;
 							}
 						}
-						if (mOnCostSortCallBack!=null) mOnCostSortCallBack.onCostSort(costSort);
+						if (mOnCostSortCallBack!=null && costSort==null) mOnCostSortCallBack.onCostSort(costSort);
 					}
 				});
 	}
@@ -502,7 +502,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 												returnString,
 												new TypeToken<CostDetailPrepayDetailFragment.PrepayDetail>() {
 												}.getType());
-								if (prepayDetail.result == 1) {// 获取成功
+								if (prepayDetail == null || prepayDetail.result == 1) {// 获取成功
 									if (prepayDetail==null||prepayDetail.data_list==null||prepayDetail.data_list.size()<=0){
 										prepayDetail=null;
 										empty_text.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class UserAllCostDetailActivity extends BaseAppCompatActivity {
 								prepayDetail = null;
 							}
 						}
-						if (mOnPrepayDetailCallBack!=null) mOnPrepayDetailCallBack.onPrepayDetail(prepayDetail);
+						if (mOnPrepayDetailCallBack!=null && prepayDetail==null) mOnPrepayDetailCallBack.onPrepayDetail(prepayDetail);
 						}
 				});
 	}
