@@ -89,6 +89,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
     private Toolbar toolbar;
     private static final int RESULT_FLAG = 0;
     private float density;
+    private int orderRequestSeq;//最近一次订单列表请求序号
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -242,6 +243,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
      * 获取订单列表数据
      */
     private void getOrderStateData(int tabposition) {
+        final int requestSeq = ++orderRequestSeq;
         strings.clear();
         leftAdapter.notifyDataSetChanged();
 
@@ -266,6 +268,8 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
 
                     @Override
                     public void onCompleted(Exception e, InputStream arg1) {
+                        if (requestSeq != orderRequestSeq)
+                            return;
                         if (e != null) {
                             Message msg = new Message();
                             msg.what = 1;
@@ -1062,6 +1066,9 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
                         holder.cardImageView.setVisibility(View.GONE);
                         holder.cardImageView.setOnClickListener(null);
                     }
+                } else {
+                    holder.cardImageView.setVisibility(View.GONE);
+                    holder.cardImageView.setOnClickListener(null);
                 }
             }
 
