@@ -16,6 +16,7 @@ import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.activity.base.BaseAppCompatActivity;
 import com.valdavel.doctorQH.util.DoctorUtil;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -136,6 +137,9 @@ public class UserKnowledgeActivity extends BaseAppCompatActivity {
                             onNext();
                         }
                     } catch (IOException e1) {
+                        e1.printStackTrace();
+                        onNext();
+                    } catch (JsonParseException e1) {
                         e1.printStackTrace();
                         onNext();
                     }
