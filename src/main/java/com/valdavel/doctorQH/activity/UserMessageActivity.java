@@ -408,6 +408,7 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
                         for(UserMessage msg:messages){
                             mAdapter.remove(msg);
                         }
+                        mAdapter.removeSelection();
                     }
                 })
                 .setCancelText("取消")
