@@ -3,6 +3,7 @@ package com.valdavel.doctorQH.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -368,6 +369,7 @@ public class WaitingSearchActivity extends BaseAppCompatActivity implements
 			public TextView wait_doctor_item_status;
 			public TextView wait_doctor_item_diagRoom;
 			public TextView wait_doctor_item_doctor;
+			public Drawable background;
 		}
 
 		@Override
@@ -377,6 +379,7 @@ public class WaitingSearchActivity extends BaseAppCompatActivity implements
 			if (view == null) {
 				view = inflater.inflate(R.layout.wait_doctor_item,
 						arg2, false);
+				holder.background = view.getBackground();
 				holder.wait_doctor_item_number = (TextView) view
 						.findViewById(R.id.wait_doctor_item_number);
 				holder.wait_doctor_item_name = (TextView) view
@@ -409,6 +412,8 @@ public class WaitingSearchActivity extends BaseAppCompatActivity implements
 			// highlight the current user's own queue entry
 			if (TextUtils.equals(waitDoctor.q_identity_no, identy_id)){
 				view.setBackgroundColor(0x8000FF00);
+			} else {
+				view.setBackgroundDrawable(holder.background);
 			}
 
 			return view;
