@@ -183,9 +183,10 @@ public class WZChatActivity extends BaseAppCompatActivity {
 		String imagePath = null;
 		Cursor c = getContentResolver().query(uri, filePath, null, null, null);
 		if (c != null) {
-			c.moveToFirst();
 			int columnIndex = c.getColumnIndex(filePath[0]);
-			imagePath = c.getString(columnIndex);
+			if (c.moveToFirst() && columnIndex >= 0) {
+				imagePath = c.getString(columnIndex);
+			}
 			c.close();
 
 			if (imagePath != null && !imagePath.equals("null")) {
