@@ -120,7 +120,7 @@ public class WZDzzxDeptActivity extends WZBaseActivity implements View.OnClickLi
                                 // The callback data is turned into text with String.valueOf and
                                 // parsed as SimpleResult. Result 1 means success; any other value
                                 // shows the server's message after a fixed prefix. A parse failure
-                                // is caught and shows no toast.
+                                // is caught and shows the fixed prefix alone.
                                 SimpleResult result = new Gson().fromJson(String.valueOf(data),
                                         new TypeToken<SimpleResult>() {
                                         }.getType());
@@ -132,6 +132,7 @@ public class WZDzzxDeptActivity extends WZBaseActivity implements View.OnClickLi
                                     showToast("取消关注失败！" + result.message);
                                 }
                             } catch (Exception e) {
+                                showToast("取消关注失败！");
                             }
                         }
                     });
@@ -153,6 +154,7 @@ public class WZDzzxDeptActivity extends WZBaseActivity implements View.OnClickLi
                                     showToast("添加关注失败！" + result.message);
                                 }
                             } catch (Exception e) {
+                                showToast("添加关注失败！");
                             }
                         }
                     });
