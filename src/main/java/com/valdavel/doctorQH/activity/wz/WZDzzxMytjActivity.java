@@ -120,8 +120,8 @@ public class WZDzzxMytjActivity extends WZBaseActivity implements View.OnClickLi
 								SimpleResult simpleResult = new Gson().fromJson(String.valueOf(object),
 										new TypeToken<SimpleResult>() {}.getType());
 								
-								// Parsing or null-result failures are swallowed below, so no toast
-								// appears in those cases.
+								// Parsing or null-result failures are caught below and shown as a
+								// failure toast.
 								if (simpleResult.result == 1) {
 									// Empty string marks the doctor as not followed; "1" marks
 									// followed, matching what the adapter reads.
@@ -133,6 +133,7 @@ public class WZDzzxMytjActivity extends WZBaseActivity implements View.OnClickLi
 								}
 								
 							} catch (Exception e) {
+								showToast("取消关注失败！");
 							}
 						}
 					});
@@ -156,6 +157,7 @@ public class WZDzzxMytjActivity extends WZBaseActivity implements View.OnClickLi
 									showToast("添加关注失败！"+simpleResult.message);
 								}
 							} catch (Exception e) {
+								showToast("添加关注失败！");
 							}
 						}
 					});

@@ -111,7 +111,7 @@ public class WZMainActivity extends WZBaseActivity implements AdapterView.OnItem
             public void onConcernedButtonClick(View button, final RomateClinicDoctor2 doctor, int index, boolean isConcerned) {
                 // isConcerned picks the direction: a followed doctor is unfollowed and an
                 // unfollowed one is followed. The local flag changes only after a reply with
-                // result 1. A reply that fails to decode is dropped with no toast and no change.
+                // result 1. A reply that fails to decode shows a failure toast and changes nothing.
                 if (isConcerned) {
                     removeConcerned(doctor, new CallBack() {
                         @Override
@@ -130,6 +130,7 @@ public class WZMainActivity extends WZBaseActivity implements AdapterView.OnItem
                                     showToast("取消关注失败！" + result.message);
                                 }
                             } catch (Exception ex) {
+                                showToast("取消关注失败！");
                             }
                         }
                     });
@@ -151,6 +152,7 @@ public class WZMainActivity extends WZBaseActivity implements AdapterView.OnItem
                                     showToast("添加关注失败！" + result.message);
                                 }
                             } catch (Exception ex) {
+                                showToast("添加关注失败！");
                             }
                         }
                     });
