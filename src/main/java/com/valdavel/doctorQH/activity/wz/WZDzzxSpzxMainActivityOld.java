@@ -365,7 +365,7 @@ public class WZDzzxSpzxMainActivityOld extends BaseAppCompatActivity implements 
 			file.mkdirs();
 
 		cameraFile = new File(ApplicationConst.SAVE_IMAGE_PATH,
-				System.currentTimeMillis() + (int) Math.random() * 10000
+				System.currentTimeMillis() + (int) (Math.random() * 10000)
 						+ ".png");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 		startActivityForResult(intent, 4);
@@ -382,9 +382,13 @@ public class WZDzzxSpzxMainActivityOld extends BaseAppCompatActivity implements 
 				filePathColumn, null, null, null);
 		String picturePath;
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			picturePath = cursor.getString(columnIndex);
+			picturePath = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex >= 0) {
+					picturePath = cursor.getString(columnIndex);
+				}
+			}
 			cursor.close();
 			// A null column value or the literal text "null" both mean no usable path.
 			if (picturePath == null || picturePath.equals("null")) {
@@ -577,8 +581,8 @@ public class WZDzzxSpzxMainActivityOld extends BaseAppCompatActivity implements 
 							// A server rejection shows the server's own rsMsg, with its result
 							// code as msg.what.
 							Message msg = new Message();
-							msg.what = jRequestResult.result;
-							msg.obj = jRequestResult.rsMsg;
+							msg.what = jRequestResult != null ? jRequestResult.result : 1;
+							msg.obj = jRequestResult != null ? jRequestResult.rsMsg : "后台数据解析异常";
 							errorHandler.sendMessage(msg);
 						}
 					} catch (JsonSyntaxException e) {

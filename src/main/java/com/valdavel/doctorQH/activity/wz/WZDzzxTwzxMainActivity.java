@@ -244,9 +244,9 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
         Cursor cursor = getContentResolver().query(uri,column, null, null, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
+            int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(column[0]) : -1;
 
-            String picturePath = cursor.getString(cursor.getColumnIndex(column[0]));
+            String picturePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             if (picturePath != null&&!picturePath.equals("null")) {
                 showSelectImage(picturePath);

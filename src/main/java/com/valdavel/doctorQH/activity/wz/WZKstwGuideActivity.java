@@ -261,9 +261,8 @@ public class WZKstwGuideActivity extends BaseAppCompatActivity implements View.O
         Cursor cursor = this.getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+            String picturePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             // A missing path, or the literal text null, ends handling without showing anything.
             if (picturePath == null || picturePath.equals("null")) {
