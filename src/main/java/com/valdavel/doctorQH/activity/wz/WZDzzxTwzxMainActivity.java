@@ -233,7 +233,7 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
         if (!savePath.exists()) {
             savePath.mkdirs();
         }
-        cameraFile = new File(ApplicationConst.SAVE_IMAGE_PATH, (int) Math.random() * 10000 + System.currentTimeMillis() + ".png");
+        cameraFile = new File(ApplicationConst.SAVE_IMAGE_PATH, (int) (Math.random() * 10000) + System.currentTimeMillis() + ".png");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
         startActivityForResult(intent, 4);
     }
