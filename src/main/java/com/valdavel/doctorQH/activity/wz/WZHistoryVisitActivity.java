@@ -114,6 +114,7 @@ public class WZHistoryVisitActivity extends BaseAppCompatActivity implements Vie
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        doc_id = intent.getStringExtra("doc_id");
         getWdtwListData();
     }
 
