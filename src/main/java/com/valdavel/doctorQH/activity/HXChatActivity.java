@@ -216,6 +216,9 @@ public class HXChatActivity extends BaseAppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
         setContentView(R.layout.activity_hx_chat);
 
         // The same preference file holds the login data read below and the "messageId" of the most
@@ -389,6 +392,14 @@ public class HXChatActivity extends BaseAppCompatActivity {
             }
         }
     };
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
+    }
 
     /**
      * Replaces the stock action bar content with a custom back-bar layout, and needs toUserName to

@@ -109,6 +109,9 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
 
         initActionBar();
 
@@ -140,6 +143,14 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
         loadDialog = DoctorUtil.getLoadDialog(this, null);
 
         payHelper = new PayHelper(this, loadDialog, errorHandler);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
     }
 
     private void initActionBar() {

@@ -105,6 +105,9 @@ public class WZKstwGuideActivity extends BaseAppCompatActivity implements View.O
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
 
         initActionBar();
         imageLoader = new ImageLoader(WZKstwGuideActivity.this,true);
@@ -132,6 +135,14 @@ public class WZKstwGuideActivity extends BaseAppCompatActivity implements View.O
         // Built once and reused: it is shown when a submit starts and dismissed when that submit's
         // callback runs.
         loadDialog = DoctorUtil.getLoadDialog(WZKstwGuideActivity.this,null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
     }
 
     private void initActionBar(){
@@ -427,7 +438,12 @@ public class WZKstwGuideActivity extends BaseAppCompatActivity implements View.O
                         Result result = gson.fromJson(DoctorUtil.streamToString(inputStream), jsonType);
                         // Any result other than 1 is posted with the server's rsMsg. errorHandler
                         // shows only the text, so the what code does not change the dialog.
-                        if( result.result == 1 ){
+                        if( result == null ){
+                            Message m = new Message();
+                            m.what = 1;
+                            m.obj = "后台数据解析异常";
+                            errorHandler.sendMessage(m);
+                        }else if( result.result == 1 ){
                             gotoKstwListActivity();
                         }else{
                             Message m = new Message();
