@@ -4,8 +4,8 @@
  * the question and doctor ids from the launching intent, and the submit text in the custom action
  * bar calls submitPj through onClick. submitPj checks the input, shows the load dialog and sends
  * the form. The Ion callback dismisses the dialog, decodes the reply into Result and sends every
- * outcome through errorHandler, which shows a SweetAlertDialog. On result 1 the activity returns
- * RESULT_OK and finishes.
+ * failure through errorHandler, which shows a SweetAlertDialog. On result 1 the activity shows a
+ * toast, returns RESULT_OK and finishes.
  */
 package com.valdavel.doctorQH.activity.wz;
 
@@ -231,7 +231,7 @@ public class WZKstwPjActivity extends BaseAppCompatActivity implements View.OnCl
                         // checked separately, so a non-null stream is still parsed.
                         if (e != null) {
                             Message msgMsg = new Message();
-                            msgMsg.what = 1;
+                            msgMsg.what = 0;
                             msgMsg.obj = "网络异常,请检查网络设置!";
                             errorHandler.sendMessage(msgMsg);
                         }
@@ -246,15 +246,12 @@ public class WZKstwPjActivity extends BaseAppCompatActivity implements View.OnCl
                                 result = gson.fromJson(jsonData, new TypeToken<Result>() {
                                 }.getType());
                                 if (result.result == 1) {
-                                    Message msgMsg = new Message();
-                                    msgMsg.what = result.result;
-                                    msgMsg.obj = result.message;
-                                    errorHandler.sendMessage(msgMsg);
+                                    Toast.makeText(getApplicationContext(), result.message, Toast.LENGTH_LONG).show();
 
                                     //成功后跳转
                                     Intent intent = new Intent();
                                     // The caller receives RESULT_OK with save_result 0 in the
-                                    // extras, and this screen closes right after queuing the
+                                    // extras, and this screen closes right after showing the
                                     // message.
                                     intent.putExtra("save_result", 0);
                                     WZKstwPjActivity.this.setResult(RESULT_OK, intent);
@@ -269,17 +266,17 @@ public class WZKstwPjActivity extends BaseAppCompatActivity implements View.OnCl
                                 }
                             } catch (JsonSyntaxException jex) {
                                 Message msgMsg = new Message();
-                                msgMsg.what = 1;
+                                msgMsg.what = 0;
                                 msgMsg.obj = "后台数据解析异常";
                                 errorHandler.sendMessage(msgMsg);
                             } catch (IOException jio) {
                                 Message msgMsg = new Message();
-                                msgMsg.what = 1;
+                                msgMsg.what = 0;
                                 msgMsg.obj = "后台数据IO异常";
                                 errorHandler.sendMessage(msgMsg);
                             } catch (Exception ex) {
                                 Message msgMsg = new Message();
-                                msgMsg.what = 1;
+                                msgMsg.what = 0;
                                 msgMsg.obj = "后台数据异常";
                                 errorHandler.sendMessage(msgMsg);
                             }
