@@ -284,6 +284,9 @@ public class WZMainActivity extends WZBaseActivity implements AdapterView.OnItem
         // and getItem maps it back to the right doctor. The doctor is passed as a Parcelable under
         // "doctor".
         RomateClinicDoctor2 doctor = (RomateClinicDoctor2) parent.getAdapter().getItem(position);
+        if (doctor == null) {
+            return;
+        }
         Bundle data = new Bundle();
         data.putParcelable("doctor", doctor);
         gotoActivity(WZYsjjActivity.class, data);
