@@ -74,6 +74,7 @@ public class WZDzzxSpzxMainActivity extends BaseAppCompatActivity implements Vie
 	private String userId;
 	public String identy_id;
 	private String user_name;
+	private String uppayOrderNumber;
 	private static final int SDK_PAY_FLAG = 1;
 
 	private RomateClinicDoctorDuty doctorDuty;
@@ -95,6 +96,17 @@ public class WZDzzxSpzxMainActivity extends BaseAppCompatActivity implements Vie
 		doctorDuty = getIntent().getParcelableExtra("doctorDuty");
 		setContentView(R.layout.activity_wz_dzzx_spzx);
 		editText = (EditText) findViewById(R.id.edit_text);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (data != null && data.hasExtra("pay_result") && uppayOrderNumber != null) {
+			String orderNumber = uppayOrderNumber;
+			uppayOrderNumber = null;
+			if ("success".equalsIgnoreCase(data.getStringExtra("pay_result"))) confirmPay("08", orderNumber);
+			else gotoNext(PayHelper.PayState.Failure, null);
+		}
 	}
 
 	private void initActionBar() {
@@ -531,6 +543,7 @@ public class WZDzzxSpzxMainActivity extends BaseAppCompatActivity implements Vie
 							if (result.result == 1 && !TextUtils.isEmpty(result.data.pay_infos.tn)) {
 								// 此处的TN应该为服务端后台实时获取
 								String serverMode = "00";
+								uppayOrderNumber = data.order_number1;
 								UPPayAssistEx.startPay(WZDzzxSpzxMainActivity.this, null, null, result.data.pay_infos.tn, serverMode);
 							} else {
 								Message msg = new Message();

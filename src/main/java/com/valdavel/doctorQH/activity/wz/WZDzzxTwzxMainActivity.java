@@ -196,6 +196,13 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.hasExtra("pay_result") && uppayOrderNumber != null) {
+            String orderNumber = uppayOrderNumber;
+            uppayOrderNumber = null;
+            if ("success".equalsIgnoreCase(data.getStringExtra("pay_result"))) confirmPay("08", orderNumber);
+            else gotoNext(PayHelper.PayState.Failure, null);
+            return;
+        }
 
         if (resultCode == RESULT_OK) { // 成功
             if (requestCode == 4 && cameraFile != null && cameraFile.exists()) {
@@ -817,6 +824,7 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
                     HttpRequestResult<UppayInfo> requestResult = gson.fromJson(returnString, new TypeToken<HttpRequestResult<UppayInfo>>() {
                     }.getType());
                     if (requestResult.result == 1 && !TextUtils.isEmpty(requestResult.data.pay_infos.tn)) {
+                        uppayOrderNumber = info.order_number1;
                         UPPayAssistEx.startPay(WZDzzxTwzxMainActivity.this, null, null, requestResult.data.pay_infos.tn, "00");
                     } else {
                         Message msg = new Message();
@@ -920,6 +928,7 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
     private static final int SDK_PAY_FLAG = 1;
 
     private PayHelper payHelper;
+    private String uppayOrderNumber;
 
     private Handler payHandler = new Handler() {
         @Override

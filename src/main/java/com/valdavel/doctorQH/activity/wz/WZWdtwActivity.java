@@ -113,6 +113,7 @@ public class WZWdtwActivity extends BaseAppCompatActivity implements View.OnClic
     private String token;
     private String userId;
     private String userName;
+    private String uppayOrderNumber;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -182,6 +183,13 @@ public class WZWdtwActivity extends BaseAppCompatActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.hasExtra("pay_result") && uppayOrderNumber != null) {
+            String orderNumber = uppayOrderNumber;
+            uppayOrderNumber = null;
+            if ("success".equalsIgnoreCase(data.getStringExtra("pay_result"))) confirmPay("08", orderNumber);
+            else gotoNext(PayHelper.PayState.Failure);
+            return;
+        }
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 case PJ:
@@ -359,6 +367,7 @@ public class WZWdtwActivity extends BaseAppCompatActivity implements View.OnClic
                 } else if (TextUtils.equals(payMode, "08")) {
                     HttpRequestResult<UppayInfo> uppay = gson.fromJson((String) obj, new TypeToken<HttpRequestResult<UppayInfo>>() {}.getType());
                     if (uppay.result == 1 && !TextUtils.isEmpty(uppay.data.pay_infos.tn)) {
+                        uppayOrderNumber = orderNumber;
                         UPPayAssistEx.startPay(WZWdtwActivity.this, null, null, uppay.data.pay_infos.tn, "00");
                     } else {
                         Message msg = new Message();

@@ -207,6 +207,36 @@ public class WZMainActivityTest extends WithBackend {
 	}
 
 	@Test
+	public void aTextQuestionPaidWithUnionPayIsConfirmed() throws Exception {
+		WZMainActivity main = openMain();
+		list(main).performItemClick(null, 1, 1);
+		final WZYsjjActivity profile = next(main, WZYsjjActivity.class);
+		final ListView duties = (ListView) profile.findViewById(R.id.lv_text);
+		idleUntil(() -> duties.getAdapter() != null && duties.getAdapter().getCount() == 2);
+		duties.performItemClick(null, 0, 0);
+		final WZDzzxTwzxMainActivity twzx = next(profile, WZDzzxTwzxMainActivity.class);
+		((EditText) twzx.findViewById(R.id.edit_text)).setText("胸口闷，偶尔心慌");
+		twzx.findViewById(R.id.extra_text).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int uppay = 0;
+		while (!"银联支付".equals(modes.getAdapter().getItem(uppay).toString())) uppay++;
+		modes.performItemClick(null, uppay, uppay);
+		idleUntil(() -> sweet() != null && "温馨提示".equals(sweet().getTitleText()));
+		sweet().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		final ShadowActivity.IntentForResult[] plugin = new ShadowActivity.IntentForResult[1];
+		idleUntil(() -> (plugin[0] = shadowOf(twzx).getNextStartedActivityForResult()) != null
+				&& plugin[0].intent.getComponent().getClassName().equals("com.unionpay.UPPayPluginActivity"));
+
+		// the user pays in the plugin: the channel records the trade paid and the plugin answers success
+		String number = Backend.str(question("q3"), "order_no");
+		backend.where("trades", "order_number", number).get(0).getAsJsonObject().addProperty("paid", "1");
+		shadowOf(twzx).receiveResult(plugin[0].intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		JsonObject order = backend.where("orders", "order_number", number).get(0).getAsJsonObject();
+		idleUntil(() -> "已支付".equals(Backend.str(order, "state")));
+	}
+
+	@Test
 	public void myQuestionsAndAppointmentsAreListedAndAFinishedOneIsRatedOnce() throws Exception {
 		WZMainActivity main = openMain();
 		main.findViewById(R.id.btn_wdzxys).performClick();
