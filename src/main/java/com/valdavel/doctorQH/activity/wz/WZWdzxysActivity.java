@@ -420,14 +420,17 @@ public class WZWdzxysActivity extends BaseAppCompatActivity implements SimpleTab
 			if(viewHolder != null && viewHolder.create_date != null) {
 				viewHolder.create_date.setText(record.create_date == null ? "" : record.create_date);
 			}
-			// The sign label is shown only when an end date exists. end_date text is not reset
-			// otherwise, so a recycled row may keep an earlier date while sign is hidden.
+			// The sign label is shown only when an end date exists. end_date text is cleared
+			// otherwise, so a recycled row does not keep an earlier date.
 			if(viewHolder != null && viewHolder.end_date != null && record.end_date != null) {
 				viewHolder.end_date.setText(record.end_date);
 				if(viewHolder != null && viewHolder.sign != null) {
 					viewHolder.sign.setVisibility(View.VISIBLE);
 				}
 			} else {
+				if(viewHolder != null && viewHolder.end_date != null) {
+					viewHolder.end_date.setText("");
+				}
 				if(viewHolder != null && viewHolder.sign != null) {
 					viewHolder.sign.setVisibility(View.GONE);
 				}
