@@ -631,7 +631,7 @@ public class WZYsjjActivity extends BaseAppCompatActivity implements View.OnClic
                                 }.getType());
                                 // Success with no rows clears the list rather than keeping the
                                 // previous page's rows.
-                                if (r.result == 1) {
+                                if (r == null || r.result == 1) {
                                     if (r != null && r.data_list != null && r.data_list.size() > 0) {
                                         yspjAdapter.setData(r.data_list);
                                     } else {
