@@ -67,8 +67,8 @@ public class ArrangeAdapter extends BaseAdapter {
 			holder = (RangeLayout) convertView.getTag();//取出ViewHolder对象
 		}
 
-		// Returning null here, or below when dutyDate is empty, hands the list no row view, so an
-		// empty list or a blank date must be avoided by the caller.
+		// Returning null here hands the list no row view, so an empty list must be avoided by the
+		// caller; a blank dutyDate below gives an empty row.
 		if (null == dataList || dataList.isEmpty())
 			return null;
 		RomateClinicDoctorDuty item = dataList.get(position);
@@ -76,7 +76,9 @@ public class ArrangeAdapter extends BaseAdapter {
 			String times = item.dutyDate;
 			//时间
 			if(TextUtils.isEmpty(times)){
-				return null;
+				holder.range_time.setText("");
+				holder.range_state.setText("");
+				return convertView;
 			}
 
 			// Dates must be "yyyy-MM-dd"; if parsing fails, week stays "" and the row shows no
