@@ -57,7 +57,7 @@ public class AddFamilyConfirmFragment extends BaseFragment implements View.OnCli
         add_family_verification_pid = (TextView) view.findViewById(R.id.add_family_verification_pid);
         add_family_verification_pid.setText(member_id.replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*"));
         add_family_verification_phone = (TextView) view.findViewById(R.id.add_family_verification_phone);
-        add_family_verification_phone.setText(phone.replaceAll("(?<=\\d{3})\\d(?=\\d{4})", "*"));
+        add_family_verification_phone.setText(phone == null ? "" : phone.replaceAll("(?<=\\d{3})\\d(?=\\d{4})", "*"));
         sumbit = (Button) view.findViewById(R.id.add_family_verification_submit);
         sumbit.setOnClickListener(this);
         return view;
