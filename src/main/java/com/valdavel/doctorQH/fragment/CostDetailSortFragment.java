@@ -111,13 +111,13 @@ public class CostDetailSortFragment extends BaseFragment {
     	empty_progress.setVisibility(View.GONE);
     	empty_text.setVisibility(View.VISIBLE);
         if (costSort != null) {
-        	// The total is shown only for a non-null result; with a null result it keeps its
-        	// previous visibility and text.
+        	// The total is shown only for a non-null result; with a null result it is hidden.
         	total_fee.setVisibility(View.VISIBLE);
         	total_fee.setText("分类合计：¥ "+String.valueOf(totalFee(costSort)));
         	adapter.setData(costSort.data_list == null ? new ArrayList<CostSortItem>() : costSort.data_list);
         	adapter.notifyDataSetChanged();
         } else {
+        	total_fee.setVisibility(View.GONE);
         	adapter.setData(new ArrayList<CostSortItem>());
         	adapter.notifyDataSetChanged();
         }
@@ -135,8 +135,8 @@ public class CostDetailSortFragment extends BaseFragment {
     	if (arrayList != null && arrayList.size() > 0) {
         	double dFee = 0;
     		for (CostSortItem costSortItem : arrayList) {
-    			// Items whose fee was missing keep the -1 default and lower the sum by 1 each.
-    			dFee = costSortItem.fee;
+    			// Items whose fee was missing keep the -1 default and are counted as 0.
+    			dFee = costSortItem.fee == -1 ? 0 : costSortItem.fee;
     			//用 BigDecimal 相加，避免浮点误差
     			fee = add(fee, dFee);
 			}
@@ -219,7 +219,7 @@ public class CostDetailSortFragment extends BaseFragment {
 			if (holder.fee != null) {
 				// The fee is formatted as text first, e.g. 12.0 gives " ¥12.0", before
 				// subZeroAndDot is applied to it.
-				holder.fee.setText(DoctorUtil.subZeroAndDot(String.format(" ¥%s", String.valueOf(costSortItems.fee))));
+				holder.fee.setText(DoctorUtil.subZeroAndDot(String.format(" ¥%s", String.valueOf(costSortItems.fee == -1 ? 0 : costSortItems.fee))));
 			}
 			return convertView;
 		}
