@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -268,7 +269,7 @@ public class ExamReportListFragment extends BaseFragment {
                 "identy_id=" + identy_id +
                 "&hos_code=" + hos_code +
                 "&exam_no=" + exam_no +
-                "&item_name=" + examCompare.item_name +
+                "&item_name=" + Uri.encode(examCompare.item_name) +
                 "&token=" + token;
         return newExamCompareUrl;
 

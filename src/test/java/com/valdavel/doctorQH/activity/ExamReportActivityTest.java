@@ -65,7 +65,7 @@ public class ExamReportActivityTest extends WithBackend {
 		assertEquals(SimpleWebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("血脂", page.getStringExtra("title"));
 		SimpleWebViewActivity web = open(page);
-		assertEquals(JSP + "exam_e_ay.jsp?identy_id=5001&hos_code=1001&exam_no=EX1001,EX0901&item_name=血脂&token=null", loaded((WebView) web.findViewById(R.id.web_view)));
+		assertEquals(JSP + "exam_e_ay.jsp?identy_id=5001&hos_code=1001&exam_no=EX1001,EX0901&item_name=%E8%A1%80%E8%84%82&token=null", loaded((WebView) web.findViewById(R.id.web_view)));
 	}
 
 	@Test
