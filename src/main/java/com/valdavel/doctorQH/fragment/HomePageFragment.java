@@ -269,7 +269,7 @@ public class HomePageFragment extends BaseFragment implements HomePageTabAdapter
                                         Intent intent = new Intent(mActivity, ChooseActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putString("hos_level", prefs.getString("hos_level", null));
-                                        bundle.putString("logo_url", prefs.getString("hos_level", null));
+                                        bundle.putString("logo_url", prefs.getString("logo_url", null));
                                         bundle.putString("area_name", prefs.getString("area_name", null));
                                         intent.putExtras(bundle);
                                         startActivity(intent);
@@ -809,8 +809,13 @@ public class HomePageFragment extends BaseFragment implements HomePageTabAdapter
             errorHandler.sendMessage(msg);
             return;
         }
-        JsonObject logo = gson.fromJson(logo_info, JsonObject.class);
-        final String hosCode = (logo == null) ? "" : logo.get("hos_code").getAsString();
+        JsonObject logo = null;
+        try {
+            logo = gson.fromJson(logo_info, JsonObject.class);
+        } catch (Exception e) {
+            logo = null;
+        }
+        final String hosCode = (logo == null || logo.get("hos_code") == null || logo.get("hos_code").isJsonNull()) ? "" : logo.get("hos_code").getAsString();
         final String identy_id = mActivity.getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE)
                 .getString("identyId", null);
 
@@ -1085,7 +1090,9 @@ public class HomePageFragment extends BaseFragment implements HomePageTabAdapter
                 LogUtil.e("httpRequest", "S_00102 returnString:" + returnString);
                 HttpRequestResult<Branch> result = gson.fromJson(returnString, new TypeToken<HttpRequestResult<Branch>>() {
                 }.getType());
-                if (result.result == 1) {
+                if (result == null) {
+                    error("后台数据解析异常");
+                } else if (result.result == 1) {
                     callback.callback(result.data_list);
                 } else {
                     error(TextUtils.isEmpty(result.message) ? "失败" : result.message);
@@ -1125,6 +1132,9 @@ public class HomePageFragment extends BaseFragment implements HomePageTabAdapter
                 HealthCardResult<HealthCardActivity.Status> healthCardResult = new HealthCardResult<HealthCardActivity.Status>(HealthCardActivity.Status.class, returnString, "ehc_cardinfo");
                 result = healthCardResult.data != null && "1".equalsIgnoreCase(healthCardResult.data.ehc_card_status);
             } catch (Exception e) {
+                if (callBack != null)
+                    callBack.callback(null);
+                return;
 
             }
             if (callBack != null)
