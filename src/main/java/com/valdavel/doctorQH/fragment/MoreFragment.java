@@ -204,7 +204,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         editor.remove("user_id");
         editor.commit();
         Toast.makeText(mActivity, "退出成功，当前处于游客模式！", Toast.LENGTH_LONG).show();
-        ((HomePageActivity) getActivity()).updateMessage();
+        if (getActivity() instanceof HomePageActivity) {
+            ((HomePageActivity) getActivity()).updateMessage();
+        }
     }
 
     /**
