@@ -215,6 +215,8 @@ public class OrderVariousFragment extends BaseFragment {
 
             var_data.clear();
             varAdapter.notifyDataSetChanged();
+            empty_text.setVisibility(View.VISIBLE);
+            empty_progress.setVisibility(View.GONE);
             String error_msg = (String) msg.obj;
             new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE).setContentText(error_msg).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -772,6 +774,10 @@ public class OrderVariousFragment extends BaseFragment {
                         viewHolder.pay_fee.setVisibility(View.VISIBLE);
                         viewHolder.user_order_pay.setPaintFlags(viewHolder.user_order_pay.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
+                } else {
+                    viewHolder.pay_fee.setText("");
+                    viewHolder.pay_fee.setVisibility(View.GONE);
+                    viewHolder.user_order_pay.setPaintFlags(viewHolder.user_order_pay.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                 }
             }
 
