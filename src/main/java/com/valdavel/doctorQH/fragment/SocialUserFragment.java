@@ -70,7 +70,8 @@ public class SocialUserFragment extends BaseFragment implements View.OnClickList
                                     TextView item_left = (TextView) view.findViewById(R.id.social_user_item_left);
                                     TextView item_right = (TextView) view.findViewById(R.id.social_user_item_right);
                                     item_left.setText(stringJsonElementEntry.getKey().toString());
-                                    item_right.setText(stringJsonElementEntry.getValue().getAsString().toString());
+                                    JsonElement value = stringJsonElementEntry.getValue();
+                                    item_right.setText(value.isJsonPrimitive() ? value.getAsString() : (value.isJsonNull() ? "" : value.toString()));
                                     view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT));
                                     layout.addView(view);
