@@ -117,6 +117,9 @@ public abstract class CdxtKeyboard {
         // An instance of the same type is reused even if a different activity or EditText is
         // passed.
         if (cdxtKeyboard == null || cdxtKeyboard.getType() != type) {
+            if (cdxtKeyboard != null) {
+                hideKeyboard();
+            }
             cdxtKeyboard = getCdxtKeyboard(activity, editText, type, onTextInputListener);
         }
         return cdxtKeyboard;
