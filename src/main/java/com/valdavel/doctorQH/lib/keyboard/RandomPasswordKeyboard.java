@@ -66,8 +66,8 @@ public class RandomPasswordKeyboard extends CdxtKeyboard {
             randomKeys(numberKeys);
         }
 
-        // Every show starts on the letter layout, but isNum is not reset, so the first mode change
-        // after a reshow may keep the letter layout.
+        // Every show starts on the letter layout, and isNum is reset to match it.
+        isNum = false;
         keyboardView.setKeyboard(k1);
         keyboardView.setEnabled(true);
         keyboardView.setPreviewEnabled(false);
