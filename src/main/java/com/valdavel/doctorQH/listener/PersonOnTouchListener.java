@@ -50,6 +50,7 @@ public class PersonOnTouchListener implements View.OnTouchListener {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			touchImageView.setImageResource(normal_iv);
 			break;
 		}
