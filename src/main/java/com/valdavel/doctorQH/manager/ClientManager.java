@@ -81,7 +81,9 @@ public class ClientManager {
 		if (mClient != null && isConnected) {
 			mClient.ExitMeeting();
 		}
-		callBack.setCallBack(null);
+		if (callBack != null) {
+			callBack.setCallBack(null);
+		}
 	}
 
 	/**
@@ -90,11 +92,12 @@ public class ClientManager {
 	 */
 	public void releaseClient() {
 		if (mClient != null) {
+			final client oldClient = mClient;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					mClient.release();
+					oldClient.release();
 				}
 			}).start();
 		}
@@ -103,18 +106,19 @@ public class ClientManager {
 
 	/**
 	 * callBack is cleared before the background release finishes, so setCallBack and initClient
-	 * throw until getInstance rebuilds it; mClient becomes null only later, on the worker thread.
+	 * throw until getInstance rebuilds it; mClient becomes null at once, and the worker frees the old client.
 	 */
 	public void release() {
 		exit();
 		callBack = null;
 		if (mClient != null) {
+			final client oldClient = mClient;
+			mClient = null;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					mClient.release();
-					mClient = null;
+					oldClient.release();
 					System.gc();
 				}
 			}).start();
