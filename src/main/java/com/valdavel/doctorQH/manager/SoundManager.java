@@ -54,7 +54,10 @@ public class SoundManager {
 				case PLAY:
 					int length = msg.arg1;
 					byte[] data = (byte[]) msg.obj;
-					track.write(data, 0, length);
+					AudioTrack playTrack = track;
+					if (playTrack != null) {
+						playTrack.write(data, 0, length);
+					}
 					break;
 				}
 			}
@@ -70,8 +73,11 @@ public class SoundManager {
 		isRecording = true;
 		recorder.startRecording();
 		// A Thread can be started only once; after stopRecord interrupts it, isAlive is false once
-		// run() returns, and a second start would throw IllegalThreadStateException.
+		// run() returns, so a finished thread is replaced before it is started again.
 		if (!recordThread.isAlive()) {
+			if (recordThread.getState() == Thread.State.TERMINATED) {
+				recordThread = new Thread(recordRunnable);
+			}
 			recordThread.start();
 		}
 	}
@@ -114,6 +120,16 @@ public class SoundManager {
 	public void release() {
 		stopRecord();
 		stopPlay();
+		// The handler messages are removed and the looper quits before the track is released, so
+		// queued frames are never written to the released track.
+		playHandler.removeMessages(1);
+		playHandler.removeMessages(2);
+		playThread.quit();
+		try {
+			playThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (recorder != null) {
 			recorder.release();
 			recorder = null;
@@ -122,11 +138,6 @@ public class SoundManager {
 			track.release();
 			track = null;
 		}
-		// The looper quits before the handler messages are removed, so queued frames are never
-		// written to the released track.
-		playThread.quit();
-		playHandler.removeMessages(1);
-		playHandler.removeMessages(2);
 	}
 
 	class RecordTask extends AsyncTask<Void, Integer, Void> {
@@ -157,7 +168,7 @@ public class SoundManager {
 	 * so the callback must use the data before it returns. read may return a negative error code
 	 * as the length.
 	 */
-	Thread recordThread = new Thread(new Runnable() {
+	private final Runnable recordRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -173,5 +184,7 @@ public class SoundManager {
 				}
 			}
 		}
-	});
+	};
+
+	Thread recordThread = new Thread(recordRunnable);
 }
