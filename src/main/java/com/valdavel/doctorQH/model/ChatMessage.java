@@ -298,7 +298,7 @@ public class ChatMessage implements Parcelable{
         // Every field is copied into the ext attributes so the ChatMessage(EMMessage) constructor
         // can rebuild it from them.
         msg.setAttribute("id", id);
-        msg.setAttribute("senderId", currentId);
+        msg.setAttribute("senderId", senderId);
         msg.setAttribute("receiverId", receiverId);
         msg.setAttribute("senderName", senderName);
         msg.setAttribute("receiverName", receiverName);
@@ -366,6 +366,11 @@ public class ChatMessage implements Parcelable{
             return chat.id!=null&&chat.id.equals(id);
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     /**
