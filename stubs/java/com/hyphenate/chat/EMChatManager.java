@@ -22,6 +22,10 @@ public class EMChatManager {
         }
     }
 
+    public synchronized void removeMessageListener(EMMessageListener listener) {
+        listeners.remove(listener);
+    }
+
     public void sendMessage(EMMessage message) {
         String user = client.getCurrentUser();
         if (user == null || !user.equals(message.to)) {

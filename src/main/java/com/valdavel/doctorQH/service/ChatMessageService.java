@@ -118,6 +118,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EMClient.getInstance().chatManager().removeMessageListener(this);
         EMClient.getInstance().logout(true, new EMCallBack() {
 
             @Override
@@ -152,7 +153,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
                         if (!isActive) {
                             startVedioChatGuideActivity(chatMsg);
                         } else {
-                            return;
+                            continue;
                         }
                     } else if (msgType.equals("02")) {
                     } else if (msgType.equals("01")) {

@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.WithBackend;
@@ -177,6 +178,37 @@ public class HXChatTest extends WithBackend {
 		assertEquals("建议先测一下血压", ((ChatMessage) rows(chat).getItem(2)).getContent());
 		List<ChatMessage> stored = ChatUtil.getAllMessagesByTopic(chat, "u5001", "q1");
 		assertEquals("建议先测一下血压", stored.get(stored.size() - 1).getContent());
+		service.destroy();
+	}
+
+	@Test
+	public void aReplyInTheSameBatchAsAVideoInviteDuringACallStillReachesTheChat() throws Exception {
+		final HXChatActivity chat = open("q1", false);
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
+		ServiceController<ChatMessageService> service = Robolectric.buildService(ChatMessageService.class).create().startCommand(0, 1);
+		MipcaActivityCaptureTest.idleUntil(() -> "u5001".equals(EMClient.getInstance().getCurrentUser()));
+		chat.getSharedPreferences("com.valdavel.doctorQH", Context.MODE_PRIVATE).edit().putBoolean("active", true).commit(); // a video call is on screen
+		ChatMessage invite = new ChatMessage();
+		invite.setId("v2");
+		invite.setSenderId("d3001");
+		invite.setReceiverId("u5001");
+		invite.setMsgType("03");
+		invite.setRoomId(8801);
+		ChatMessage reply = new ChatMessage();
+		reply.setId("c10");
+		reply.setMsgId("c10");
+		reply.setSenderId("d3001");
+		reply.setSenderName("赵医生");
+		reply.setReceiverId("u5001");
+		reply.setContent("请按时服药");
+		reply.setMsgType("01");
+		reply.setMsgTopicId("q1");
+		reply.setSendTime("2026-12-17 09:20:00");
+		// the SDK hands both over in one batch
+		service.get().onMessageReceived(Arrays.asList(invite.createEMMeaage("d3001"), reply.createEMMeaage("d3001")));
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3);
+		assertEquals(3, rows(chat).getCount());
+		assertEquals("请按时服药", ((ChatMessage) rows(chat).getItem(2)).getContent());
 		service.destroy();
 	}
 
