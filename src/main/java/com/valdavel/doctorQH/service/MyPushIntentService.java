@@ -2,6 +2,7 @@ package com.valdavel.doctorQH.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.umeng.message.UmengBaseIntentService;
 import com.umeng.message.entity.UMessage;
@@ -21,6 +22,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
                JSONObject msgJson = new JSONObject(message);
                UMessage msg = new UMessage(msgJson);
            } catch (Exception e) {
+               Log.e(TAG, "Failed to parse push message body", e);
            }
        }
    }
