@@ -41,9 +41,9 @@ public class VideoMessageService extends Service implements DorneDor_Callback {
     private String m_ServerAddress = "203.0.113.10";
     private int m_ServerPort = 10086;
     private String chatMessageReceiver = "";    //消息接收者ID，可以在这儿设置，也可以在activity中设置
-    private boolean is_connect;  // 服务器是否连接，默认false
+    private volatile boolean is_connect;  // 服务器是否连接，默认false
     private String arrived_id; // 当前用户ID
-    boolean isConnecting = false;
+    volatile boolean isConnecting = false;
     private ConnectBroadcastReceiver conBroadcastReceiver;
     private ConnectivityManager connectManager;
     private ScheduledExecutorService scheduler;
@@ -263,12 +263,12 @@ public class VideoMessageService extends Service implements DorneDor_Callback {
                         Network[] allNetworks = connectManager.getAllNetworks();
                         for (Network network : allNetworks) {
                             NetworkInfo networkInfo = connectManager.getNetworkInfo(network);
-                            if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                            if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                                 networkConnected = true;
                                 break;
                             }
                         }
-                        if (networkConnected) {
+                        if (networkConnected && !is_connect && !isConnecting) {
                             connect();
                         }
                     } else {
@@ -281,7 +281,7 @@ public class VideoMessageService extends Service implements DorneDor_Callback {
                                 }
                             }
                         }
-                        if (networkConnected) {
+                        if (networkConnected && !is_connect && !isConnecting) {
                             connect();
                         }
                     }
