@@ -123,8 +123,8 @@ public class ChatUtil {
 		db.beginTransaction();
 		// The sender and receiver pair is given in both orders, so messages in either direction
 		// come back together, sorted by send_time.
-		String sql = "select * from message where msg_topic_id = ? and (sender_id = ? and receiver_id = ?) or (sender_id = ?"
-				+ " and receiver_id = ?) order by send_time";
+		String sql = "select * from message where msg_topic_id = ? and ((sender_id = ? and receiver_id = ?) or (sender_id = ?"
+				+ " and receiver_id = ?)) order by send_time";
 		Cursor c = helper.rawQuery(sql, new String[]{msgTopicId,senderId,receiverId,receiverId,senderId});
 		while(c.moveToNext()){
 			ChatMessage message = new ChatMessage(c);
