@@ -105,8 +105,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 				do{
 					String i = cursor.getString(cursor.getColumnIndex("identy_id"));
 					if(!TextUtils.isEmpty(i)){
-						if(TextUtils.equals(i, identyId))
+						if(TextUtils.equals(i, identyId)){
+							cursor.close();
+							db.close();
 							return true;
+						}
 					}
 				}while(cursor.moveToNext());
 			}
