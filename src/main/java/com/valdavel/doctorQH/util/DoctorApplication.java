@@ -91,8 +91,8 @@ public class DoctorApplication extends Application {
 
 		mPushAgent.setMessageHandler(messageHandler);
 
-		// Every click outcome, including dismissing the notification, is routed to the same
-		// dispatcher.
+		// Every click outcome is routed to the same dispatcher; dismissing the notification
+		// keeps the default handling.
 		UmengNotificationClickHandler clickHandler = new UmengNotificationClickHandler() {
 			@Override
 			public void autoUpdate(Context context, UMessage msg) {
@@ -106,7 +106,7 @@ public class DoctorApplication extends Application {
 
 			@Override
 			public void dismissNotification(Context context, UMessage msg) {
-				excuteUMengMessageClick(context, msg);
+				super.dismissNotification(context, msg);
 			}
 
 			@Override
