@@ -34,12 +34,16 @@ public class ExecShell {
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(localProcess.getOutputStream()));
         BufferedReader in = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
         try {
-            // Reads stdout until EOF and keeps each line. The process streams are not closed here.
+            // Reads stdout until EOF and keeps each line. The process and its streams are released afterwards.
             while ((line = in.readLine()) != null) {
                 fullResponse.add(line);
             }
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            try { out.close(); } catch (Exception e) { }
+            try { in.close(); } catch (Exception e) { }
+            localProcess.destroy();
         }
         return fullResponse;
     }
