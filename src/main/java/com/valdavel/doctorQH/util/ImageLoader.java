@@ -126,7 +126,7 @@ public class ImageLoader {
     }
 
     private boolean download(String url, File file) {
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
