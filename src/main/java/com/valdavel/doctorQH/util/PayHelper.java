@@ -55,6 +55,7 @@ public class PayHelper {
                     try {
                         Gson mGson = new Gson();
                         PayListResult result = mGson.fromJson(DoctorUtil.streamToString(in), PayListResult.class);
+                        if (result == null) throw new JsonSyntaxException("empty response");
                         final ArrayList<PayBean> data_list = result.data_list;
                         if (result.result == 1) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(
@@ -118,6 +119,7 @@ public class PayHelper {
                     if (callback != null) {
                         callback.onPayNext(null);
                     }
+                    return;
                 }
                 if (in != null) {
                     try {
@@ -225,6 +227,7 @@ public class PayHelper {
                     try {
                         Gson mGson = new Gson();
                         PayInfoResult result = mGson.fromJson(DoctorUtil.streamToString(in), PayInfoResult.class);
+                        if (result == null) throw new JsonSyntaxException("empty response");
                         if (result.result == 1) {
                             new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
                                     .setTitleText(result.message)
