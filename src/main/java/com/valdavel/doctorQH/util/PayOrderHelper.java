@@ -41,7 +41,7 @@ public class PayOrderHelper {
     public static final int ERROR_ALIPAY_RESUME = 0x40;
     public static final int ERROR_ALIPAY_FAILD = 0x80;
     public static final int ERROR_ALIPAY_PAY_INFO = 0x100;
-    public static final int ERROR_UPPAY_PAY_INFO = 0x200;
+    public static final int ERROR_UPPAY_PAY_INFO = 0x1000;
     public static final int ERROR_UPPAY_PAY = 0x200;
     public static final int ERROR_SUBMIT = 0x400;
     public static final int ERROR_CHECK_ORDER = 0x800;
