@@ -53,7 +53,7 @@ public class PayUtil {
                 new Pair<String, Object>("identy_id", identy_id),
                 new Pair<String, Object>("order_number", order_number),
                 new Pair<String, Object>("pay_channel", "000000"));
-        Log.e("S_02011","object:" + object);
+        Log.e("S_02011","checkOrderPay request");
         HttpRequestUtil.httpRequest(activity,BASE_URL,object,"S_02011",back);
     }
 
@@ -215,7 +215,7 @@ public class PayUtil {
                 new Pair<String, Object>("identy_id", identy_id),
                 new Pair<String, Object>("pay_channel", "000000"),
                 new Pair<String,Object>("order_number",order_number));
-        Log.e("T_02030",object.toString());
+        Log.e("T_02030","getPayInfo request");
         HttpRequestUtil.httpRequest(activity, BASE_URL, object, "T_02030", back);
     }
 

@@ -392,7 +392,7 @@ public class WZDzzxSpzxMainActivity extends BaseAppCompatActivity implements Vie
 				new Pair<String, String>("order_number", data.order_number1),
 				new Pair<String, String>("pay_channel", "000000")
 		);
-		Log.e("S_02011", "object:" + object);
+		Log.e("S_02011", "checkOrderPay request");
 		HttpRequestUtil.httpRequest(this, ApplicationConst.WZ_URL, object, "S_02011", new
 				HttpRequestCallBackSimple(WZDzzxSpzxMainActivity.this) {
 					@Override

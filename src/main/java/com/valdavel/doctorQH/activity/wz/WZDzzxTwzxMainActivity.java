@@ -691,7 +691,7 @@ public class WZDzzxTwzxMainActivity extends BaseAppCompatActivity implements Vie
                 new Pair<String, String>("order_number", info.order_number1),
                 new Pair<String, String>("pay_channel", "000000")
         );
-        Log.e("S_02011", "object:" + object);
+        Log.e("S_02011", "checkOrderPay request");
         HttpRequestUtil.httpRequest(this, ApplicationConst.WZ_URL, object, "S_02011", new HttpRequestCallBackSimple(this) {
             @Override
             public void onReturnString(String returnString) {
