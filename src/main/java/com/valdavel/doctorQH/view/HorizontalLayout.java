@@ -70,11 +70,13 @@ public class HorizontalLayout extends ViewGroup {
             }
         }
 
-        // Unless EXACTLY, width is the sum of child widths plus horizontal margins and height is
-        // the tallest child plus vertical margins, e.g. children 100+8 and 60+4 wide give 172.
+        // Unless EXACTLY, width is the sum of child widths plus horizontal margins and padding and
+        // height is the tallest child plus vertical margins and padding, e.g. children 100+8 and
+        // 60+4 wide give 172 with no padding.
         setMeasuredDimension((widthMode == MeasureSpec.EXACTLY) ? width
-                : childrenWidth, (heightMode == MeasureSpec.EXACTLY) ? height
-                : maxHeight);
+                : childrenWidth + getPaddingLeft() + getPaddingRight(),
+                (heightMode == MeasureSpec.EXACTLY) ? height
+                : maxHeight + getPaddingTop() + getPaddingBottom());
 
         // Kept for HorizontalScrollLayout, which works out its scroll range from this total.
         this.childrenWidth = childrenWidth;
@@ -117,10 +119,12 @@ public class HorizontalLayout extends ViewGroup {
         int paddingRight = getPaddingLeft();
 
         int count = getChildCount();
-        // GONE children are not skipped here, so they still advance the x position by their
-        // margins.
+        // GONE children are skipped here, so they do not advance the x position.
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) {
+                continue;
+            }
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
             childWidth = child.getMeasuredWidth();
