@@ -128,11 +128,11 @@ public class HorizontalScrollLayout extends HorizontalLayout{
 			final int deltaX = (int) (mLastMotionX - x);
 			mLastMotionX = x;
 
-			int newScrollX = getScrollX() + deltaX;
-			// A move that would land at or beyond either end is dropped whole rather than clamped,
-			// so the content never scrolls past 0 or the maximum.
-			if (newScrollX > 0 && Math.abs(newScrollX) < getMaxScrollX()) {
-				scrollBy(deltaX, 0);
+			int newScrollX = Math.min(Math.max(0, getScrollX() + deltaX), getMaxScrollX());
+			// A move that would land beyond either end is clamped to it, so the content never
+			// scrolls past 0 or the maximum.
+			if (newScrollX != getScrollX()) {
+				scrollTo(newScrollX, getScrollY());
 			}
 			velocity = deltaX;
 			mLastScrollX = getScrollX();
