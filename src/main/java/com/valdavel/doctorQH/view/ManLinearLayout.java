@@ -152,6 +152,7 @@ public class ManLinearLayout extends ClinicGuideBaseLayout {
 		recycleImageView(women_chest_iv);
 		recycleImageView(women_palm_iv);
 		recycleImageView(women_b_iv);
+		recycleImageView(women_thigh_iv);
 		recycleImageView(touchImageView);
 	}
 
