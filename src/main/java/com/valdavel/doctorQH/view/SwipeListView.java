@@ -42,4 +42,12 @@ public class SwipeListView extends ListView {
         }
         return super.dispatchTouchEvent(event);
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSwipeView != null && (mSwipeView.getParent() == this || mSwipeView.getContext() == getContext())) {
+            mSwipeView = null;
+        }
+        super.onDetachedFromWindow();
+    }
 }
