@@ -208,9 +208,8 @@ public class CdxtMessageHelper {
     public void queryHistoryMessage(){
         JSONObject data=new JSONObject();
         try {
-            // Both fields are set from receiver here, and the service passes them straight to
-            // QueryHistoryMessages.
-            data.put("sender",receiver);
+            // The service passes these fields straight to QueryHistoryMessages.
+            data.put("sender",sender);
             data.put("receiver",receiver);
             data.put("messageTag",messageTag);
         } catch (JSONException e) {
@@ -321,6 +320,7 @@ public class CdxtMessageHelper {
                     sendImageMessage(fileUrl);
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(mActivity, "发送失败 " + e.getMessage() + "！", Toast.LENGTH_LONG).show();
                 }
             }
         });
