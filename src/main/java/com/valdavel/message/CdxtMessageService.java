@@ -41,8 +41,7 @@ public class CdxtMessageService extends Service implements DorneDor_Callback {
     public static boolean isConnect;
     public static boolean isReady;
     /**
-     * The parsed JSON can be null, and the ADD_RECEIVER case uses it without checking, so a null
-     * payload there throws.
+     * The parsed JSON can be null; the cases that read it skip the command when it is.
      */
     private Handler commandHander=new Handler(new Handler.Callback() {
         @Override
@@ -63,7 +62,7 @@ public class CdxtMessageService extends Service implements DorneDor_Callback {
 
                     break;
                 case MessageConst.ADD_RECEIVER:
-                    if(isConnect) {
+                    if(isConnect&&jsonObject!=null) {
                         String sender = jsonObject.optString("sender");
                         String receiver = jsonObject.optString("receiver");
                         LogUtil.e(TAG,"AddDestinations: sender:"+sender+",receiver:"+receiver);
@@ -114,24 +113,29 @@ public class CdxtMessageService extends Service implements DorneDor_Callback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every call to onStartCommand repeats this setup, registering another command receiver
-        // and opening another connection.
-        this.m_client.SetDorneDor_Callback(this);
-        Looper myLooper = Looper.myLooper();
-        // SDK callbacks arrive through SendHandlerMessage and are replayed on this looper,
-        // normally the main thread.
-        this.m_messageHandler=new MessageHandler(myLooper);
-        commandReceiver=new CdxtMessageCommandReceiver();
-        IntentFilter filter=new IntentFilter();
-        filter.addAction(MessageConst.ACTION_CDXT_MESSAGE_COMMAND);
-        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,filter);
+        // Setup runs once; later calls to onStartCommand keep the existing receiver and
+        // connection, and connect again only for another sender (a new login).
+        boolean isStarted=commandReceiver!=null;
+        String lastSender=sender;
+        if(!isStarted) {
+            this.m_client.SetDorneDor_Callback(this);
+            Looper myLooper = Looper.myLooper();
+            // SDK callbacks arrive through SendHandlerMessage and are replayed on this looper,
+            // normally the main thread.
+            this.m_messageHandler=new MessageHandler(myLooper);
+            commandReceiver=new CdxtMessageCommandReceiver();
+            IntentFilter filter=new IntentFilter();
+            filter.addAction(MessageConst.ACTION_CDXT_MESSAGE_COMMAND);
+            LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,filter);
+        }
         // A restart can deliver a null intent, so the sender falls back to the stored identyId,
         // which can also be null.
         sender=intent==null?null:intent.getStringExtra("sender");
         if(sender==null){
             sender=getSharedPreferences("com.valdavel.doctorQH",MODE_PRIVATE).getString("identyId",null);
         }
-        m_client.Connect(m_ServerAddress, m_ServerPort, sender, (byte) 1);
+        if(!isStarted||!TextUtils.equals(lastSender,sender))
+            m_client.Connect(m_ServerAddress, m_ServerPort, sender, (byte) 1);
         return super.onStartCommand(intent, flags, startId);
     }
 

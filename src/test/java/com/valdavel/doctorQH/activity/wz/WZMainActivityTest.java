@@ -314,6 +314,36 @@ public class WZMainActivityTest extends WithBackend {
 	}
 
 	@Test
+	public void theMessageServiceStartedByASecondLoginSendsEachMessageOnceAndConnectsAnotherUserAsThatUser() throws Exception {
+		MessageServer.get().reset();
+		WZMainActivity main = openMain();
+		main.findViewById(R.id.btn_wdtw).performClick();
+		final WZHistoryVisitActivity history = next(main, WZHistoryVisitActivity.class);
+		idleUntil(() -> list(history).getAdapter().getCount() == 2);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), CdxtMessageService.class).putExtra("sender", "u5001");
+		ServiceController<CdxtMessageService> service = Robolectric.buildService(CdxtMessageService.class, start).create()
+				.startCommand(0, 1).startCommand(0, 2); // the same user logs in again
+		try {
+			idleUntil(CdxtMessageHelper::isServerReady);
+			list(history).performItemClick(null, 0, 0);
+			final WZChatActivity chat = next(history, WZChatActivity.class);
+			((EditText) chat.findViewById(R.id.input_text)).setText("已经不头痛了");
+			chat.findViewById(R.id.send_msg).performClick();
+			final ListView shown = (ListView) chat.findViewById(R.id.content);
+			idleUntil(() -> shown.getAdapter().getCount() > 0);
+			ShadowLooper.idleMainLooper();
+			assertEquals(1, shown.getAdapter().getCount());
+			assertEquals(1, MessageServer.get().inbox("d3001").size());
+
+			service.withIntent(new Intent(start).putExtra("sender", "u5002")).startCommand(0, 3); // another user logs in
+			assertEquals("[u5001, u5002]", MessageServer.get().connects.toString());
+		} finally {
+			service.destroy();
+			CdxtMessageService.isConnect = CdxtMessageService.isReady = false;
+		}
+	}
+
+	@Test
 	public void searchingADoctorByNameListsOnlyThatDoctor() throws Exception {
 		WZMainActivity main = openMain();
 		((SearchView) main.findViewById(R.id.search_view)).setQuery(" 钱 ", true);
