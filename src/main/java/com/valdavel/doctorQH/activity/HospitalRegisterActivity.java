@@ -207,7 +207,7 @@ public class HospitalRegisterActivity extends BaseAppCompatActivity implements C
             empty_text.setVisibility(View.VISIBLE);
             empty_progress.setVisibility(View.GONE);
             String content = (String) msg.obj;
-            new SweetAlertDialog(HospitalRegisterActivity.this, 1).setContentText(content).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            new SweetAlertDialog(HospitalRegisterActivity.this, SweetAlertDialog.ERROR_TYPE).setContentText(content).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.cancel();
@@ -405,7 +405,7 @@ public class HospitalRegisterActivity extends BaseAppCompatActivity implements C
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String content = (String) msg.obj;
-            new SweetAlertDialog(HospitalRegisterActivity.this, 1).setContentText(content).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            new SweetAlertDialog(HospitalRegisterActivity.this, SweetAlertDialog.ERROR_TYPE).setContentText(content).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.cancel();
@@ -419,7 +419,7 @@ public class HospitalRegisterActivity extends BaseAppCompatActivity implements C
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String content = (String) msg.obj;
-            new SweetAlertDialog(HospitalRegisterActivity.this, 1).setContentText(content).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            new SweetAlertDialog(HospitalRegisterActivity.this, SweetAlertDialog.ERROR_TYPE).setContentText(content).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.cancel();

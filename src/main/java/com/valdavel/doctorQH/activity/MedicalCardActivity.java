@@ -231,7 +231,7 @@ public class MedicalCardActivity extends BaseAppCompatActivity {
 			empty_text.setVisibility(View.VISIBLE);
 			empty_progress.setVisibility(View.GONE);
 
-			SweetAlertDialog dialog = new SweetAlertDialog(MedicalCardActivity.this, 1).setContentText(message).setConfirmText("确认")
+			SweetAlertDialog dialog = new SweetAlertDialog(MedicalCardActivity.this, SweetAlertDialog.ERROR_TYPE).setContentText(message).setConfirmText("确认")
 					.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
 						public void onClick(SweetAlertDialog sDialog) {

@@ -155,7 +155,7 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String message = (String) msg.obj;
-			new SweetAlertDialog(OutPatientServiceActivity.this, SDK_PAY_FLAG)
+			new SweetAlertDialog(OutPatientServiceActivity.this, SweetAlertDialog.ERROR_TYPE)
 					.setContentText(message)
 					.setConfirmText("确认")
 					.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -173,7 +173,7 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 			super.handleMessage(msg);
 			final int what = msg.what;
 			String message = (String) msg.obj;
-			new SweetAlertDialog(OutPatientServiceActivity.this, SDK_PAY_FLAG)
+			new SweetAlertDialog(OutPatientServiceActivity.this, SweetAlertDialog.ERROR_TYPE)
 					.setContentText(message)
 					.setConfirmText("确认")
 					.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -482,7 +482,7 @@ public class RemoteRecordActivity extends BaseAppCompatActivity implements BGARe
             empty_progress.setVisibility(View.GONE);
             // Shows a dialog with the given text; its only button just dismisses it and triggers
             // no retry.
-            new SweetAlertDialog(RemoteRecordActivity.this, 1)
+            new SweetAlertDialog(RemoteRecordActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setContentText(msg).setConfirmText("确认").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
