@@ -71,7 +71,7 @@ public class HealthCardModifyActivity extends BaseAppCompatActivity implements V
 		// cannot identify the card, so the screen closes before any view is bound.
 		if (ehealth_card_id == null || user_name == null
 				|| identity_id == null || id_type == null) {
-			Toast.makeText(this, "健康卡信息错误，无法修改！", 1).show();
+			Toast.makeText(this, "健康卡信息错误，无法修改！", Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
@@ -388,7 +388,7 @@ public class HealthCardModifyActivity extends BaseAppCompatActivity implements V
     private boolean checkEmptyAndAppend(JsonObject json, String key,
                                         String value, String emptyMsg) {
         if (value == null || value.trim().length() == 0) {
-            Toast.makeText(mContext, emptyMsg == null ? "" : emptyMsg, 1)
+            Toast.makeText(mContext, emptyMsg == null ? "" : emptyMsg, Toast.LENGTH_LONG)
                     .show();
             return false;
         } else {
@@ -401,7 +401,7 @@ public class HealthCardModifyActivity extends BaseAppCompatActivity implements V
     private boolean checkEmptyAndAppendWEB(StringBuilder tempStr, String key,
                                         String value, String emptyMsg) {
         if (value == null || value.trim().length() == 0) {
-            Toast.makeText(mContext, emptyMsg == null ? "" : emptyMsg, 1)
+            Toast.makeText(mContext, emptyMsg == null ? "" : emptyMsg, Toast.LENGTH_LONG)
                     .show();
             return false;
         } else {
