@@ -329,7 +329,7 @@ public class PhysicalProgramActivity extends BaseAppCompatActivity implements Vi
         JsonObject object = DoctorUtil.getHttpDefaultJsonParam(this);
         object.addProperty("hos_code", hos_code);
         object.addProperty("pemBasPacketID", packetID);
-        Log.e("request=", "http://app.example:8088/rmc/mobile/web" + "?bs_code=S_08020&reqData=" + object.toString());
+        Log.e("request=", "http://app.example:8088/rmc/mobile/web" + "?bs_code=S_08022&reqData=" + object.toString());
         Ion.with(this)
                 .load("http://app.example:8088/rmc/mobile/web")
                 .setHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
