@@ -174,8 +174,7 @@ public class ChangeUserInfoActivity extends BaseAppCompatActivity {
         } else {
             Pattern pattern = Pattern.compile(formate);
             Matcher matcher = pattern.matcher(value);
-            boolean b = matcher.matches();
-            return b;
+            return matcher.matches();
         }
     }
 

@@ -562,8 +562,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
         int imageKey = Calendar.getInstance().getTime().hashCode();
         String pathDir = ApplicationConst.SAVE_IMAGE_PATH;
         File rawFile = new File(path);
-        String target = pathDir + String.valueOf(imageKey) + rawFile.getName();
-        return target;
+        return pathDir + String.valueOf(imageKey) + rawFile.getName();
     }
 
     private String renameImageFile(String path) {
