@@ -126,7 +126,7 @@ public class BeHospitalizedActivity extends BaseAppCompatActivity {
 		ab.setDisplayShowHomeEnabled(false);
 		ab.setDisplayShowCustomEnabled(true);
 		ab.setDisplayShowTitleEnabled(false);
-		LayoutInflater inflator = (LayoutInflater) this.getLayoutInflater();
+		LayoutInflater inflator = this.getLayoutInflater();
 		View v = inflator.inflate(R.layout.layout_title_back_bar, null);
 		android.support.v7.app.ActionBar.LayoutParams layout = new android.support.v7.app.ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		ab.setCustomView(v, layout);

@@ -116,7 +116,7 @@ public class ExaminationBookingPersonnalActivity extends
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowCustomEnabled(true);
 		bar.setDisplayShowTitleEnabled(false);
-		LayoutInflater inflator = (LayoutInflater) this
+		LayoutInflater inflator = this
 				.getLayoutInflater();
 		View v = inflator.inflate(R.layout.layout_title_back_bar_confirm,
 				null);

@@ -48,7 +48,7 @@ public class FeedBackActivity extends BaseAppCompatActivity {
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowCustomEnabled(true);
 		bar.setDisplayShowTitleEnabled(false);
-		LayoutInflater inflator = (LayoutInflater) this
+		LayoutInflater inflator = this
 				.getLayoutInflater();
 		View v = inflator.inflate(R.layout.layout_title_back_bar,
 				null);
