@@ -215,7 +215,7 @@ public class BeHospitalizedActivity extends BaseAppCompatActivity {
 					builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							final PayModelBean bean = (PayModelBean) arrayAdapter.getItem(which);
+							final PayModelBean bean = arrayAdapter.getItem(which);
 							pay_mode = bean.pay_code;
 							createOrder();
 						}

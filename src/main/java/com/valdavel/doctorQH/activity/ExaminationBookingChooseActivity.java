@@ -191,7 +191,7 @@ public class ExaminationBookingChooseActivity extends BaseAppCompatActivity {
 					@Override
 					public void onReturnString(String jsonResult) {
 						Gson gson = new Gson();
-						HttpRequestResult<FamilyInfo> result = (HttpRequestResult<FamilyInfo>) gson
+						HttpRequestResult<FamilyInfo> result = gson
 								.fromJson(jsonResult,
 										new TypeToken<HttpRequestResult<FamilyInfo>>() {
 										}.getType());
