@@ -155,7 +155,7 @@ public class ExaminationBookingPersonnalActivity extends
 				}
 		    };
 		    DatePickerDialog dialog = null;
-		    if (Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				dialog = new DatePickerDialog(this,3,"请选择预约日期", listener, 
 		        		c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			} else { 
@@ -167,7 +167,7 @@ public class ExaminationBookingPersonnalActivity extends
 		case R.id.btn_choose_item:
 			if(chooseDialog == null){
 				AlertDialog.Builder builder = null;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					builder = new AlertDialog.Builder(this,3);
 				}else{
 					builder = new AlertDialog.Builder(this);

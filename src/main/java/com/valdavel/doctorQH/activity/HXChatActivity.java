@@ -634,7 +634,7 @@ public class HXChatActivity extends BaseAppCompatActivity {
         // Before API 19 a generic image GET_CONTENT chooser is used; from 19 on the app picks
         // straight from external MediaStore images, whose Uri sendPicByUri can query for a file
         // path.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
 

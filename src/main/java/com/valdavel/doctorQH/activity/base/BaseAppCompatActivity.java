@@ -714,7 +714,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
         Intent intent;
         // Below API 19 it uses ACTION_GET_CONTENT for any image type, otherwise ACTION_PICK on
         // external images; both return under REQUEST_CODE_LOCAL.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
