@@ -156,7 +156,7 @@ public class ExaminationBookingPersonnalActivity extends
 		    };
 		    DatePickerDialog dialog = null;
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				dialog = new DatePickerDialog(this,3,"请选择预约日期", listener, 
+				dialog = new DatePickerDialog(this,android.app.AlertDialog.THEME_HOLO_LIGHT,"请选择预约日期", listener, 
 		        		c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			} else { 
 					dialog = new DatePickerDialog(this,"请选择预约日期", listener, 
