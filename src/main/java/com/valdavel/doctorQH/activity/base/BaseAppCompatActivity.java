@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -511,7 +512,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements HttpRequ
         View view = getLayoutInflater().inflate(R.layout.get_image_select, null);
         final PopupWindow dialog = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
         // 对话框背景透明
-        dialog.setBackgroundDrawable(new ColorDrawable(0));
+        dialog.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
