@@ -195,7 +195,7 @@ public class QueryReportActivity extends BaseAppCompatActivity{
 								return;
 							}
 							if(result.result==1){
-								if(result.data!=null&&TextUtils.equals(((PermissionData)result.data).exam_open, "1")){
+								if(result.data!=null&&TextUtils.equals(result.data.exam_open, "1")){
 									Intent it = new Intent(QueryReportActivity.this, reportClass);
 									it.putExtra("hospital_code", hos_code);
 									it.putExtra("identyId", choose_identy_id);
