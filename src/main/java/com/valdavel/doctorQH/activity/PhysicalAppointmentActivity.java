@@ -297,8 +297,7 @@ public class PhysicalAppointmentActivity extends BaseAppCompatActivity implement
 
     public Date parse(String source) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = sdf.parse(source);
-        return date;
+        return sdf.parse(source);
     }
 
     public void onCancelEvent(View view) {
