@@ -260,7 +260,7 @@ public class InspectionListActivity extends BaseAppCompatActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = new ViewHolder();
-			final Inspection iteminfo = (Inspection) data.get(position);
+			final Inspection iteminfo = data.get(position);
 
 			if (convertView == null) {
 				convertView = inflater.inflate(

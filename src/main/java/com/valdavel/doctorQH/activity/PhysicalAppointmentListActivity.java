@@ -287,7 +287,7 @@ public class PhysicalAppointmentListActivity extends BaseAppCompatActivity imple
             if (SwipeListView.mSwipeView != null) {
                 SwipeListView.mSwipeView.shrink();
             }
-            final Physical record = (Physical) dataList.get(position);
+            final Physical record = dataList.get(position);
             if (record != null) {
                 //体检日期
                 if (!TextUtils.isEmpty(record.examDate)) {
