@@ -261,7 +261,7 @@ public class HospitalRegisterActivity extends BaseAppCompatActivity implements C
                                 HttpRequestResult<PayModelBean> s = gson.fromJson(DoctorUtil.streamToString(result), new TypeToken<HttpRequestResult<PayModelBean>>() {
                                 }.getType());
                                 ArrayList<PayModelBean> pays = s.data_list != null ? s.data_list : new ArrayList<PayModelBean>();
-                                for (PayModelBean i: pays == null ? new ArrayList<PayModelBean>() : pays) {
+                                for (PayModelBean i: pays) {
                                     if (TextUtils.equals(i.pay_code, "01")) {
                                         pays.remove(i);
                                         break;
