@@ -34,7 +34,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 public class TestReportActivity extends BaseAppCompatActivity implements BGARefreshLayout.BGARefreshLayoutDelegate {
-    private ArrayList<TestInfo> strings;
+    private ArrayList<TestInfo> testInfos;
     private SharedPreferences prefs;
     private CheckInfoAdapter leftAdapter;
     private BGARefreshLayout refreshLayout;
@@ -99,8 +99,8 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
         BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(this, true);    // 设置下拉刷新和上拉加载更多的风格
         refreshLayout.setRefreshViewHolder(refreshViewHolder);
 
-        strings = new ArrayList<TestInfo>();
-        leftAdapter = new CheckInfoAdapter(this, strings);
+        testInfos = new ArrayList<TestInfo>();
+        leftAdapter = new CheckInfoAdapter(this, testInfos);
         listView.setAdapter(leftAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -208,7 +208,7 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
         httpRequest("http://app.example:8088/rmc/mobile/web", params, "S_05020", new HttpRequestCallBack() {
             public void beforeRequest() {
                 if (isRefresh) {
-                    strings.clear();
+                    testInfos.clear();
                     leftAdapter.notifyDataSetChanged();
                     empty_progress.setVisibility(View.VISIBLE);    // 显示进度圈
                 } else {
@@ -248,7 +248,7 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
                     if (hrr.result == 1) {
                         total_pages = hrr.total_pages;
                         if (hrr.data_list != null && hrr.data_list.size() > 0) {
-                            strings.addAll(hrr.data_list);
+                            testInfos.addAll(hrr.data_list);
                             leftAdapter.notifyDataSetChanged();
                             if (c_page < total_pages) {
                                 Toast.makeText(TestReportActivity.this, "加载完成,可下拉加载更多数据", Toast.LENGTH_SHORT).show();
@@ -269,7 +269,7 @@ public class TestReportActivity extends BaseAppCompatActivity implements BGARefr
     }
 
     private void showEmptyData() {
-        strings.clear();
+        testInfos.clear();
         leftAdapter.notifyDataSetChanged();
         empty_text.setVisibility(View.VISIBLE);
         empty_progress.setVisibility(View.GONE);

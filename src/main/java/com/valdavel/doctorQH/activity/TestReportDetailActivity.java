@@ -33,7 +33,7 @@ public class TestReportDetailActivity extends BaseAppCompatActivity {
     private TestReportDetailAdapter detailAdapter;
     private SharedPreferences prefs;
     private String token;
-    private ArrayList<TestReportDetail> strings;
+    private ArrayList<TestReportDetail> reportDetails;
     private TextView user_name;
     private TextView sex;
     private TextView age;
@@ -76,8 +76,8 @@ public class TestReportDetailActivity extends BaseAppCompatActivity {
         report_time = (TextView) view.findViewById(R.id.test_report_detail_report_time);
         listView.addHeaderView(view);
 
-        strings = new ArrayList<TestReportDetail>();
-        detailAdapter = new TestReportDetailAdapter(this, strings);
+        reportDetails = new ArrayList<TestReportDetail>();
+        detailAdapter = new TestReportDetailAdapter(this, reportDetails);
         listView.setAdapter(detailAdapter);
 
         getTestReportDetail();
@@ -207,7 +207,7 @@ public class TestReportDetailActivity extends BaseAppCompatActivity {
                             report_time.setText(hrr.data.report_time);
                         }
                         if (hrr.data_list != null && hrr.data_list.size() > 0) {
-                            strings.addAll(hrr.data_list);
+                            reportDetails.addAll(hrr.data_list);
                             detailAdapter.notifyDataSetChanged();
                         }
                     } else {

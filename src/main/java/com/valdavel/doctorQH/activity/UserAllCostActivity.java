@@ -46,7 +46,7 @@ public class UserAllCostActivity extends BaseAppCompatActivity {
     private String user_name;
 
     private CostInfoAdapter leftAdapter;
-    private ArrayList<CostInfo> strings;
+    private ArrayList<CostInfo> costInfos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,8 +79,8 @@ public class UserAllCostActivity extends BaseAppCompatActivity {
         empty_text.setVisibility(View.GONE);
 
 
-        strings = new ArrayList<CostInfo>();
-        leftAdapter = new CostInfoAdapter(this,strings);
+        costInfos = new ArrayList<CostInfo>();
+        leftAdapter = new CostInfoAdapter(this,costInfos);
 
         listView.setAdapter(leftAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -142,7 +142,7 @@ public class UserAllCostActivity extends BaseAppCompatActivity {
                 if (response != null) {
                     if (response.result == 1) {
                         if (response.data_list != null && response.data_list.size() > 0) {
-                            strings.addAll(response.data_list);
+                            costInfos.addAll(response.data_list);
                             leftAdapter.notifyDataSetChanged();
                         }else{
                             empty_text.setVisibility(View.VISIBLE);

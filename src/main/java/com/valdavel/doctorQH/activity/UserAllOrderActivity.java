@@ -76,7 +76,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
     private ProgressBar empty_progress;
     private ListView listView;
     private AppCompatSpinner spinner;
-    private ArrayList<OrderState> strings;
+    private ArrayList<OrderState> orderStates;
     private OrderStateAdapter leftAdapter;
     private SweetAlertDialog loadDialog;
     private Gson gson = new Gson();
@@ -119,8 +119,8 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
         empty_progress.setVisibility(View.VISIBLE);
         empty_text.setVisibility(View.GONE);
 
-        strings = new ArrayList<>();
-        leftAdapter = new OrderStateAdapter(this, strings);
+        orderStates = new ArrayList<>();
+        leftAdapter = new OrderStateAdapter(this, orderStates);
         leftAdapter.setCustomButtonListener(this);
         listView.setAdapter(leftAdapter);
         initToolBar(); // after the list: choosing the spinner's item loads the orders into it
@@ -244,7 +244,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
      */
     private void getOrderStateData(int tabposition) {
         final int requestSeq = ++orderRequestSeq;
-        strings.clear();
+        orderStates.clear();
         leftAdapter.notifyDataSetChanged();
 
         empty_progress.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
                                 if (data != null) {
                                     if (data.result == 1) {
                                         if (data.data_list != null && data.data_list.size() > 0) {
-                                            strings.addAll(data.data_list);
+                                            orderStates.addAll(data.data_list);
                                             leftAdapter.notifyDataSetChanged();
                                         } else {
                                             showView();
@@ -319,7 +319,7 @@ public class UserAllOrderActivity extends BaseAppCompatActivity implements Custo
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            strings.clear();
+            orderStates.clear();
             leftAdapter.notifyDataSetChanged();
             showView();
             String message = (String) msg.obj;
