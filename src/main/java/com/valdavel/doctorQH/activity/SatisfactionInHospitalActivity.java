@@ -47,7 +47,7 @@ public class SatisfactionInHospitalActivity extends BaseAppCompatActivity {
     private ListView listView;
     private int satisfactionDatas;
     private AnswerKeyAdapter leftAdapter;
-    private ArrayList<AnswerItem> waitDoctors;
+    private ArrayList<AnswerItem> answerItems;
     private SparseArray<Answer> mSpCheckedState;
     private SharedPreferences prefs;
 
@@ -122,9 +122,9 @@ public class SatisfactionInHospitalActivity extends BaseAppCompatActivity {
             }
         });
         listView.addFooterView(footerview);
-        waitDoctors = new ArrayList<AnswerItem>();
+        answerItems = new ArrayList<AnswerItem>();
         leftAdapter = new AnswerKeyAdapter(
-                SatisfactionInHospitalActivity.this, waitDoctors);
+                SatisfactionInHospitalActivity.this, answerItems);
         listView.setAdapter(leftAdapter);
         getSatisfactionData();
     }
@@ -178,13 +178,13 @@ public class SatisfactionInHospitalActivity extends BaseAppCompatActivity {
             @Override
             public void onReturnString(String result) {
                 Gson gson = new Gson();
-                HttpRequestResult<AnswerItem> doctorResult = gson.fromJson(
+                HttpRequestResult<AnswerItem> answerResult = gson.fromJson(
                         result, new TypeToken<HttpRequestResult<AnswerItem>>() {
                         }.getType());
-                if (doctorResult != null) {
-                    if (doctorResult.result == 1) {//成功
+                if (answerResult != null) {
+                    if (answerResult.result == 1) {//成功
                         SweetAlertDialog pDialog = new SweetAlertDialog(SatisfactionInHospitalActivity.this, SweetAlertDialog.SUCCESS_TYPE).
-                                setTitleText(doctorResult.message)
+                                setTitleText(answerResult.message)
                                 .setConfirmText("确认")
                                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
@@ -196,7 +196,7 @@ public class SatisfactionInHospitalActivity extends BaseAppCompatActivity {
                                 });
                         pDialog.show();
                     } else {
-                        error(TextUtils.isEmpty(doctorResult.message) ? "失败" : doctorResult.message);
+                        error(TextUtils.isEmpty(answerResult.message) ? "失败" : answerResult.message);
                     }
                 }
             }
@@ -222,28 +222,28 @@ public class SatisfactionInHospitalActivity extends BaseAppCompatActivity {
             @Override
             public void onReturnString(String result) {
                 Gson gson = new Gson();
-                HttpRequestResult<AnswerItem> doctorResult = gson.fromJson(
+                HttpRequestResult<AnswerItem> answerResult = gson.fromJson(
                         result, new TypeToken<HttpRequestResult<AnswerItem>>() {
                         }.getType());
-                if (doctorResult != null) {
-                    if (doctorResult.result == 1) {//成功
-                        if (doctorResult.data_list != null && doctorResult.data_list.size() > 0) {
-                            satisfactionDatas = doctorResult.data_list.size();
+                if (answerResult != null) {
+                    if (answerResult.result == 1) {//成功
+                        if (answerResult.data_list != null && answerResult.data_list.size() > 0) {
+                            satisfactionDatas = answerResult.data_list.size();
                             for (int i = 0; i < satisfactionDatas; i++) {
-                                AnswerItem answerItem = doctorResult.data_list.get(i);
+                                AnswerItem answerItem = answerResult.data_list.get(i);
                                 for (int j = 0; j < answerItem.answer_list.size(); j++) {
                                     answerItem.answer_list.get(j).item_code = answerItem.item_code;
                                 }
                             }
                             footer_text.setText((satisfactionDatas + 1) + "、您的意见");
-                            waitDoctors.addAll(doctorResult.data_list);
+                            answerItems.addAll(answerResult.data_list);
                             leftAdapter.notifyDataSetChanged();
                         } else {
                             empty_text.setVisibility(View.VISIBLE);
                             empty_progress.setVisibility(View.GONE);
                         }
                     } else {
-                        error(TextUtils.isEmpty(doctorResult.message) ? "失败" : doctorResult.message);
+                        error(TextUtils.isEmpty(answerResult.message) ? "失败" : answerResult.message);
                     }
                 } else {
                     empty_text.setVisibility(View.VISIBLE);
