@@ -511,16 +511,16 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
 
         private Context mContext;
         private LayoutInflater inflater;
-        private ArrayList<UserMessage> hospitals;
+        private ArrayList<UserMessage> messages;
         CustomButtonListener<UserMessage> buttonListener;
         private SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         private SparseBooleanArray mSelectedItemsIds;
 
-        public UserMessageAdapter(Context mContext, ArrayList<UserMessage> hospitals) {
+        public UserMessageAdapter(Context mContext, ArrayList<UserMessage> messages) {
             mSelectedItemsIds = new SparseBooleanArray();
             this.mContext = mContext;
-            this.hospitals = hospitals;
+            this.messages = messages;
             inflater = LayoutInflater.from(this.mContext);
         }
 
@@ -656,12 +656,12 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
 
         @Override
         public int getCount() {
-            return hospitals.size();
+            return messages.size();
         }
 
         @Override
         public UserMessage getItem(int position) {
-            return hospitals.get(position);
+            return messages.get(position);
         }
 
         @Override
@@ -674,11 +674,11 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
             return R.id.swipe;
         }
         public void remove(UserMessage msg){
-           this.hospitals.remove(msg);
+           this.messages.remove(msg);
            this.notifyDataSetChanged();
         }
         public List<UserMessage> getUserMessages() {
-            return hospitals;
+            return messages;
         }
 
         public void toggleSelection(int position) {
@@ -710,7 +710,7 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
             return mSelectedItemsIds;
         }
         public void selectAll(){
-            for(int i=0;i<hospitals.size();i++){
+            for(int i=0;i<messages.size();i++){
                     mSelectedItemsIds.put(i,true);
             }
             notifyDatasetChanged();
@@ -720,7 +720,7 @@ public class UserMessageActivity extends BaseAppCompatActivity implements Custom
             List<UserMessage> items = new ArrayList<>();
             for (int i = (mSelectedItemsIds.size() - 1); i >= 0; i--) {
                 if (mSelectedItemsIds.valueAt(i)) {
-                    items.add(hospitals.get(mSelectedItemsIds.keyAt(i)));
+                    items.add(messages.get(mSelectedItemsIds.keyAt(i)));
                 }
             }
             return items;
