@@ -219,25 +219,25 @@ public class MediaRecordActivity extends BaseAppCompatActivity implements
   }
 
   class MediaRecordAdapter extends BaseAdapter {
-    private ArrayList<MediaRecordInfo> testInfos;
+    private ArrayList<MediaRecordInfo> mediaRecords;
     private Context context;
     private LayoutInflater inflater;
     private viewHolder holder;
 
-    public MediaRecordAdapter(Context context, ArrayList<MediaRecordInfo> orders) {
+    public MediaRecordAdapter(Context context, ArrayList<MediaRecordInfo> mediaRecords) {
       this.context = context;
-      this.testInfos = orders;
+      this.mediaRecords = mediaRecords;
       inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getCount() {
-      return testInfos.size();
+      return mediaRecords.size();
     }
 
     @Override
     public MediaRecordInfo getItem(int i) {
-      return testInfos.get(i);
+      return mediaRecords.get(i);
     }
 
     @Override
