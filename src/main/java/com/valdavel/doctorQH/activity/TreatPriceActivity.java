@@ -454,9 +454,9 @@ public class TreatPriceActivity extends BaseAppCompatActivity implements BGARefr
         private ArrayList<TreatPriceInfo> priceInfos;
         private viewHolder holder;
 
-        public TreatPriceInfoAdapter(Context context, ArrayList<TreatPriceInfo> urls) {
+        public TreatPriceInfoAdapter(Context context, ArrayList<TreatPriceInfo> priceInfos) {
             this.c = context;
-            this.priceInfos = urls;
+            this.priceInfos = priceInfos;
             this.inflater = LayoutInflater.from(context);
         }
 
