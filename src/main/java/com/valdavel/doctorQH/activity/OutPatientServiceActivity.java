@@ -405,14 +405,14 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 		pay_fee = 0f;
 		SparseBooleanArray checkedState = adapter.getmSpCheckedState();
 		int size = checkedState.size();
-		ArrayList<OutPatientServiceBean> survey_list = new ArrayList<OutPatientServiceBean>(size);
+		ArrayList<OutPatientServiceBean> charges = new ArrayList<OutPatientServiceBean>(size);
 		chargeListJson = new JsonArray();
 		for (int i = 0; i < size; i++) {
 			if (checkedState.get(i)) {
 				OutPatientServiceBean outPatientServiceBean = new OutPatientServiceBean();
 				outPatientServiceBean.charge_code = beans.get(i).recipe_code;
 				outPatientServiceBean.charge_fee = beans.get(i).fee + "";
-				survey_list.add(outPatientServiceBean);
+				charges.add(outPatientServiceBean);
 				pay_fee += beans.get(i).fee;
 				JsonObject json = DoctorUtil.getHttpDefaultJsonParam(OutPatientServiceActivity.this);
 				json.addProperty("charge_code", beans.get(i).recipe_code);
@@ -420,11 +420,11 @@ public class OutPatientServiceActivity extends BaseAppCompatActivity implements 
 				chargeListJson.add(json);
 			}
 		}
-		if (survey_list.size() == 0) {
+		if (charges.size() == 0) {
 			pay.setEnabled(false);
 		} else {
 			pay.setEnabled(true);
-			charge_list = gson.toJson(survey_list);
+			charge_list = gson.toJson(charges);
 		}
 		DecimalFormat df = new DecimalFormat("0.00");
 		allPrice.setText("合计:¥" + df.format(pay_fee));
