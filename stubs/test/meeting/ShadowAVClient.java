@@ -36,9 +36,9 @@ public class ShadowAVClient implements MeetingServer.Member {
 	}
 
 	@Implementation
-	protected void EntryMeeting(int meetingID, String meetname, String userMd5Pass, boolean isSendAudio, boolean isSendVideo) {
+	protected void EntryMeeting(int meetingID, String roomPassword, String memberName, boolean isSendAudio, boolean isSendVideo) {
 		// both callers pass (room, room password, member name)
-		MeetingServer.get().enter(id, meetingID, meetname, userMd5Pass);
+		MeetingServer.get().enter(id, meetingID, roomPassword, memberName);
 	}
 
 	@Implementation
