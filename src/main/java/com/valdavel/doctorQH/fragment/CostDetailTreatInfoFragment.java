@@ -213,8 +213,7 @@ public class CostDetailTreatInfoFragment extends BaseFragment {
 
         } else {
             /// 返回空的view
-            View empty_view = new View(mParent);
-            return empty_view;
+            return new View(mParent);
         }
         return view;
     }

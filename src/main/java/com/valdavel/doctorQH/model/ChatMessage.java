@@ -493,7 +493,6 @@ public class ChatMessage implements Parcelable{
      * it.
      */
     public Date getCompareTime(){
-        Date date = DoctorUtil.stringToDate("yyyy-MM-dd HH:mm:ss",createDate);
-        return date;
+        return DoctorUtil.stringToDate("yyyy-MM-dd HH:mm:ss",createDate);
     }
 }

@@ -348,8 +348,7 @@ public class VideoMessageService extends Service implements DorneDor_Callback {
         Log.e(TAG, "addUser:" + remoteUserId);
         String[] source = new String[]{remoteUserId, arrived_id};
         chatMessageReceiver = remoteUserId;
-        int addRes = m_client.AddDestinations(source, source.length);
-        return addRes;
+        return m_client.AddDestinations(source, source.length);
     }
 
     /**
@@ -419,8 +418,7 @@ public class VideoMessageService extends Service implements DorneDor_Callback {
     public static String getRunningActivityName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         String runningActivity = activityManager.getRunningTasks(1).get(0).topActivity.getClassName();
-        String nameActivity = runningActivity.substring(runningActivity.lastIndexOf(".") + 1);
-        return nameActivity;
+        return runningActivity.substring(runningActivity.lastIndexOf(".") + 1);
     }
 
 

@@ -312,8 +312,7 @@ public class WZDzzxActivity extends BaseAppCompatActivity implements View.OnClic
                 return new HeaderViewHolder(header);
             }
             View itemView = inflater.inflate(R.layout.activity_wz_dzzx_list_item, null);
-            MyViewHolder holder = new MyViewHolder(itemView);
-            return holder;
+            return new MyViewHolder(itemView);
         }
 
         public void setOnItemClickListener(OnItemClickListener l) {
