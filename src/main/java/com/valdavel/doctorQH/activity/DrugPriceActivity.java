@@ -64,7 +64,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 	private ArrayList<TypeItem> types;
 	private SearchView searchView;
 	private InputMethodManager imm;
-	private String type_code,search;
+	private String type_code,search,loaded_search;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -223,7 +223,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 	@Override
 	public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
 		if(c_page<total_pages) {
-			getDrugPriceData(search);
+			getDrugPriceData(loaded_search);
 			return true;
 		}else{
 			Toast.makeText(this,"没有更多数据",Toast.LENGTH_SHORT).show();
@@ -255,6 +255,7 @@ public class DrugPriceActivity extends BaseAppCompatActivity implements BGARefre
 	 * 获取首页数据
 	 */
 	private void getFirstDrugPriceData(String c_name) {
+		loaded_search = c_name;
 		infos.clear();
 		adapter.notifyDataSetChanged();
 		JsonObject jsonObject = DoctorUtil.getHttpDefaultJsonParam(this);

@@ -76,8 +76,10 @@ public class DrugPriceActivityTest extends WithBackend {
 		idleUntil(() -> list.getAdapter().getCount() > 0);
 		assertEquals(5, list.getAdapter().getCount());
 		BGARefreshLayout refresh = (BGARefreshLayout) a.findViewById(R.id.swipe_container);
+		((SearchView) a.findViewById(R.id.search_view)).setQuery("布洛芬", false); // typed, not searched yet
 		pushUpAtEnd(list, refresh);
 		idleUntil(() -> list.getAdapter().getCount() == 7);
+		assertTrue(!backend.requests.get(backend.requests.size() - 1)[1].contains("search_name"));
 		assertEquals("加载完成", ShadowToast.getTextOfLatestToast());
 		pushUpAtEnd(list, refresh);
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
