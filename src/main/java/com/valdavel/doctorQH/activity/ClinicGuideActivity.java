@@ -336,7 +336,7 @@ public class ClinicGuideActivity extends BaseAppCompatActivity implements
 
     private void getFamilyInfo() {
         JsonObject object = DoctorUtil.getHttpDefaultJsonParam(this);
-        object.addProperty("identy_id", identy_id);
+        object.addProperty("identy_id", prefs.getString("identyId", null));
         object.addProperty("token", token);
         loadDialog.setTitleText("正在加载家庭成员...");
         httpRequest("http://api.example:8088/rmc/mobile/web", object, "S_03010", new

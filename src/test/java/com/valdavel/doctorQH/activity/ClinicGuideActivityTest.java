@@ -158,6 +158,10 @@ public class ClinicGuideActivityTest extends WithBackend {
 		assertEquals("08", symptoms.getStringExtra("bodyCode"));
 		assertEquals(2, symptoms.getIntExtra("sex", 0));
 		assertEquals(member.identyId, symptoms.getStringExtra("checked_identy_id"));
+		// the chooser again lists the logged-in user's family, not the chosen member's
+		guide.findViewById(R.id.custom_layout).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view) != members);
+		assertEquals(member.name, ((FamilyInfo) ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view)).getAdapter().getItem(woman)).name);
 	}
 
 	@Test
