@@ -367,7 +367,7 @@ public class HospitalRegisterActivity extends BaseAppCompatActivity implements C
                                         @Override
                                         public void onClick(SweetAlertDialog sDialog) {
                                             sDialog.dismiss();
-                                            PayOrderHelper.buildIpiOrderPay((Activity) mContext, hos_code, identy_id, returnData.data.order_number, pay_mode, totle).startPay(payFinishListener);
+                                            PayOrderHelper.buildTreatOrderPay((Activity) mContext, hos_code, identy_id, returnData.data.order_number, pay_mode, totle).startPay(payFinishListener);
                                         }
                                     }).setCancelText("稍后支付").setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override

@@ -66,5 +66,16 @@ public class HospitalRegisterTest extends WithBackend {
 		sweet("温馨提示").findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
 		assertEquals(2, next(a, PatientOrderActivity.class).getIntExtra("tabposition", 0));
 		next(a, HomePageActivity.class);
+
+		// 立即支付: the fee is paid as a registration order, whose notice (S_06039) is asked for
+		final ListView again = (ListView) Robolectric.buildActivity(HospitalRegisterActivity.class, intent).setup().get().findViewById(R.id.choose_list_left);
+		idleUntil(() -> row(again, "张医生") >= 0);
+		again.getAdapter().getView(row(again, "张医生"), null, again).findViewById(R.id.payButton).performClick();
+		idleUntil(() -> dialogList() != null);
+		tapRow(dialogList(), "微信支付");
+		idleUntil(() -> sweet("温馨提示") != null);
+		sweet("温馨提示").findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		idleUntil(() -> "S_06039".equals(backend.requests.get(backend.requests.size() - 1)[0]));
+		assertTrue(backend.requests.get(backend.requests.size() - 1)[1].contains("\"bs_type\":\"10\""));
 	}
 }
