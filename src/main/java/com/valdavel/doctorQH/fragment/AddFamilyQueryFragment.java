@@ -157,6 +157,7 @@ public class AddFamilyQueryFragment extends BaseFragment implements View.OnClick
                 new SweetAlertDialog(mActivity, SweetAlertDialog.WARNING_TYPE).setContentText("是否立即添加家庭成员？").setConfirmText("添加").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismiss();
                         AddFamilyQueryFragment.this.onClick(sumbit);
                     }
                 }).setCancelText("取消").setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {

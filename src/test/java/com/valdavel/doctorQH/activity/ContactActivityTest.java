@@ -166,6 +166,12 @@ public class ContactActivityTest {
 		assertEquals("赵六", reg.getStringExtra("userName"));
 		assertEquals(LISI, reg.getStringExtra("identyId"));
 		assertNull(add.findViewById(R.id.add_family_verification_pid));
+
+		// registered as 李四: 添加 closes the question and looks her up, the confirm page shows
+		shadowOf(add).receiveResult(reg, Activity.RESULT_OK, new Intent().putExtra("userName", "李四"));
+		sweet("是否立即添加家庭成员？").findViewById(R.id.confirm_button).performClick();
+		assertNull(sweet("是否立即添加家庭成员？"));
+		idleUntil(() -> add.findViewById(R.id.add_family_verification_pid) != null);
 	}
 
 	private void post(String code, String reqData) throws Exception {
