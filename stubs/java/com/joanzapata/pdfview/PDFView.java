@@ -1,6 +1,6 @@
 // Stand-in for the joanzapata android-pdfview library: PDFs can't be rendered here, so the view
 // only shows the loaded file's name and its page count (the "/Type /Page" objects in the file).
-// load() may be called from any thread; the text is set on the UI thread.
+// Like any view, it is loaded on the UI thread.
 package com.joanzapata.pdfview;
 
 import android.content.Context;
@@ -72,13 +72,7 @@ public class PDFView extends TextView {
             } catch (IOException e) {
                 pages = 0;
             }
-            final String text = file.getName() + " (" + pages + ")";
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    setText(text);
-                }
-            });
+            setText(file.getName() + " (" + pages + ")");
         }
     }
 }

@@ -132,12 +132,17 @@ public class PDFViewActivity extends BaseAppCompatActivity {
                         conn.setConnectTimeout(15000);
                         conn.connect();
                         String pdfName = DoctorUtil.MD5(urlString + System.currentTimeMillis()) + "-pdfview.pdf";
-                        File pdfFile = new File(getCacheDir(), pdfName);
+                        final File pdfFile = new File(getCacheDir(), pdfName);
                         FileUtils.copy(conn.getInputStream(), pdfFile);
 
                         Message.obtain(errorHandler, 5, "hide").sendToTarget();
                         cacheFileNames.add(pdfName);
-                        pdfView.fromFile(pdfFile).defaultPage(1).showMinimap(false).swipeVertical(true).enableSwipe(true).load();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pdfView.fromFile(pdfFile).defaultPage(1).showMinimap(false).swipeVertical(true).enableSwipe(true).load();
+                            }
+                        });
 
                     } catch (IOException e) {
                         e.printStackTrace();

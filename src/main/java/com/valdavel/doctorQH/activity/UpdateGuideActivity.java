@@ -131,15 +131,21 @@ public class UpdateGuideActivity extends BaseFragmentActivity {
      * 单张引导页,最后一页显示进入主界面的按钮
      */
     @SuppressLint("ValidFragment")
-    private class GuideFragment extends Fragment {
+    public static class GuideFragment extends Fragment {
         private String fileName;
         private boolean isLast;
+        public GuideFragment(){
+        }
         public GuideFragment(String fileName,boolean isLast){
-            this.fileName = fileName;
-            this.isLast = isLast;
+            Bundle args = new Bundle();
+            args.putString("fileName", fileName);
+            args.putBoolean("isLast", isLast);
+            setArguments(args);
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            fileName = getArguments().getString("fileName");
+            isLast = getArguments().getBoolean("isLast");
             View view = inflater.inflate(R.layout.update_guide_item, container, false);
             //获取引导图片控件
             ImageView image = (ImageView) view.findViewById(R.id.guide_image);
@@ -155,10 +161,10 @@ public class UpdateGuideActivity extends BaseFragmentActivity {
                     nextButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(UpdateGuideActivity.this, HomePageActivity.class);
+                            Intent intent = new Intent(getActivity(), HomePageActivity.class);
                             startActivity(intent);//执行跳转
-                            finish();
-                            overridePendingTransition(0, 0);
+                            getActivity().finish();
+                            getActivity().overridePendingTransition(0, 0);
                         }
                     });
                 }else{
