@@ -12,8 +12,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,6 +91,34 @@ public class Backend {
 		// plain HTTPS connections too (TestWXPay's unified order), so that they fail here and reach no real host
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(server.getAddress().getPort()));
+		IonWaker.start();
+	}
+
+	/**
+	 * Ion's AsyncServer (androidasync 2.2.1) can miss the wakeup for a task posted while its selector is between
+	 * two selects; the task, such as sending a request, then waits for the next network event, which may not come.
+	 * A no-op posted to it every 50 ms wakes it again. (A class of its own, so that the server runs alone without
+	 * the app's classes.)
+	 */
+	private static class IonWaker {
+		private static Thread thread;
+
+		static synchronized void start() {
+			if (thread != null) return;
+			final AsyncServer ion = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
+			thread = new Thread(() -> {
+				for (;;) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+					ion.post(() -> { });
+				}
+			}, "ion-waker");
+			thread.setDaemon(true);
+			thread.start();
+		}
 	}
 
 	public void stop() {
