@@ -34,6 +34,7 @@ public class PDFViewActivity extends BaseAppCompatActivity {
     private Handler errorHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isFinishing()) return;
             switch (msg.what) {
                 case 1:
                     if (progressDialog.isShowing()) {
@@ -105,6 +106,9 @@ public class PDFViewActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if (pdfView != null) {
             pdfView.recycle();
         }

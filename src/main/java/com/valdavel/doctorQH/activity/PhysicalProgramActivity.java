@@ -149,6 +149,20 @@ public class PhysicalProgramActivity extends BaseAppCompatActivity implements Vi
         area_code = intent.getStringExtra("area_code");
     }
 
+    // 银联支付控件的结果
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (data != null && data.hasExtra("pay_result") && TextUtils.equals(pay_mode, "08")) {
+            if ("success".equalsIgnoreCase(data.getStringExtra("pay_result"))) {
+                Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
+                confirmPay();
+            } else {
+                Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
     // 进度条
     private void initProgressBar() {
         loadDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);

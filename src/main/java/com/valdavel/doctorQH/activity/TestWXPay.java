@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -131,7 +132,7 @@ public class TestWXPay extends BaseAppCompatActivity{
     }
 
     public static String getOneceStr() {
-        return DoctorUtil.getMessageDigest(String.valueOf(new Random().nextInt(10000)).getBytes());
+        return DoctorUtil.getMessageDigest(UUID.randomUUID().toString().getBytes());
     }
 
     /**

@@ -3,7 +3,9 @@ package com.valdavel.doctorQH.service;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -27,6 +29,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
     private String userId;
     private String password;
     private String token;
+    private Handler retryHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -101,7 +104,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
 
             @Override
             public void onError(int code, String error) {
-                // 200: already logged in, 204: account missing, 2/3: retry
+                // 200: already logged in, 204: account missing, 2/3: retry after 3 s
                 if (code == 200) {
                     if (r != null) {
                         r.run();
@@ -109,7 +112,13 @@ public class ChatMessageService extends Service implements EMMessageListener {
                 } else if (code == 204) {
                     register(id, pwd, r);
                 } else if (code == 2 || code == 3) {
-                    login(id, pwd, r);
+                    retryHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            login(id, pwd, r);
+                        }
+                    }, 3000);
                 }
             }
         });
@@ -118,6 +127,7 @@ public class ChatMessageService extends Service implements EMMessageListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
         EMClient.getInstance().chatManager().removeMessageListener(this);
         EMClient.getInstance().logout(true, new EMCallBack() {
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.ui.EaseShowBigImageNewActivity;
 import com.hyphenate.easeui.widget.EaseChatMessageListNew;
@@ -43,8 +44,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import backend.WithBackend;
 
@@ -209,6 +215,45 @@ public class HXChatTest extends WithBackend {
 		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3);
 		assertEquals(3, rows(chat).getCount());
 		assertEquals("请按时服药", ((ChatMessage) rows(chat).getItem(2)).getContent());
+		service.destroy();
+	}
+
+	@Test
+	public void aReplyThatArrivesWhileATextIsStillSendingKeepsItsRow() throws Exception {
+		final HXChatActivity chat = open("q1", false);
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 2);
+		CountDownLatch sent = new CountDownLatch(1);
+		Function<JsonObject, JsonObject> send = backend.handler("/rmc/wz/send");
+		backend.on("/rmc/wz/send", r -> {
+			try {
+				sent.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return send.apply(r);
+		});
+		type(chat, "三天了");
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 3);
+		// the doctor answers before the server has confirmed the text
+		ChatMessage reply = new ChatMessage();
+		reply.setId("c11");
+		reply.setMsgId("c11");
+		reply.setSenderId("d3001");
+		reply.setSenderName("赵医生");
+		reply.setReceiverId("u5001");
+		reply.setContent("量过体温吗？");
+		reply.setMsgType("01");
+		reply.setMsgTopicId("q1");
+		reply.setSendTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000)));
+		ServiceController<ChatMessageService> service = Robolectric.buildService(ChatMessageService.class).create();
+		service.get().onMessageReceived(Arrays.asList(reply.createEMMeaage("d3001")));
+		MipcaActivityCaptureTest.idleUntil(() -> rows(chat).getCount() == 4);
+		sent.countDown();
+		MipcaActivityCaptureTest.idleUntil(() -> "succeed".equals(((ChatMessage) rows(chat).getItem(2)).getStatus()));
+		assertEquals(4, rows(chat).getCount());
+		assertEquals("三天了", ((ChatMessage) rows(chat).getItem(2)).getContent());
+		assertEquals("succeed", ((ChatMessage) rows(chat).getItem(2)).getStatus());
+		assertEquals("量过体温吗？", ((ChatMessage) rows(chat).getItem(3)).getContent());
 		service.destroy();
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.ListView;
 
 import com.joanzapata.pdfview.PDFView;
@@ -21,8 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.WithBackend;
 
@@ -54,5 +60,28 @@ public class PDFViewActivityTest extends WithBackend {
 		assertTrue(copy.exists());
 		c.pause().stop().destroy();
 		assertFalse(copy.exists());
+	}
+
+	@Test
+	public void leavingWhileThePdfLoadsLeavesNoDialogWhenTheDownloadFails() throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		backend.on("/rmc/files/gone.pdf", r -> {
+			try {
+				left.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			throw new IllegalStateException("the connection drops");
+		});
+		ActivityController<PDFViewActivity> c = Robolectric.buildActivity(PDFViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), PDFViewActivity.class)
+				.putExtra("title", "检查报告解读").putExtra("content_url", "http://app.example:8088/rmc/files/gone.pdf")).setup();
+		c.get().onBackPressed();
+		left.countDown();
+		Handler screen = ReflectionHelpers.getField(c.get(), "errorHandler");
+		for (long end = System.currentTimeMillis() + 10000; !screen.hasMessages(1) && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		assertTrue("the download has failed", screen.hasMessages(1));
+		ShadowLooper.idleMainLooper();
+		c.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valdavel.doctor.R;
 import com.valdavel.doctorQH.view.CustomDialog;
@@ -110,8 +112,8 @@ public class PhysicalAppointmentTest extends WithBackend {
 		assertEquals("没有预约记录", ((TextView) a.findViewById(R.id.empty_text)).getText().toString());
 	}
 
-	@Test
-	public void aPackageChosenForAPatientBranchAndDateBecomesAnUnpaidOrder() throws Exception {
+	/** Buys a package for 张三 at the second branch today, paid by the given mode: the order it makes is the last one. */
+	private PhysicalProgramActivity buyAPackage(String payCode) throws Exception {
 		PhysicalAppointmentListActivity a = open();
 		a.getSupportActionBar().getCustomView().findViewById(R.id.extra_text).performClick(); // 购买
 		ShadowActivity.IntentForResult buy = shadowOf(a).getNextStartedActivityForResult();
@@ -152,22 +154,56 @@ public class PhysicalAppointmentTest extends WithBackend {
 		assertTrue(shown.toString(), shown.contains("体检人：张三") && shown.contains("金额：¥ 200") && shown.contains("体检医院：市第一人民医院"));
 		button(confirm.getWindow().getDecorView(), "立即支付").performClick();
 
-		// S_00013 pay modes, then T_02042: the order, unpaid, with the branch and date
+		// S_00013 pay modes, then T_02042: the order
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		int wechat = 0;
-		while (!"21".equals(((PhysicalProgramActivity.PayBean) modes.getAdapter().getItem(wechat)).pay_code)) wechat++;
-		int before = backend.db.getAsJsonArray("orders").size();
-		modes.performItemClick(null, wechat, wechat);
+		int mode = 0;
+		while (!payCode.equals(((PhysicalProgramActivity.PayBean) modes.getAdapter().getItem(mode)).pay_code)) mode++;
+		modes.performItemClick(null, mode, mode);
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
 				&& "温馨提示".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+		return g;
+	}
+
+	private JsonObject lastOrder() {
+		JsonArray orders = backend.db.getAsJsonArray("orders");
+		return orders.get(orders.size() - 1).getAsJsonObject();
+	}
+
+	@Test
+	public void aPackageChosenForAPatientBranchAndDateBecomesAnUnpaidOrder() throws Exception {
+		int before = backend.db.getAsJsonArray("orders").size();
+		buyAPackage("21");
 		assertTrue(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText().startsWith("订单生成成功,请在30分钟内支付"));
-		JsonObject o = backend.db.getAsJsonArray("orders").get(before).getAsJsonObject();
+		// unpaid, with the branch and date
+		assertEquals(before + 1, backend.db.getAsJsonArray("orders").size());
+		JsonObject o = lastOrder();
 		assertEquals("入职体检套餐", Backend.str(o, "name"));
 		assertEquals("未支付", Backend.str(o, "state"));
 		assertEquals("04", Backend.str(o, "area_code"));
 		assertEquals("200.00", Backend.str(o, "total_fee"));
 		assertEquals(today(), new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat("yyyy-M-d").parse(Backend.str(o, "examDate"))));
+	}
+
+	@Test
+	public void aPackagePaidThroughUnionPayIsConfirmedAsPaid() throws Exception {
+		PhysicalProgramActivity g = buyAPackage("08");
+		final Dialog made = ShadowDialog.getLatestDialog();
+		made.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		// S_06039: the hospital's pay notice, then T_02030 and the plugin
+		idleUntil(() -> ShadowDialog.getLatestDialog() != made && ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+				&& "温馨提示".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		final ShadowActivity.IntentForResult[] plugin = new ShadowActivity.IntentForResult[1];
+		idleUntil(() -> plugin[0] != null && plugin[0].intent.getComponent().getClassName().equals("com.unionpay.UPPayPluginActivity")
+				|| (plugin[0] = shadowOf(g).getNextStartedActivityForResult()) != null
+				&& plugin[0].intent.getComponent().getClassName().equals("com.unionpay.UPPayPluginActivity"));
+
+		// the user pays in the plugin: the channel records the trade paid and the plugin answers success
+		JsonObject o = lastOrder();
+		backend.where("trades", "order_number", Backend.str(o, "order_number")).get(0).getAsJsonObject().addProperty("paid", "1");
+		shadowOf(g).receiveResult(plugin[0].intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		idleUntil(() -> "已支付".equals(Backend.str(o, "state")));
 	}
 
 	private static Button button(View v, String text) {

@@ -108,6 +108,7 @@ public class WZDzzxSpzxMainActivityOld extends BaseAppCompatActivity implements 
 	private RomateClinicDoctor2 doctor;
 	private String userId;
 	private String dutyId;
+	private String uppayOrderNumber;
 	private SharedPreferences prefs;
 	private String token;
 	public String identy_id;
@@ -291,13 +292,19 @@ public class WZDzzxSpzxMainActivityOld extends BaseAppCompatActivity implements 
 	}
 
 	/**
-	 * Request codes 4 and 5 match those passed by selectPicFromCamera and selectPicFromLocal; only
-	 * RESULT_OK is handled, so a cancelled pick adds nothing.
+	 * The union pay plugin's "pay_result" confirms or fails its order. Request codes 4 and 5 match
+	 * those passed by selectPicFromCamera and selectPicFromLocal; only RESULT_OK is handled, so a
+	 * cancelled pick adds nothing.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
+		if (data != null && data.hasExtra("pay_result") && uppayOrderNumber != null) {
+			String orderNumber = uppayOrderNumber;
+			uppayOrderNumber = null;
+			if ("success".equalsIgnoreCase(data.getStringExtra("pay_result"))) confirmPay("08", orderNumber);
+			else gotoNext(PayState.Failure);
+		} else if (resultCode == RESULT_OK) {
 			// The camera writes to cameraFile through EXTRA_OUTPUT, so the image is read from that
 			// file rather than from data, and the exists check skips a capture that produced no
 			// file.
@@ -891,8 +898,9 @@ public class WZDzzxSpzxMainActivityOld extends BaseAppCompatActivity implements 
 							new TypeToken<HttpRequestResult<UppayInfo>>() {
 							}.getType());
 					// The transaction number tn is handed to UPPayAssistEx.startPay with mode
-					// "00"; onActivityResult here only handles codes 4 and 5.
+					// "00"; onActivityResult reads the plugin's pay_result for this order.
 					if (requestResult.result == 1 && !TextUtils.isEmpty(requestResult.data.pay_infos.tn)) {
+						uppayOrderNumber = orderNumber;
 						UPPayAssistEx.startPay(WZDzzxSpzxMainActivityOld.this, null, null, requestResult.data.pay_infos.tn, "00");
 					} else {
 						Message msg = new Message();
